@@ -1,0 +1,98 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts the real MIDlet in MicroEmulator's Headless host, as the README's run command does. */
+public class Emulator {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    public final MIDlet midlet;
+
+    private Emulator(MIDlet midlet) {
+        this.midlet = midlet;
+    }
+
+    /** Starts the MIDlet with the shipped JAD, each extra "Key: value" line added to it. */
+    public static Emulator start(String... jadLines) throws Exception {
+        File jad = File.createTempFile("teamup", ".jad");
+        jad.deleteOnExit();
+        try (FileWriter out = new FileWriter(jad)) {
+            out.write(new String(Files.readAllBytes(Paths.get("src/main/jad/TeamUp.jad")), "UTF-8"));
+            for (String line : jadLines) out.write(line + "\n");
+        }
+        MIDlet before = MIDletBridge.getCurrentMIDlet();
+        Headless.main(new String[] {"--rms", "file", "--appclasspath", "target/classes",
+                "--propertiesjad", jad.getPath(), "TeamUpMidlet"});
+        long end = System.currentTimeMillis() + 20000;
+        while (MIDletBridge.getCurrentMIDlet() == null || MIDletBridge.getCurrentMIDlet() == before) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("MIDlet did not start");
+            Thread.sleep(50);
+        }
+        return new Emulator(MIDletBridge.getCurrentMIDlet());
+    }
+
+    public Object canvas() throws Exception {
+        return get(midlet, "gameScreen");
+    }
+
+    /** Reads a public field of the game screen (loaded by the emulator's class loader). */
+    public int num(String name) throws Exception {
+        return ((Number) get(canvas(), name)).intValue();
+    }
+
+    public boolean flag(String name) throws Exception {
+        return (Boolean) get(canvas(), name);
+    }
+
+    public static Object get(Object target, String name) throws Exception {
+        Field f = target.getClass().getField(name);
+        return f.get(target);
+    }
+
+    public void set(String name, Object value) throws Exception {
+        canvas().getClass().getField(name).set(canvas(), value);
+    }
+
+    /** Presses and releases a key on the game screen. */
+    public void key(int... codes) throws Exception {
+        for (int code : codes) {
+            Object c = canvas();
+            c.getClass().getMethod("keyPressed", int.class).invoke(c, code);
+            c.getClass().getMethod("keyReleased", int.class).invoke(c, code);
+            Thread.sleep(150);
+        }
+    }
+
+    public interface Check {
+        boolean holds() throws Exception;
+    }
+
+    /** Polls until the check holds, failing after a generous time limit. */
+    public static void waitFor(String what, Check check) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            try {
+                if (check.holds()) return;
+            } catch (NullPointerException notYet) {
+                // the screen is not built yet
+            }
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(50);
+        }
+    }
+
+    /** Waits for the game screen, then for the title, and opens the main menu with 5. */
+    public void toMainMenu() throws Exception {
+        waitFor("title", () -> num("gameState") == 1 && num("cameraOffsetX") == 2);
+        key('5');
+        waitFor("main menu", () -> num("gameState") == 2 && num("menuState") == 0);
+    }
+}
