@@ -299,9 +299,15 @@ public class SplashCanvas extends Canvas implements Runnable
 
     public final void run() {
         while (elapsedMillis <= runDuration) {
-            // Time advances only while the canvas is shown; a hidden splash spins here without
-            // counting.
-            if (this.isShown() == false) continue;
+            // Time advances only while the canvas is shown; a hidden splash waits a frame here
+            // without counting (a bare spin can be compiled into a loop that never sees it shown).
+            if (this.isShown() == false) {
+                try {
+                    Thread.sleep(frameInterval);
+                } catch (Exception e) {
+                }
+                continue;
+            }
             long startTime = System.currentTimeMillis();
             decodeChecksum();
             this.repaint();

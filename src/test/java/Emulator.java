@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -20,8 +21,18 @@ public class Emulator {
         this.midlet = midlet;
     }
 
-    /** Starts the MIDlet with the shipped JAD, each extra "Key: value" line added to it. */
+    /** Starts the MIDlet on empty record stores, with the shipped JAD and each extra "Key: value" line. */
     public static Emulator start(String... jadLines) throws Exception {
+        File stores = new File(System.getProperty("user.home"), ".microemulator");
+        File[] suites = stores.listFiles();
+        for (File suite : suites == null ? new File[0] : suites) {
+            for (File store : suite.listFiles()) store.delete();
+        }
+        return startAgain(jadLines);
+    }
+
+    /** Starts the MIDlet once more, keeping the record stores of the run before. */
+    public static Emulator startAgain(String... jadLines) throws Exception {
         File jad = File.createTempFile("teamup", ".jad");
         jad.deleteOnExit();
         try (FileWriter out = new FileWriter(jad)) {
@@ -46,6 +57,14 @@ public class Emulator {
     /** Reads a public field of the game screen (loaded by the emulator's class loader). */
     public int num(String name) throws Exception {
         return ((Number) get(canvas(), name)).intValue();
+    }
+
+    public int[][] board(String name) throws Exception {
+        return (int[][]) get(canvas(), name);
+    }
+
+    public short[] flags() throws Exception {
+        return (short[]) get(canvas(), "flags");
     }
 
     public boolean flag(String name) throws Exception {
@@ -87,6 +106,52 @@ public class Emulator {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
             Thread.sleep(50);
         }
+    }
+
+    /** Writes the highest level reached into the game's "gamedata" store, as the game itself does. */
+    public static void progress(int level) throws Exception {
+        RecordStore store = RecordStore.openRecordStore("gamedata", true);
+        byte[] data = {(byte) (level >> 8), (byte) level};
+        if (store.getNumRecords() > 0) store.setRecord(1, data, 0, 2);
+        else store.addRecord(data, 0, 2);
+        store.closeRecordStore();
+    }
+
+    public static int storedLevel() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("gamedata", false);
+        byte[] data = store.getRecord(1);
+        store.closeRecordStore();
+        return (short) (((data[0] & 0xff) << 8) | (data[1] & 0xff));
+    }
+
+    /** Picks the level from Continue, as a player does, and waits until it can be played. */
+    public void play(int level) throws Exception {
+        progress(level);
+        toMainMenu();
+        key(FIRE, DOWN, FIRE);
+        waitFor("level picker", () -> num("menuState") == 22);
+        key(FIRE);
+        waitFor("level " + level, () -> num("gameState") == 5 && num("levelNum") == level);
+        if (flag("bossActive")) key(SOFT_RIGHT); // closes the tutorial panel of levels 1 to 3
+        waitFor("play", () -> !flag("bossActive") && num("animState") == 0);
+    }
+
+    /** Presses a key in play and waits until no girl is moving and the next move is taken. */
+    public void press(int... codes) throws Exception {
+        for (int code : codes) {
+            key(code);
+            waitFor("girls at rest", () -> {
+                int[][] pieces = board("pieces");
+                for (int i = 0; i < num("pieceCount"); i++) if (pieces[i][4] != 0) return false;
+                return flag("cleared") || num("gameState") != 5;
+            });
+        }
+    }
+
+    /** Row, column and stack height of girl i. */
+    public int[] girl(int i) throws Exception {
+        int[] p = board("pieces")[i];
+        return new int[] {p[0], p[1], board("tileHeights")[p[0]][p[1]] % 10};
     }
 
     /** Waits for the game screen, then for the title, and opens the main menu with 5. */

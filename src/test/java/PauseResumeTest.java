@@ -1,0 +1,21 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class PauseResumeTest {
+    @Test
+    public void pauseStopsDrawingAndStartAppResumes() throws Exception {
+        Emulator emu = Emulator.start();
+        emu.toMainMenu();
+        emu.midlet.getClass().getMethod("pauseApp").invoke(emu.midlet);
+        assertTrue(emu.flag("running"));
+        int frame = emu.num("animFrame3");
+        Thread.sleep(500);
+        assertEquals("no frame is drawn while paused", frame, emu.num("animFrame3"));
+        emu.midlet.getClass().getMethod("startApp").invoke(emu.midlet);
+        assertFalse(emu.flag("running"));
+        Emulator.waitFor("drawing again", () -> emu.num("animFrame3") > frame);
+    }
+}
