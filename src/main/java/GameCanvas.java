@@ -2980,7 +2980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 font.drawCentered(graphics, "Items", centerX, textY + 8, 0);
                 int[] rows = font.layoutText(graphics, "Switch-|Activates lift||Lift-Raises|Character", textX
                         + 4 + 25, 80, 0);
-                // Icons are aligned to the first text row returned by drawLines. The second icon
+                // Icons are aligned to the first text row returned by layoutText. The second icon
                 // sits 40 px below it, beside the "Lift" text.
                 graphics.drawImage(iconImages[5], textX + 4 + 1, rows[0], 0);
                 graphics.drawImage(iconImages[6], textX + 4 + 1, rows[0] + 40, 0);
@@ -4334,7 +4334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{
 							if (key == 2)
 							{
-								// Level choice wraps within 1..currentLevel, so levels above
+								// Level choice wraps within 1..levelNum, so levels above
 								// levelNum are never offered.
 								if (bonusTimer > 1)
 								{

@@ -14,7 +14,8 @@ public class LowMemoryTest {
         Emulator.waitFor("error form", () -> Display.getDisplay(emu.midlet).getCurrent() instanceof Form);
         Form form = (Form) Display.getDisplay(emu.midlet).getCurrent();
         assertEquals("Low Memory!", form.getTitle());
-        assertTrue(((javax.microedition.lcdui.StringItem) form.get(1)).getText().contains("requiredHeap = 2147483647"));
+        String heap = ((javax.microedition.lcdui.StringItem) form.get(1)).getText();
+        assertTrue(heap, heap.startsWith("currentHeap = ") && heap.endsWith("requiredHeap = 2147483647"));
         assertEquals(null, emu.midlet.getClass().getField("gameScreen").get(emu.midlet));
         ((javax.microedition.lcdui.CommandListener) emu.midlet).commandAction(new Command("Exit", Command.EXIT, 10), form);
         Emulator.waitFor("the MIDlet to end", () -> org.microemu.MIDletBridge.getCurrentMIDlet() != emu.midlet);
