@@ -76,10 +76,6 @@ public class Emulator {
         return f.get(target);
     }
 
-    public void set(String name, Object value) throws Exception {
-        canvas().getClass().getField(name).set(canvas(), value);
-    }
-
     /** Presses and releases a key on the game screen. */
     public void key(int... codes) throws Exception {
         for (int code : codes) {
