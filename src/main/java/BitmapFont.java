@@ -55,6 +55,7 @@ private void loadOffsets()
         for(int i = 0; i < glyphOffsets.length; i++){
             glyphOffsets[i] = dis.readShort(); // read the offset
         }
+        dis.close();
     } catch (IOException e) {
         e.printStackTrace();
     } catch (ClassNotFoundException e) {
@@ -103,8 +104,9 @@ public final int drawText(Graphics graphics, String str, int x, int y, int type)
 			// 5.
 			w = (int)glyphOffsets[c+1] - o;						
 		} else if (c==glyphOffsets.length-1) {		
-			o = (int)glyphOffsets[c-1];
-			w = (int)glyphOffsets[c] - o;			
+			// The last glyph runs to the right edge of the strip.
+			o = (int)glyphOffsets[c];
+			w = fontImage.getWidth() - o;			
 		}
              
 		// store existing clip
@@ -145,10 +147,15 @@ public final int measureWidth(String str)
                 int r = 0;
 		for(int i = 0; i < sl; i++) 
                 {
-			if(str.charAt(i)-32 >= 0) 
+			// Widths follow drawText: characters past the table advance by glyphOffsets[0].
+			if(str.charAt(i)-32 >= glyphOffsets.length)
+                        {
+                            r += glyphOffsets[0];
+                        }
+			else if(str.charAt(i)-32 >= 0) 
                         {
                             o[i] = (int)glyphOffsets[str.charAt(i)-32];
-                            r += ((int)glyphOffsets[str.charAt(i)-31] - o[i] + 1);
+                            r += ((str.charAt(i)-31 < glyphOffsets.length ? (int)glyphOffsets[str.charAt(i)-31] : fontImage.getWidth()) - o[i] + 1);
                         }
 		}
 		return r;

@@ -1535,6 +1535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     tileHeights[i][k] = ConstantTables.codeTable[datainputstream.readByte()];
 
             }
+            datainputstream.close();
 
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -1829,7 +1830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // 타 플레이어와 충돌 발생 시 플링 종료
       for (int i = 0; i < pieceCount; i++)
-        if ((pieces[i][0] == pieces[currentUnit][0] + deltaRow) && (pieces[i][1] == pieces[currentUnit][1] - 1))
+        if ((pieces[i][0] == pieces[currentUnit][0] + deltaRow) && (pieces[i][1] == pieces[currentUnit][1] + deltaCol))
           pieces[currentUnit][4] = 0; 
     }
   }
@@ -2101,7 +2102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             tmp = tileHeights[pieces[unitIdx][0] - 1][pieces[unitIdx][1]];
             tileHeights[pieces[unitIdx][0] - 1][pieces[unitIdx][1]] = tileHeights[pieces[unitIdx][0]][pieces[unitIdx][1]];
             tileHeights[pieces[unitIdx][0]][pieces[unitIdx][1]] = tmp;
-            pieces[currentUnit][0]--;
+            pieces[unitIdx][0]--;
           } else {
             pieces[unitIdx][13] = pieces[unitIdx][12] + 1;
           } 
@@ -2111,7 +2112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             tmp = tileHeights[pieces[unitIdx][0]][pieces[unitIdx][1] + 1];
             tileHeights[pieces[unitIdx][0]][pieces[unitIdx][1] + 1] = tileHeights[pieces[unitIdx][0]][pieces[unitIdx][1]];
             tileHeights[pieces[unitIdx][0]][pieces[unitIdx][1]] = tmp;
-            pieces[currentUnit][1]++;
+            pieces[unitIdx][1]++;
           } else {
             pieces[unitIdx][13] = pieces[unitIdx][12] + 1;
           } 
@@ -2121,7 +2122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             tmp = tileHeights[pieces[unitIdx][0] + 1][pieces[unitIdx][1]];
             tileHeights[pieces[unitIdx][0] + 1][pieces[unitIdx][1]] = tileHeights[pieces[unitIdx][0]][pieces[unitIdx][1]];
             tileHeights[pieces[unitIdx][0]][pieces[unitIdx][1]] = tmp;
-            pieces[currentUnit][0]++;
+            pieces[unitIdx][0]++;
           } else {
             pieces[unitIdx][13] = pieces[unitIdx][12] + 1;
           } 
@@ -2385,15 +2386,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // Coordinates become 13 - x, so 0 maps to 13 and 13 to 0.
+        // Coordinates become 13 - x, so 0 maps to 13 and 13 to 0. Each mover's exit side is
+        // turned in temp, at the cell that the copy below moves to its new position.
         for (i = 0; i < moverCount; i++) {
             movers[i][1] = 13 - movers[i][1];
             movers[i][2] = 13 - movers[i][2];
             if (movers[i][0] % 10 == 6 || movers[i][0] % 10 == 7) {
-                tileHeights[movers[i][1]][movers[i][2]] += 2 * movers[i][3];
+                temp[13 - movers[i][1]][13 - movers[i][2]] += 2 * movers[i][3];
             } else {
                 if (movers[i][0] % 10 == 8 || movers[i][0] % 10 == 9) {
-                    tileHeights[movers[i][1]][movers[i][2]] -= 2 * movers[i][3];
+                    temp[13 - movers[i][1]][13 - movers[i][2]] -= 2 * movers[i][3];
                 }
             }
         }

@@ -342,6 +342,7 @@ public class SplashCanvas extends Canvas implements Runnable
             // Any String serves only to reach the String class for getResourceAsStream.
             InputStream is = decodeString("").getClass().getResourceAsStream(decodeString("0mlnnwj\u007fh({kh"));
             byte[] bytes = decryptStream(is);
+            is.close();
             logoImage = Image.createImage(bytes, 0, bytes.length);
         } catch (Exception e) {
             e.printStackTrace();
@@ -355,8 +356,8 @@ public class SplashCanvas extends Canvas implements Runnable
         byte[] buffer = new byte[1024];
         try {
             java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
-            // A null stream or a read error lands in the catch and yields null, so the caller's
-            // bytes.length throws and ends the MIDlet.
+            // A null stream or a read error lands in the catch and yields null, so the caller
+            // throws and ends the MIDlet.
             while ((read = is.read(buffer)) > 0) {
                 bos.write(buffer, 0, read);
             }

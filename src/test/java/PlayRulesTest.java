@@ -28,6 +28,18 @@ public class PlayRulesTest {
     }
 
     @Test
+    public void aGirlSteppingOntoStairsSlidesDownThemUnlessAGirlStandsBelow() throws Exception {
+        Emulator emu = Emulator.start();
+        emu.play(9);
+        emu.press('0', '0', '3', '1', '7');
+        Thread.sleep(1000);
+        assertArrayEquals("the jumper below holds her on the stairs", new int[] {9, 10, 2}, emu.girl(2));
+        emu.press('0', '0', '7', '0');
+        Emulator.waitFor("slid down", () -> emu.board("pieces")[2][0] == 8);
+        assertArrayEquals("the jumper beside the foot of the stairs does not", new int[] {8, 10, 1}, emu.girl(2));
+    }
+
+    @Test
     public void theRaftCarriesAGirlOverWaterAndWaterSinksHer() throws Exception {
         Emulator emu = Emulator.start();
         emu.play(5);
@@ -47,12 +59,33 @@ public class PlayRulesTest {
     }
 
     @Test
+    public void aGirlThrownOntoTheRaftRidesItOverTheWater() throws Exception {
+        Emulator emu = Emulator.start();
+        emu.play(5);
+        emu.press('0', '3', '3', '9', '9', '0', '9', '3', '3', '1', '5');
+        assertArrayEquals("the raft stops at the far shore", new int[] {4, 7, 1}, emu.girl(1));
+        assertEquals(31, emu.board("tileHeights")[4][7]);
+        assertArrayEquals("the thrower stays", new int[] {11, 7, 1}, emu.girl(2));
+    }
+
+    @Test
     public void aWarpSendsTheGirlOutBesideItsPartner() throws Exception {
         Emulator emu = Emulator.start();
         emu.play(6);
         emu.press('7', '7', '7', '9');
         Emulator.waitFor("warped", () -> emu.board("pieces")[0][0] == 3);
         assertArrayEquals(new int[] {3, 7, 2}, emu.girl(0));
+    }
+
+    @Test
+    public void onATurnedBoardTheWarpSendsTheGirlOutOnTheTurnedSide() throws Exception {
+        Emulator emu = Emulator.start();
+        emu.play(6);
+        emu.press('*');
+        Emulator.waitFor("board turned", () -> emu.num("gameState") == 5);
+        emu.press('3', '3', '3', '1');
+        Emulator.waitFor("warped", () -> emu.board("pieces")[0][0] == 10);
+        assertArrayEquals(new int[] {10, 6, 2}, emu.girl(0));
     }
 
     @Test
