@@ -30,9 +30,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean busy;
     public short gameState2;
     public int animTick;
-    public short idleTicks;
-    public int idleTimer;
-    public int idleCount;
+    public short handleKeyCalls;
+    public int pendingKey;
+    public int keyPhase;
     public boolean running; // While set, paint does nothing
     public int frameDelay = 100;
 
@@ -40,11 +40,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Image[] iconImages = new Image[9];
     public Image[] tileImages = new Image[56];
     public Image[] charImages = new Image[3];
-    public Image[] badgeImages = new Image[3];
+    public Image[] flippedCharImages = new Image[3];
     public Image[] arrowImages = new Image[4];
-    public Image[] tileImages2 = new Image[20];
+    public Image[] symbolImages = new Image[20];
     public Image[] spriteImages = new Image[10];
-    public Image[] backgroundImages = new Image[4];
+    public Image[] nameImages = new Image[4];
     public Image[] hudImages = new Image[10];
     public Image[] logoImages = new Image[5];
     public Image logoImage;
@@ -66,7 +66,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Image[] menuImages = new Image[6];
     public Image cornerImage;
     public Image backgroundImage; // Splash picture, dropped after the splash
-    public Image[] hudImages2 = new Image[4];
+    public Image[] splashTitleImages = new Image[4];
     public Image[] bannerImages = new Image[4];
 
     public short lastMode;
@@ -83,9 +83,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public short centerX;
     public short centerY;
 
-    public int bonusDivisor;
+    public int farScale;
     public short pieceCount;
-    public short pieceCount2;
+    public short stairRun;
     public int base;
 
     // Board data
@@ -93,20 +93,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int[][] tileHeights = new int[14][14];
     public int[][] cellTypes = new int[14][14];
 
-    public int stageCount;
+    public int frontHeight;
     public int frontRow;
     public short levelNum; // Current level
     public short levelTimer;
     public int minDiagonal;
-    public int frameTick;
-    public int cursorTimer;
-    public int cursorTick;
-    public short pauseTimer;
-    public short pauseTimer2;
+    public int maxDiagonal;
+    public int maxRowCol;
+    public int minRowCol;
+    public short boardWidth;
+    public short boardHeight;
     public int bonusPoints;
     public short tileIndex;
-    public int elapsedTime;
-    public int frameCount;
+    public int pushedCell;
+    public int farCell;
     public short cursorRow;
     public short cursorCol;
 
@@ -120,20 +120,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     public short deltaRow;
     public short deltaCol;
 
-    public int gameTime;
-    public int elapsedTime2;
+    public int timeLimit;
+    public int timeLeft;
     public int minutes;
-    public short shakeCount;
+    public short timeUsed;
     public short offsetX;
     public short offsetY;
 
     public int[][] movers = new int[8][4];
-    public int[][] enemyData = new int[24][5];
-    public int[] enemyTimers = new int[24];
+    public int[][] lifts = new int[24][5];
+    public int[] liftLoads = new int[24];
     public short moverCount;
-    public short springCount;
-    public short bufferState;
-    public short bufferFlag;
+    public short liftCount;
+    public short moversFound;
+    public short liftsFound;
     public short hintTimer;
     public short animState;
     public short themeIndex; // Advances every 4 levels, cycles 0..3
@@ -151,7 +151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean showMenu;
     public boolean inputLocked;
     public short resultTimer;
-    public boolean bossActive;
+    public boolean tutorialOpen;
     public short cursorX;
     public short dialogCount;
     public short failCount;
@@ -165,7 +165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int[] highlight = new int[3];
     public int[] colCounts = new int[4];
 
-    public int animFrame3;
+    public int frameCounter;
 
     // Player settings persisted to RMS
     public short difficulty2;
@@ -185,7 +185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Game state flags
     public boolean moved;
-    public boolean bossDefeated;
+    public boolean levelStarted;
     public boolean boardFlipped;
     public boolean paused;
     public boolean demoMode;
@@ -194,7 +194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean animating;
 
     // Rendering helpers
-    public short cameraOffsetX;
+    public short introStage;
     public short spriteFrame;
 
     public int contentWidth;
@@ -210,8 +210,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Audio state
     public Player musicPlayer = null;
     public int playerState = 0; // 0 = stopped, 1 = playing, 2 = paused
-    public boolean hasMusicOption; // Sound feature availability
-    public boolean hasSfxOption;   // Vibration feature availability
+    public boolean hasSoundOption; // Sound feature availability
+    public boolean hasVibrationOption;   // Vibration feature availability
 
     // Feature list (Sound / Vibration)
     public Vector features = new Vector<>();
@@ -234,10 +234,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     // ─────────────────────────────────────────────────────────
     // Constructor
     // ─────────────────────────────────────────────────────────
-    public GameCanvas(TeamUpMidlet midth) {
+    public GameCanvas(TeamUpMidlet midlet) {
         // init runs before the thread starts, so layout, settings and images are set before the
         // loop first runs.
-        midlet = midth;
+        this.midlet = midlet;
         setFullScreenMode(true);
         init();
         gameThread = new Thread(this);
@@ -263,7 +263,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     // ─────────────────────────────────────────────────────────
     private void init() {
         if (guardKey3 != SplashCanvas.checksums[3]) return;
-        Image image = null;
         display = Display.getDisplay(midlet);
         screenWidth = (short) getWidth();
         screenHeight = (short) getHeight();
@@ -280,17 +279,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         else if (screenWidth == 176) panelPad = 16;
         else if (screenWidth >= 240) panelPad = 16;
 
-        int slideDelay = screenWidth;
         // Widths over 176 always get a 176 px column, so padding only affects narrower screens. At
         // 128 px wide, 128 - 16 = 112 and contentX = 8. At 240 px, contentX = 32.
-        if (slideDelay > 176) contentWidth = 176;
-        else contentWidth = slideDelay - 2 * panelPad;
+        if (screenWidth > 176) contentWidth = 176;
+        else contentWidth = screenWidth - 2 * panelPad;
         contentX = (screenWidth - contentWidth) / 2;
 
-        bonusDivisor = 1;
+        farScale = 1;
 
         minDiagonal = 30;
-        cursorTick = 30;
+        minRowCol = 30;
         menuState = 0;
         difficulty = 0;
 
@@ -303,25 +301,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         cleared = false;
 
-        idleTicks = 0;
+        handleKeyCalls = 0;
         running = false;
 
 
         // A missing JAD property leaves the option available, and any value other than "ON" hides
         // it.
         if (midlet.getAppProperty("Sound-Support") != null) {
-            hasMusicOption = midlet.getAppProperty("Sound-Support").equals("ON");
+            hasSoundOption = midlet.getAppProperty("Sound-Support").equals("ON");
         } else
-            hasMusicOption = true;
+            hasSoundOption = true;
 
         if (midlet.getAppProperty("Vibrate-Support") != null) {
-            hasSfxOption = midlet.getAppProperty("Vibrate-Support").equals("ON");
+            hasVibrationOption = midlet.getAppProperty("Vibrate-Support").equals("ON");
         } else
-            hasSfxOption = true;
+            hasVibrationOption = true;
 
         // Sound always comes before Vibration, and featureCount ends up 0, 1 or 2.
-        if (hasMusicOption) features.addElement("Sound");
-        if (hasSfxOption) features.addElement("Vibration");
+        if (hasSoundOption) features.addElement("Sound");
+        if (hasVibrationOption) features.addElement("Vibration");
         featureCount = features.size();
 
 
@@ -346,12 +344,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             mapImage = Image.createImage("/time.png");
 
-            image = Image.createImage("/ba.png");
-            this.cornerImage = image;
+            cornerImage = Image.createImage("/ba.png");
 
             // Loads splashtitle_1.png to splashtitle_4.png into slots 0..3.
-            for (int empire = 0; empire < hudImages2.length; empire++) {
-                hudImages2[empire] = Image.createImage("/splashtitle_" + (empire + 1) + ".png");
+            for (int i = 0; i < splashTitleImages.length; i++) {
+                splashTitleImages[i] = Image.createImage("/splashtitle_" + (i + 1) + ".png");
             }
 
             bannerImages[0] = Image.createImage("/title0.png");
@@ -360,11 +357,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             bannerImages[3] = Image.createImage("/title3.png");
 
 
-        } catch (IOException av) {
-            System.out.println(av.getMessage());
+        } catch (IOException e) {
+            System.out.println(e.getMessage());
         }
-        idleTimer = 9999;
-        idleCount = 0;
+        pendingKey = 9999;
+        keyPhase = 0;
         // Play starts in the loading state, which shows mapImage and then loads scene 2.
         gameState = 28;
         nextScene = 2;
@@ -455,7 +452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // ─────────────────────────────────────────────────────────
     private void playMusic(String file) {
         if (guardKey1 != SplashCanvas.checksums[1]) return;
-        if (!hasMusicOption) return;
+        if (!hasSoundOption) return;
 
         if (!soundOn) return;
         // The previous player is stopped and released first so only one tune plays at a time.
@@ -659,18 +656,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         // No rendering or counter updates happen while running is set.
         if (true == running) return;
         // Wraps to 0 past 100000 so the frame counter cannot overflow.
-        animFrame3++;
-        if (animFrame3 > 100000) animFrame3 = 0;
+        frameCounter++;
+        if (frameCounter > 100000) frameCounter = 0;
 
         renderScreen(g);
         animTick++;
 
-        // Every 7th painted frame. In state 5 shakeCount rises while animState is 0 and falls when
-        // elapsedTime2 is 0 at difficulty 0. Both can apply in the same tick.
+        // Every 7th painted frame. In state 5 timeUsed rises while animState is 0 and falls when
+        // timeLeft is 0 at difficulty 0. Both can apply in the same tick.
         if (animTick == 7) {
-            if (gameState == 5 && animState == 0) shakeCount++;
-            if (gameState == 5 && elapsedTime2 == 0 && difficulty == 0)
-                shakeCount--;
+            if (gameState == 5 && animState == 0) timeUsed++;
+            if (gameState == 5 && timeLeft == 0 && difficulty == 0)
+                timeUsed--;
             animTick = 0;
         }
 
@@ -699,7 +696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 8:
             case 26:
             case 27:
-                if (bossActive == false) {
+                if (tutorialOpen == false) {
                     // The current unit moves before drawing only in states 1, 4 and 5.
                     if (pieces[currentUnit][4] == 1 || pieces[currentUnit][4] == 5 || pieces[currentUnit][4] == 4)
                         movePiece(currentUnit);
@@ -787,7 +784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                } else if (bossActive == true && levelNum < 4) {
+                } else if (tutorialOpen == true && levelNum < 4) {
 
                     paintGame(g);
                     paintTutorialText(g);
@@ -839,13 +836,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             pieces[currentUnit][12] = 0;
                             if (difficulty == 0) animState = 1;
                             if (gameState == 5) {
-                                // Levels 1..3 run with bossActive set, so the tutorial text path
+                                // Levels 1..3 run with tutorialOpen set, so the tutorial text path
                                 // draws instead of normal play. dialogCount is 5 for levels 1 and
                                 // 2 and 6 for level 3.
                                 if (levelNum < 4) {
-                                    bossActive = true;
+                                    tutorialOpen = true;
                                 } else {
-                                    bossActive = false;
+                                    tutorialOpen = false;
                                 }
 
                                 if (levelNum == 1 || levelNum == 2) {
@@ -855,7 +852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 cursorX = 0;
                             } else {
-                                bossActive = false;
+                                tutorialOpen = false;
                                 failCount = 0;
                             }
 
@@ -939,11 +936,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (themeIndex >= 4) themeIndex = 0;
                             }
                             animStep = 0;
-                            frameTick = 0;
+                            maxDiagonal = 0;
 
                             minDiagonal = 30;
-                            cursorTimer = 0;
-                            cursorTick = 30;
+                            maxRowCol = 0;
+                            minRowCol = 30;
                             frontRow = 0;
 
                             // Timers are reset and counters 12/13 reseeded after loadLevel so the
@@ -1041,39 +1038,39 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameState2 == 99) {
             return;
         }
-        // A cameraOffsetX of 2 means the title screen. Any other value shows the splash screens
+        // An introStage of 2 means the title screen. Any other value shows the splash screens
         // until failCount passes 30.
-        if (2 == cameraOffsetX) {
+        if (2 == introStage) {
             drawBackground(graphics);
-            // The four animFrame3 phases shift the border by -1, +2, +1 and 0 pixels, so it bobs.
+            // The four frameCounter phases shift the border by -1, +2, +1 and 0 pixels, so it bobs.
             // Anchor 20 is TOP|LEFT.
-            if (animFrame3 % 4 == 0)
+            if (frameCounter % 4 == 0)
                 graphics.drawImage(borderImage, centerX - 60, -10 + centerY - 65 - 1, 20);
             else
-            if (animFrame3 % 4 == 1)
+            if (frameCounter % 4 == 1)
                 graphics.drawImage(borderImage, centerX - 60, -10 + centerY - 65 + 2, 20);
             else
-            if (animFrame3 % 4 == 2)
+            if (frameCounter % 4 == 2)
                 graphics.drawImage(borderImage, centerX - 60, -10 + centerY - 65 + 1, 20);
             else
-            if (animFrame3 % 4 == 3)
+            if (frameCounter % 4 == 3)
                 graphics.drawImage(borderImage, centerX - 60, -10 + centerY - 65, 20);
-            // Each hudImages2 frame lasts 15 ticks of animFrame3, so the four frames repeat every
+            // Each splashTitleImages frame lasts 15 ticks of frameCounter, so the four frames repeat every
             // 60 ticks.
-            if (animFrame3 % 60 >= 0 && animFrame3 % 60 < 15)
-                graphics.drawImage(hudImages2[0], centerX - 60 + 3, centerY - 30, 20);
+            if (frameCounter % 60 >= 0 && frameCounter % 60 < 15)
+                graphics.drawImage(splashTitleImages[0], centerX - 60 + 3, centerY - 30, 20);
             else
-            if (animFrame3 % 60 >= 15 && animFrame3 % 60 < 30)
-                graphics.drawImage(hudImages2[1], centerX - 60 + 3, centerY - 30, 20);
+            if (frameCounter % 60 >= 15 && frameCounter % 60 < 30)
+                graphics.drawImage(splashTitleImages[1], centerX - 60 + 3, centerY - 30, 20);
             else
-            if (animFrame3 % 60 >= 30 && animFrame3 % 60 < 45)
-                graphics.drawImage(hudImages2[2], centerX - 60 + 3, centerY - 30, 20);
+            if (frameCounter % 60 >= 30 && frameCounter % 60 < 45)
+                graphics.drawImage(splashTitleImages[2], centerX - 60 + 3, centerY - 30, 20);
             else
-            if (animFrame3 % 60 >= 45 && animFrame3 % 60 < 60)
-                graphics.drawImage(hudImages2[3], centerX - 60 + 3, centerY - 30, 20);
-            // Drawn only when animFrame3 % 4 is 2 or 3, so the prompt blinks. animFrame3 is not
+            if (frameCounter % 60 >= 45 && frameCounter % 60 < 60)
+                graphics.drawImage(splashTitleImages[3], centerX - 60 + 3, centerY - 30, 20);
+            // Drawn only when frameCounter % 4 is 2 or 3, so the prompt blinks. frameCounter is not
             // advanced in this method.
-            if (animFrame3 % 4 > 1)
+            if (frameCounter % 4 > 1)
                 graphics.drawImage(pressImage, centerX - (pressImage.getWidth() >> 1), -10 + centerY + 100, 20);
             introTimer++;
             // Restarts the title music every 147 draws, about 14.7 s at a frameDelay of 100.
@@ -1084,20 +1081,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             graphics.setColor(255, 255, 255);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            // For the first 15 splash draws the first image is shown (only while cameraOffsetX is
+            // For the first 15 splash draws the first image is shown (only while introStage is
             // 0). After that logoImages[3] is shown. Anchor 3 centres the image on the point.
-            if (failCount < 15 && 0 == cameraOffsetX)
+            if (failCount < 15 && 0 == introStage)
                 graphics.drawImage(backgroundImage, centerX, 0 + centerY, 3);
             else
                 graphics.drawImage(logoImages[3], centerX, 0 + centerY, 3);
             failCount++;
             // After 31 splash draws the title phase starts. The splash images are dropped and the
-            // title images loaded. Neither splash image is drawn again once cameraOffsetX is 2.
+            // title images loaded. Neither splash image is drawn again once introStage is 2.
             if (failCount > 30) {
                 playMusic("/jadoo.mid");
                 failCount = 0;
-                cameraOffsetX = 2;
-                animFrame3 = 0;
+                introStage = 2;
+                frameCounter = 0;
                 introTimer = 0;
                 backgroundImage = null;
                 logoImages[3] = null;
@@ -1226,9 +1223,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             charImages[0] = Image.createImage("/char01.png");
             charImages[1] = Image.createImage("/char03.png");
             charImages[2] = Image.createImage("/char02.png");
-            badgeImages[0] = Image.createImage("/char01_flip.png");
-            badgeImages[1] = Image.createImage("/char03_flip.png");
-            badgeImages[2] = Image.createImage("/char02_flip.png");
+            flippedCharImages[0] = Image.createImage("/char01_flip.png");
+            flippedCharImages[1] = Image.createImage("/char03_flip.png");
+            flippedCharImages[2] = Image.createImage("/char02_flip.png");
             arrowImages[0] = Image.createImage("/point.png");
             arrowImages[1] = Image.createImage("/pointer.png");
             arrowImages[2] = Image.createImage("/pointer_.png");
@@ -1251,70 +1248,64 @@ public final class GameCanvas extends Canvas implements Runnable {
             // size changes.
             if (backBuffer == null)
                 backBuffer = Image.createImage(screenWidth, screenHeight);
-        } catch (Exception exception) {
-            System.out.println((new StringBuffer()).append("Here 1 ").append(exception).toString());
+        } catch (Exception e) {
+            System.out.println("Here 1 " + e);
         }
 
         // Loads /tile9.png to /tile46.png into tileImages[9..46]. Indices 38 to 43 of the loop
         // (tile47 to tile52) are skipped. A tile that fails to load is stored as null.
         for (int i = 0; i < 44; i++)
             if (i < 38 || i > 43) {
-                String s = "/tile";
                 try {
-                    tileImages[9 + i] = Image.createImage((new StringBuffer()).append(s).append(9 + i).append(".png").toString());
-                } catch (Exception exception1) {
+                    tileImages[9 + i] = Image.createImage("/tile" + (9 + i) + ".png");
+                } catch (Exception e) {
                     tileImages[9 + i] = null;
                 }
             }
 
         for (int j = 0; j < 3; j++) {
-            String s1 = "/ui-ex0";
             try {
-                logoImages[j] = Image.createImage((new StringBuffer()).append(s1).append(j).append(".png").toString());
-            } catch (Exception exception2) {
-                System.out.println((new StringBuffer()).append("Here 3 ").append(exception2).toString());
+                logoImages[j] = Image.createImage("/ui-ex0" + j + ".png");
+            } catch (Exception e) {
+                System.out.println("Here 3 " + e);
                 logoImages[j] = null;
             }
         }
 
         for (int k = 0; k < 10; k++) {
-            String s2 = "/ui-";
             try {
-                spriteImages[k] = Image.createImage((new StringBuffer()).append(s2).append(k).append(".png").toString());
-            } catch (Exception exception3) {
-                System.out.println((new StringBuffer()).append("Here 4 ").append(exception3).toString());
+                spriteImages[k] = Image.createImage("/ui-" + k + ".png");
+            } catch (Exception e) {
+                System.out.println("Here 4 " + e);
                 spriteImages[k] = null;
             }
         }
 
         for (int l = 0; l < 8; l++) {
-            String s3 = "/ui0";
             try {
-                hudImages[l] = Image.createImage((new StringBuffer()).append(s3).append(l).append(".png").toString());
-            } catch (Exception exception4) {
-                System.out.println((new StringBuffer()).append("Here 5 ").append(exception4).toString());
+                hudImages[l] = Image.createImage("/ui0" + l + ".png");
+            } catch (Exception e) {
+                System.out.println("Here 5 " + e);
                 hudImages[l] = null;
             }
         }
 
-        for (int i1 = 0; i1 < 4; i1++) {
-            String s4 = "/ui_name";
+        for (int i = 0; i < 4; i++) {
             try {
-                backgroundImages[i1] = Image.createImage((new StringBuffer()).append(s4).append(i1).append(".png").toString());
-            } catch (Exception exception5) {
-                System.out.println((new StringBuffer()).append("Here 6 ").append(exception5).toString());
-                backgroundImages[i1] = null;
+                nameImages[i] = Image.createImage("/ui_name" + i + ".png");
+            } catch (Exception e) {
+                System.out.println("Here 6 " + e);
+                nameImages[i] = null;
             }
         }
 
-        // File numbers start at 1, so tileImages2[0] holds /eff-1.png.
-        for (int j1 = 0; j1 < 20; j1++) {
-            String s5 = "/eff-";
+        // File numbers start at 1, so symbolImages[0] holds /eff-1.png.
+        for (int i = 0; i < 20; i++) {
             try {
-                tileImages2[j1] = Image.createImage((new StringBuffer()).append(s5).append(j1 + 1).append(".png").toString());
-            } catch (Exception exception6) {
-                System.out.println((new StringBuffer()).append("Here 7 ").append(j1).append("    ").append(exception6).toString());
-                tileImages2[j1] = null;
+                symbolImages[i] = Image.createImage("/eff-" + (i + 1) + ".png");
+            } catch (Exception e) {
+                System.out.println("Here 7 " + i + "    " + e);
+                symbolImages[i] = null;
             }
         }
 
@@ -1334,12 +1325,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         for (int i = 0; i < 9; i++) {
-            String s = "/tile";
             try {
                 // A failed load here leaves the previous entry in place instead of setting null.
-                tileImages[i] = Image.createImage((new StringBuffer()).append(s).append(i).append("_1.png").toString());
-            } catch (Exception exception) {
-                System.out.println(exception);
+                tileImages[i] = Image.createImage("/tile" + i + "_1.png");
+            } catch (Exception e) {
+                System.out.println(e);
             }
         }
 
@@ -1358,16 +1348,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The level must load before resetTimers, which reads levelNum and levelTimer.
         loadLevel(levelNum);
         resetTimers();
-        shakeCount = 0;
+        timeUsed = 0;
         minutes = 0;
         // Set after loadLevel, so the restart sound in loadLevel depends on the value left from
         // before.
-        bossDefeated = true;
+        levelStarted = true;
         cursorX = 0;
         if (levelNum < 4)
-            bossActive = true;
+            tutorialOpen = true;
         else
-            bossActive = false;
+            tutorialOpen = false;
         // dialogCount is set only for levels 1 to 3. Later levels keep whatever value it already
         // had.
         if (levelNum == 1 || levelNum == 2)
@@ -1411,13 +1401,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int k = 0; k < 4; k++)
             colCounts[k] = 0;
 
-        // Clears timers for the previous level's springCount entries. This must run before
-        // springCount is zeroed below.
-        for (int k = 0; k < springCount; k++)
-            enemyTimers[k] = 0;
+        // Clears loads for the previous level's liftCount entries. This must run before
+        // liftCount is zeroed below.
+        for (int k = 0; k < liftCount; k++)
+            liftLoads[k] = 0;
 
         moverCount = 0;
-        springCount = 0;
+        liftCount = 0;
         offsetX = 0;
         offsetY = 0;
         // Screens up to 128 px wide shift some boards. Each match in the first list adds 60 to
@@ -1499,7 +1489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cellCounts[l] = 0;
         }
         boardFlipped = false;
-        if (bossDefeated && (gameState == 5 || gameState == 13))
+        if (levelStarted && (gameState == 5 || gameState == 13))
             playMusic("/restart.mid");
     }
 
@@ -1510,11 +1500,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // When difficulty is not 0, the timers are cleared only from level 3 on, and only when
         // levelTimer is a multiple of 10.
         if (difficulty == 0) {
-            shakeCount = 0;
+            timeUsed = 0;
             minutes = 0;
         } else {
             if (levelNum >= 3 && levelTimer % 10 == 0) {
-                shakeCount = 0;
+                timeUsed = 0;
                 minutes = 0;
             }
         }
@@ -1542,7 +1532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             System.out.println("Exception in reading array");
         }
         // Time grows 10 per level, so level 1 gets 150 and level 3 gets 170.
-        gameTime = levelIndex * 10 + 150;
+        timeLimit = levelIndex * 10 + 150;
         pieceCount = 6;
         pieceCount = ConstantTables.lengthTable[levelIndex];
     }
@@ -1662,16 +1652,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 9:
-            int enemyIndex = 0;
-            // Finds the enemy on cell (j, k). The last match wins, and entry 0 is used when none
+            int liftIndex = 0;
+            // Finds the lift on cell (j, k). The last match wins, and entry 0 is used when none
             // match.
-            for (int i1 = 0; i1 < springCount; i1++) {
-                if (enemyData[i1][2] == j && enemyData[i1][3] == k)
-                    enemyIndex = i1;
+            for (int i1 = 0; i1 < liftCount; i1++) {
+                if (lifts[i1][2] == j && lifts[i1][3] == k)
+                    liftIndex = i1;
             }
 
-            // An enemy kind outside 0 to 3 leaves tileIndex unchanged.
-            switch (enemyData[enemyIndex][0]) {
+            // A lift kind outside 0 to 3 leaves tileIndex unchanged.
+            switch (lifts[liftIndex][0]) {
             case 0:
                 tileIndex = 19;
                 break;
@@ -1935,69 +1925,69 @@ public final class GameCanvas extends Canvas implements Runnable {
       // standing on it.
       int absDeltaRow = 0;
       if (pieces[unitIdx][12] == 1) {
-        bonusDivisor = 1;
-        int newIdx = 0;
-        int secondDir = 0;
+        farScale = 1;
+        int farDeltaRow = 0;
+        int farDeltaCol = 0;
         switch (pieces[currentUnit][5]) {
           case 0:
-            newIdx = 0;
-            secondDir = -2;
+            farDeltaRow = 0;
+            farDeltaCol = -2;
             break;
           case 1:
-            newIdx = -2;
-            secondDir = 0;
+            farDeltaRow = -2;
+            farDeltaCol = 0;
             break;
           case 2:
-            newIdx = 0;
-            secondDir = 2;
+            farDeltaRow = 0;
+            farDeltaCol = 2;
             break;
           case 3:
-            newIdx = 2;
-            secondDir = 0;
+            farDeltaRow = 2;
+            farDeltaCol = 0;
             break;
         } 
-        // bonusDivisor = 10^(height digit two cells ahead), e.g. digit 2 gives 100.
-        for (int i = 0; i < tileHeights[pieces[unitIdx][0] + newIdx][pieces[unitIdx][1] + secondDir] % 10; i++)
-          bonusDivisor *= 10; 
-        elapsedTime = tileHeights[pieces[unitIdx][0] + deltaRow][pieces[unitIdx][1] + deltaCol];
-        frameCount = tileHeights[pieces[unitIdx][0] + newIdx][pieces[unitIdx][1] + secondDir];
+        // farScale = 10^(height digit two cells ahead), e.g. digit 2 gives 100.
+        for (int i = 0; i < tileHeights[pieces[unitIdx][0] + farDeltaRow][pieces[unitIdx][1] + farDeltaCol] % 10; i++)
+          farScale *= 10; 
+        pushedCell = tileHeights[pieces[unitIdx][0] + deltaRow][pieces[unitIdx][1] + deltaCol];
+        farCell = tileHeights[pieces[unitIdx][0] + farDeltaRow][pieces[unitIdx][1] + farDeltaCol];
 
-        if (tileHeights[pieces[unitIdx][0] + newIdx][pieces[unitIdx][1] + secondDir] % 100 / 10 == 0) {// 복제된 블럭의 direction 값 0 -> 0번 증분
-          tileHeights[pieces[unitIdx][0] + deltaRow][pieces[unitIdx][1] + deltaCol] = elapsedTime % (base * 10) - (elapsedTime % 10 - tileHeights[pieces[unitIdx][0]][pieces[unitIdx][1]] % 10);
-        } else if (tileHeights[pieces[unitIdx][0] + newIdx][pieces[unitIdx][1] + secondDir] / bonusDivisor == 2) {// 복제된 블럭의 direction 값 1 -> 2번 증분
-          tileHeights[pieces[unitIdx][0] + deltaRow][pieces[unitIdx][1] + deltaCol] = elapsedTime % (base * 10) - (elapsedTime % 10 - tileHeights[pieces[unitIdx][0]][pieces[unitIdx][1]] % 10);  
+        if (tileHeights[pieces[unitIdx][0] + farDeltaRow][pieces[unitIdx][1] + farDeltaCol] % 100 / 10 == 0) {// 복제된 블럭의 direction 값 0 -> 0번 증분
+          tileHeights[pieces[unitIdx][0] + deltaRow][pieces[unitIdx][1] + deltaCol] = pushedCell % (base * 10) - (pushedCell % 10 - tileHeights[pieces[unitIdx][0]][pieces[unitIdx][1]] % 10);
+        } else if (tileHeights[pieces[unitIdx][0] + farDeltaRow][pieces[unitIdx][1] + farDeltaCol] / farScale == 2) {// 복제된 블럭의 direction 값 1 -> 2번 증분
+          tileHeights[pieces[unitIdx][0] + deltaRow][pieces[unitIdx][1] + deltaCol] = pushedCell % (base * 10) - (pushedCell % 10 - tileHeights[pieces[unitIdx][0]][pieces[unitIdx][1]] % 10);  
 
-          tileHeights[pieces[unitIdx][0] + newIdx][pieces[unitIdx][1] + secondDir] = elapsedTime / (base * 10) * bonusDivisor + frameCount % bonusDivisor + (elapsedTime % 10 - frameCount % 10 - tileHeights[pieces[unitIdx][0]][pieces[unitIdx][1]] % 10 + (frameCount % 10 - 1));
+          tileHeights[pieces[unitIdx][0] + farDeltaRow][pieces[unitIdx][1] + farDeltaCol] = pushedCell / (base * 10) * farScale + farCell % farScale + (pushedCell % 10 - farCell % 10 - tileHeights[pieces[unitIdx][0]][pieces[unitIdx][1]] % 10 + (farCell % 10 - 1));
 
-          stateValue[0] = pieces[unitIdx][0] + newIdx;
-          stateValue[1] = pieces[unitIdx][1] + secondDir;
+          stateValue[0] = pieces[unitIdx][0] + farDeltaRow;
+          stateValue[1] = pieces[unitIdx][1] + farDeltaCol;
           stateValue[2] = 200;
           stateValue[3] = 2;
         } else {
-          tileHeights[pieces[unitIdx][0] + deltaRow][pieces[unitIdx][1] + deltaCol] = elapsedTime % (base * 10) - (elapsedTime % 10 - tileHeights[pieces[unitIdx][0]][pieces[unitIdx][1]] % 10);
-          tileHeights[pieces[unitIdx][0] + newIdx][pieces[unitIdx][1] + secondDir] = elapsedTime / (base * 10) * (bonusDivisor * 10) + frameCount + (elapsedTime % 10 - tileHeights[pieces[unitIdx][0]][pieces[unitIdx][1]] % 10);
+          tileHeights[pieces[unitIdx][0] + deltaRow][pieces[unitIdx][1] + deltaCol] = pushedCell % (base * 10) - (pushedCell % 10 - tileHeights[pieces[unitIdx][0]][pieces[unitIdx][1]] % 10);
+          tileHeights[pieces[unitIdx][0] + farDeltaRow][pieces[unitIdx][1] + farDeltaCol] = pushedCell / (base * 10) * (farScale * 10) + farCell + (pushedCell % 10 - tileHeights[pieces[unitIdx][0]][pieces[unitIdx][1]] % 10);
         } 
         if (occupancy[pieces[unitIdx][0] + deltaRow][pieces[unitIdx][1] + deltaCol] != 99) {
-          int unitSign = occupancy[pieces[unitIdx][0] + deltaRow][pieces[unitIdx][1] + deltaCol];
-          occupancy[pieces[unitIdx][0] + newIdx][pieces[unitIdx][1] + secondDir] = unitSign;
-          pieces[unitSign][0] += deltaRow;
-          pieces[unitSign][1] += deltaCol;
+          int pushedUnit = occupancy[pieces[unitIdx][0] + deltaRow][pieces[unitIdx][1] + deltaCol];
+          occupancy[pieces[unitIdx][0] + farDeltaRow][pieces[unitIdx][1] + farDeltaCol] = pushedUnit;
+          pieces[pushedUnit][0] += deltaRow;
+          pieces[pushedUnit][1] += deltaCol;
           occupancy[pieces[unitIdx][0] + deltaRow][pieces[unitIdx][1] + deltaCol] = 99;
         } 
         // The pusher moves only after the pushed cell has been rewritten and vacated.
         pieces[unitIdx][0] += deltaRow;
         pieces[unitIdx][1] += deltaCol;
 
-        // Enemy timers are set from the height difference for an enemy on the cell beyond the
-        // pusher, and reset to 0 for an enemy on the pusher's new cell.
+        // Lift loads are set from the height difference for a lift on the cell beyond the
+        // pusher, and reset to 0 for a lift on the pusher's new cell.
         if (cellTypes[pieces[unitIdx][0] + deltaRow][pieces[unitIdx][1] + deltaCol] == 9)
-          for (int i = 0; i < springCount; i++) {
-            if ((pieces[unitIdx][0] + deltaRow == enemyData[i][2]) && (pieces[unitIdx][1] + deltaCol == enemyData[i][3]))
-              enemyTimers[i] = elapsedTime % 10 - tileHeights[pieces[unitIdx][0]][pieces[unitIdx][1]] % 10;
+          for (int i = 0; i < liftCount; i++) {
+            if ((pieces[unitIdx][0] + deltaRow == lifts[i][2]) && (pieces[unitIdx][1] + deltaCol == lifts[i][3]))
+              liftLoads[i] = pushedCell % 10 - tileHeights[pieces[unitIdx][0]][pieces[unitIdx][1]] % 10;
           }  
-        for (int j = 0; j < springCount; j++) {
-          if ((pieces[unitIdx][0] == enemyData[j][2]) && (pieces[unitIdx][1] == enemyData[j][3]))
-            enemyTimers[j] = 0; 
+        for (int j = 0; j < liftCount; j++) {
+          if ((pieces[unitIdx][0] == lifts[j][2]) && (pieces[unitIdx][1] == lifts[j][3]))
+            liftLoads[j] = 0; 
         }
       } 
     } else if (pieces[unitIdx][4] == 3) {
@@ -2059,8 +2049,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         }  
     } else if (pieces[unitIdx][4] == 10 || pieces[unitIdx][4] == 11) {
-      // Shifts by deltaRow/deltaCol on odd steps, only while pieceCount2 is non-zero.
-      if (pieceCount2 != 0)
+      // Shifts by deltaRow/deltaCol on odd steps, only while stairRun is non-zero.
+      if (stairRun != 0)
         if (pieces[unitIdx][12] % 2 == 1) {
           pieces[unitIdx][0] += deltaRow;
           pieces[unitIdx][1] += deltaCol;
@@ -2247,23 +2237,23 @@ public final class GameCanvas extends Canvas implements Runnable {
           } 
         }  
     } else if (pieces[unitIdx][4] == 15) {
-      // Spring: each enemy whose id equals the units digit of the cell type ahead has its column
-      // of digits changed at position 10^(height - timer).
-      for (int i = 0; i < springCount; i++) {
-        if (cellTypes[pieces[currentUnit][0] + deltaRow][pieces[currentUnit][1] + deltaCol] % 10 == enemyData[i][0]) {
-          pieces[currentUnit][13] = enemyData[i][4];
-          int tba = tileHeights[enemyData[i][2]][enemyData[i][3]];
+      // Switch: each lift whose id equals the units digit of the cell type ahead has its column
+      // of digits changed at position 10^(height - load).
+      for (int i = 0; i < liftCount; i++) {
+        if (cellTypes[pieces[currentUnit][0] + deltaRow][pieces[currentUnit][1] + deltaCol] % 10 == lifts[i][0]) {
+          pieces[currentUnit][13] = lifts[i][4];
+          int liftCell = tileHeights[lifts[i][2]][lifts[i][3]];
           int tmp = 1;
-          for (int j = 0; j < tileHeights[enemyData[i][2]][enemyData[i][3]] % 10 - enemyTimers[i]; j++)
+          for (int j = 0; j < tileHeights[lifts[i][2]][lifts[i][3]] % 10 - liftLoads[i]; j++)
             tmp *= 10; 
-          if (enemyData[i][1] == 1) {
+          if (lifts[i][1] == 1) {
             if (tmp == 0)
               tmp = 1;
             // Inserts an 8 at that position and adds 1 to the height, e.g. 312 with tmp 100
             // becomes 3813.
-            tileHeights[enemyData[i][2]][enemyData[i][3]] = tba / tmp * (tmp * 10) + 8 * tmp + tba % tmp + 1;
+            tileHeights[lifts[i][2]][lifts[i][3]] = liftCell / tmp * (tmp * 10) + 8 * tmp + liftCell % tmp + 1;
             if (pieces[currentUnit][12] == pieces[currentUnit][13] - 1)
-              enemyData[i][1] = 0; 
+              lifts[i][1] = 0; 
             playMusic("/spring_down.mid");
             continue;
           } 
@@ -2271,10 +2261,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             tmp = 10; 
           // Drops the digit at tmp/10 and subtracts 1 from the height, e.g. 3813 with tmp 1000
           // becomes 312; this undoes the insert above.
-          tileHeights[enemyData[i][2]][enemyData[i][3]] = tba / tmp * (tmp / 10) + tba % (tmp / 10) - 1;
-          // The enemy's mode flips only on the last step, so the next spring works the other way.
+          tileHeights[lifts[i][2]][lifts[i][3]] = liftCell / tmp * (tmp / 10) + liftCell % (tmp / 10) - 1;
+          // The lift's mode flips only on the last step, so the next switch works the other way.
           if (pieces[currentUnit][12] == pieces[currentUnit][13] - 1)
-            enemyData[i][1] = 1; 
+            lifts[i][1] = 1; 
           playMusic("/spring_down.mid");
         } 
       } 
@@ -2321,7 +2311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Top kind 2 starts a 12-step state 17 once (with vibration if enabled); a height of 0
       // starts state 16 and records the position in counters.
       if (tileHeights[pieces[unitIdx][0]][pieces[unitIdx][1]] / tmpRow == 2 && pieces[unitIdx][4] != 17) {
-        if (vibrationOn && this.display != null && this.hasSfxOption)
+        if (vibrationOn && this.display != null && this.hasVibrationOption)
           this.display.vibrate(500); 
         pieces[unitIdx][4] = 17;
         pieces[unitIdx][13] = 12;
@@ -2366,7 +2356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     } 
   }
 
-    // Rotate board 180 degrees (mirror). Recomputes all piece/enemy coords and occupancy + tile codes.
+    // Rotate board 180 degrees (mirror). Recomputes all piece/lift coords and occupancy + tile codes.
     private void mirrorBoard() {
         if (guardKey2 != SplashCanvas.checksums[2]) return; // integrity check
         int i,j;
@@ -2375,8 +2365,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Copy first, because mirroring in place would read cells this pass has already
         // overwritten.
         int temp[][] = new int[14][14];
-        int a = 13;
-        int b = 13;
+        int srcRow = 13;
+        int srcCol = 13;
         for (i = 0; i <= 13; i++) {
             for (j = 0; j <= 13; j++) {
                 temp[i][j] = tileHeights[i][j];
@@ -2402,46 +2392,46 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         for (i = 0; i <= 13; i++) {
             for (j = 0; j <= 13; j++) {
-                int temp2;
+                int kindScale;
                 int k;
-                temp2 = 1;
-                // Cell (i, j) takes the value from (13 - i, 13 - j): a and b count down from 13
-                // while i and j count up.
-                tileHeights[i][j] = temp[a][b];
+                kindScale = 1;
+                // Cell (i, j) takes the value from (13 - i, 13 - j): srcRow and srcCol count down
+                // from 13 while i and j count up.
+                tileHeights[i][j] = temp[srcRow][srcCol];
                 k = tileHeights[i][j];
 
-                // The last digit gives how many low digits follow the tile code, so temp2 becomes
-                // 10 to that power; for 7612, temp2 is 100 and the code is 76.
+                // The last digit gives how many low digits follow the tile code, so kindScale
+                // becomes 10 to that power; for 7612, kindScale is 100 and the code is 76.
                 for (int idx = 0; idx < tileHeights[i][j] % 10; idx++) {
-                    temp2 *= 10;
+                    kindScale *= 10;
                 }
 
-                // Codes 76 and 78 swap, as do 77 and 79, and the low digits k % temp2 are kept, so
+                // Codes 76 and 78 swap, as do 77 and 79, and the low digits k % kindScale are kept, so
                 // 7612 becomes 7812.
-                if (tileHeights[i][j] / temp2 == 76) {
-                    tileHeights[i][j] = 78 * temp2 + (k % temp2);
-                } else if (tileHeights[i][j] / temp2 == 77) {
-                    tileHeights[i][j] = 79 * temp2 + (k % temp2);
-                } else if (tileHeights[i][j] / temp2 == 78) {
-                    tileHeights[i][j] = 76 * temp2 + (k % temp2);
-                } else if (tileHeights[i][j] / temp2 == 79) {
-                    tileHeights[i][j] = 77 * temp2 + (k % temp2);
+                if (tileHeights[i][j] / kindScale == 76) {
+                    tileHeights[i][j] = 78 * kindScale + (k % kindScale);
+                } else if (tileHeights[i][j] / kindScale == 77) {
+                    tileHeights[i][j] = 79 * kindScale + (k % kindScale);
+                } else if (tileHeights[i][j] / kindScale == 78) {
+                    tileHeights[i][j] = 76 * kindScale + (k % kindScale);
+                } else if (tileHeights[i][j] / kindScale == 79) {
+                    tileHeights[i][j] = 77 * kindScale + (k % kindScale);
                 }
                 // 14 and 16 swap, as do 15 and 17; the chain above only yields 76 to 79, so no
                 // cell is swapped twice.
-                if (tileHeights[i][j] / temp2 == 14) {
-                    tileHeights[i][j] = 16 * temp2 + (k % temp2);
-                } else if (tileHeights[i][j] / temp2 == 15) {
-                    tileHeights[i][j] = 17 * temp2 + (k % temp2);
-                } else if (tileHeights[i][j] / temp2 == 16) {
-                    tileHeights[i][j] = 14 * temp2 + (k % temp2);
-                } else if (tileHeights[i][j] / temp2 == 17) {
-                    tileHeights[i][j] = 15 * temp2 + (k % temp2);
+                if (tileHeights[i][j] / kindScale == 14) {
+                    tileHeights[i][j] = 16 * kindScale + (k % kindScale);
+                } else if (tileHeights[i][j] / kindScale == 15) {
+                    tileHeights[i][j] = 17 * kindScale + (k % kindScale);
+                } else if (tileHeights[i][j] / kindScale == 16) {
+                    tileHeights[i][j] = 14 * kindScale + (k % kindScale);
+                } else if (tileHeights[i][j] / kindScale == 17) {
+                    tileHeights[i][j] = 15 * kindScale + (k % kindScale);
                 }
-                b--;
+                srcCol--;
             }
-            a--;
-            b = 13;
+            srcRow--;
+            srcCol = 13;
         }
         for (i = 0; i < pieceCount; i++) {
             pieces[i][0] = 13 - pieces[i][0];
@@ -2454,9 +2444,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pieces[i][5] -= 2;
             }
         }
-        for (i = 0; i < springCount; i++) {
-            enemyData[i][2] = 13 - enemyData[i][2];
-            enemyData[i][3] = 13 - enemyData[i][3];
+        for (i = 0; i < liftCount; i++) {
+            lifts[i][2] = 13 - lifts[i][2];
+            lifts[i][3] = 13 - lifts[i][3];
         }
         cellCounts[1] = 13 - cellCounts[1];
         cellCounts[2] = 13 - cellCounts[2];
@@ -2470,12 +2460,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Draw the map image, the theme's colour bands and its decorations.
-    private void drawTheme(Graphics k, int bgMode) {
+    private void drawTheme(Graphics g, int bgMode) {
         if (guardKey4 != SplashCanvas.checksums[4]) return; // integrity check
-        int j = 0;
-        int i = 0;
+        int topColor = 0;
+        int bottomColor = 0;
         // Anchor 3 centres the image on (centerX, centerY); 20 is top-left and 17 is top-centre.
-        k.drawImage(mapImage, centerX, centerY, 3);
+        g.drawImage(mapImage, centerX, centerY, 3);
 
         // When locked, only the map is drawn.
         if (false == isUnlocked()) {
@@ -2485,29 +2475,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         // black.
         switch (themeIndex) {
             case 0:
-                j = 0x0092FF;
-                i = 0x92DBFF;
+                topColor = 0x0092FF;
+                bottomColor = 0x92DBFF;
                 break;
             case 1:
-                j = 0x00B6AA;
-                i = 0xB6FFAA;
+                topColor = 0x00B6AA;
+                bottomColor = 0xB6FFAA;
                 break;
             case 2:
-                j = 0xFF6DAA;
-                i = 0xFFB6AA;
+                topColor = 0xFF6DAA;
+                bottomColor = 0xFFB6AA;
                 break;
             case 3:
-                j = 0x0000FF;
-                i = 0x2492FF;
+                topColor = 0x0000FF;
+                bottomColor = 0x2492FF;
                 break;
         }
         // Top and bottom bands around the 160-pixel-high map area.
-        k.setColor(j);
+        g.setColor(topColor);
         // On a 208-pixel screen each band is 24 pixels high, rows 0-23 above the map and 184-207
         // below it.
-        k.fillRect(0, 0, screenWidth, (screenHeight - 160) / 2);
-        k.setColor(i);
-        k.fillRect(0, (screenHeight - 160) / 2 + 160, screenWidth, (screenHeight - 160) / 2);
+        g.fillRect(0, 0, screenWidth, (screenHeight - 160) / 2);
+        g.setColor(bottomColor);
+        g.fillRect(0, (screenHeight - 160) / 2 + 160, screenWidth, (screenHeight - 160) / 2);
 
         logoImage = backImages[0 + themeIndex];
         switch (bgMode) {
@@ -2535,55 +2525,55 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Enough 22-pixel copies to pass the right edge: 176 pixels gives 9 copies
                 // covering 198. Their tops sit on the map's top edge at centerY - 80.
-                for (int field = 0; field < screenWidth / 22 + 1; field++) {
-                    k.drawImage(logoImage, (22 * field), centerY - 80, 20);
+                for (int i = 0; i < screenWidth / 22 + 1; i++) {
+                    g.drawImage(logoImage, (22 * i), centerY - 80, 20);
                 }
 
                 // Theme decorations placed around the map.
                 switch (themeIndex) {
                     case 0:
-                        k.drawImage(effectImages[0], centerX - 64, 0, 17);
-                        k.drawImage(effectImages[0], centerX + 64, 0, 17);
+                        g.drawImage(effectImages[0], centerX - 64, 0, 17);
+                        g.drawImage(effectImages[0], centerX + 64, 0, 17);
                         break;
                     case 1:
-                        k.drawImage(effectImages[0], centerX - 112, centerY - 118, 3);
-                        k.drawImage(effectImages[0], centerX - 96, centerY - 40, 3);
-                        k.drawImage(effectImages[0], centerX + 68, centerY - 96, 3);
-                        k.drawImage(effectImages[0], centerX + 50, centerY + 61, 3);
-                        k.drawImage(effectImages[1], centerX - 70, centerY - 83, 3);
-                        k.drawImage(effectImages[1], centerX + 92, centerY - 61, 3);
-                        k.drawImage(effectImages[1], centerX - 92, centerY + 50, 3);
-                        k.drawImage(effectImages[1], centerX + 37, centerY + 19, 3);
-                        k.drawImage(effectImages[1], centerX + 117, centerY + 35, 3);
+                        g.drawImage(effectImages[0], centerX - 112, centerY - 118, 3);
+                        g.drawImage(effectImages[0], centerX - 96, centerY - 40, 3);
+                        g.drawImage(effectImages[0], centerX + 68, centerY - 96, 3);
+                        g.drawImage(effectImages[0], centerX + 50, centerY + 61, 3);
+                        g.drawImage(effectImages[1], centerX - 70, centerY - 83, 3);
+                        g.drawImage(effectImages[1], centerX + 92, centerY - 61, 3);
+                        g.drawImage(effectImages[1], centerX - 92, centerY + 50, 3);
+                        g.drawImage(effectImages[1], centerX + 37, centerY + 19, 3);
+                        g.drawImage(effectImages[1], centerX + 117, centerY + 35, 3);
                         break;
                     case 2:
-                        k.drawImage(effectImages[0],centerX - 127, centerY - 104, 3);
-                        k.drawImage(effectImages[0],centerX - 131, centerY - 18, 3);
-                        k.drawImage(effectImages[0],centerX + 56, centerY - 68, 3);
-                        k.drawImage(effectImages[0],centerX + 110, centerY - 94, 3);
-                        k.drawImage(effectImages[1],centerX - 104, centerY - 103, 3);
-                        k.drawImage(effectImages[1],centerX - 45, centerY - 68, 3);
-                        k.drawImage(effectImages[1],centerX + 38, centerY - 90, 3);
-                        k.drawImage(effectImages[1],centerX + 94, centerY - 54, 3);
+                        g.drawImage(effectImages[0],centerX - 127, centerY - 104, 3);
+                        g.drawImage(effectImages[0],centerX - 131, centerY - 18, 3);
+                        g.drawImage(effectImages[0],centerX + 56, centerY - 68, 3);
+                        g.drawImage(effectImages[0],centerX + 110, centerY - 94, 3);
+                        g.drawImage(effectImages[1],centerX - 104, centerY - 103, 3);
+                        g.drawImage(effectImages[1],centerX - 45, centerY - 68, 3);
+                        g.drawImage(effectImages[1],centerX + 38, centerY - 90, 3);
+                        g.drawImage(effectImages[1],centerX + 94, centerY - 54, 3);
                         break;
                     case 3:
-                        k.drawImage(effectImages[0],centerX - 150, centerY - 91, 3);
-                        k.drawImage(effectImages[0],centerX - 95, centerY - 58, 3);
-                        k.drawImage(effectImages[0],centerX - 48, centerY - 130, 3);
-                        k.drawImage(effectImages[0],centerX + 37, centerY - 88, 3);
-                        k.drawImage(effectImages[0],centerX + 50, centerY - 145, 3);
-                        k.drawImage(effectImages[0],centerX + 100, centerY - 110, 3);
-                        k.drawImage(effectImages[1],centerX - 48, centerY - 94, 3);
-                        k.drawImage(effectImages[2],centerX - 133, centerY - 129, 3);
-                        k.drawImage(effectImages[2],centerX - 105, centerY - 103, 3);
-                        k.drawImage(effectImages[2],centerX - 81, centerY - 113, 3);
-                        k.drawImage(effectImages[2],centerX - 35, centerY - 57, 3);
-                        k.drawImage(effectImages[2],centerX + 1, centerY - 103, 3);
-                        k.drawImage(effectImages[2],centerX + 30, centerY - 132, 3);
-                        k.drawImage(effectImages[2],centerX + 54, centerY - 109, 3);
-                        k.drawImage(effectImages[2],centerX + 108, centerY - 59, 3);
-                        k.drawImage(effectImages[2],centerX + 146, centerY - 82, 3);
-                        k.drawImage(effectImages[2],centerX + 155, centerY - 111, 3);
+                        g.drawImage(effectImages[0],centerX - 150, centerY - 91, 3);
+                        g.drawImage(effectImages[0],centerX - 95, centerY - 58, 3);
+                        g.drawImage(effectImages[0],centerX - 48, centerY - 130, 3);
+                        g.drawImage(effectImages[0],centerX + 37, centerY - 88, 3);
+                        g.drawImage(effectImages[0],centerX + 50, centerY - 145, 3);
+                        g.drawImage(effectImages[0],centerX + 100, centerY - 110, 3);
+                        g.drawImage(effectImages[1],centerX - 48, centerY - 94, 3);
+                        g.drawImage(effectImages[2],centerX - 133, centerY - 129, 3);
+                        g.drawImage(effectImages[2],centerX - 105, centerY - 103, 3);
+                        g.drawImage(effectImages[2],centerX - 81, centerY - 113, 3);
+                        g.drawImage(effectImages[2],centerX - 35, centerY - 57, 3);
+                        g.drawImage(effectImages[2],centerX + 1, centerY - 103, 3);
+                        g.drawImage(effectImages[2],centerX + 30, centerY - 132, 3);
+                        g.drawImage(effectImages[2],centerX + 54, centerY - 109, 3);
+                        g.drawImage(effectImages[2],centerX + 108, centerY - 59, 3);
+                        g.drawImage(effectImages[2],centerX + 146, centerY - 82, 3);
+                        g.drawImage(effectImages[2],centerX + 155, centerY - 111, 3);
                         break;
                 }
                 break;
@@ -2595,52 +2585,52 @@ public final class GameCanvas extends Canvas implements Runnable {
                 try { titleBanner = Image.createImage("/edit16.png"); } catch (Exception bex) {titleBanner = null;}
                 if (titleBanner == null) break;
                 // A 176-pixel width gives 4 columns of 48-pixel tiles.
-                int titleLen = screenWidth / 48 + 1;
-                for (int field = 0; field < titleLen; field++) {
-                    for (int field1 = 0; field1 < screenHeight / 48 + 1; field1++) {
-                   k.drawImage(titleBanner, (48 * field), (48 * field1), 20);}
+                int columns = screenWidth / 48 + 1;
+                for (int col = 0; col < columns; col++) {
+                    for (int row = 0; row < screenHeight / 48 + 1; row++) {
+                   g.drawImage(titleBanner, (48 * col), (48 * row), 20);}
                 }
                 break;
         }
     }
 
-    // Main board + tile + mover render. Scans tile codes for movers, enemies and the cursor start.
-    private void drawGameBoard(Graphics mq) {
+    // Main board + tile + mover render. Scans tile codes for movers, lifts and the cursor start.
+    private void drawGameBoard(Graphics g) {
     	if (clearGuard != SplashCanvas.checksums[6]) return;
-        int a = 0;
-        int b = 0;
-        int viewY = 0;
-        // Both counters restart at 0 so the mover and enemy lists are rebuilt from the tile codes
-        // on every draw; moverCount and springCount follow them.
-        bufferState = 0;
-        bufferFlag = 0;
-        mq.setColor(0, 182, 255);
-        mq.fillRect(0, 0, screenWidth, screenHeight);
+        int topColor = 0;
+        int bottomColor = 0;
+        int cellX = 0;
+        // Both counters restart at 0 so the mover and lift lists are rebuilt from the tile codes
+        // on every draw; moverCount and liftCount follow them.
+        moversFound = 0;
+        liftsFound = 0;
+        g.setColor(0, 182, 255);
+        g.fillRect(0, 0, screenWidth, screenHeight);
         if (backgroundMode == 0) {
             switch (themeIndex) {
                 case 0:
-                    a = 0x0092FF;
-                    b = 0x92DBFF;
+                    topColor = 0x0092FF;
+                    bottomColor = 0x92DBFF;
                     break;
                 case 1:
-                    a = 0x00B6AA;
-                    b = 0xB6FFAA;
+                    topColor = 0x00B6AA;
+                    bottomColor = 0xB6FFAA;
                     break;
                 case 2:
-                    a = 0xFF6DAA;
-                    b = 0xFFB6AA;
+                    topColor = 0xFF6DAA;
+                    bottomColor = 0xFFB6AA;
                     break;
                 case 3:
-                    a = 0x0000FF;
-                    b = 0x2492FF;
+                    topColor = 0x0000FF;
+                    bottomColor = 0x2492FF;
                     break;
             }
-            mq.setColor(a);
-            mq.fillRect(0, 0, screenWidth, (screenHeight - 160) / 2);
-            mq.setColor(b);
-            mq.fillRect(0, (screenHeight - 160) / 2 + 160, screenWidth, (screenHeight - 160) / 2);
+            g.setColor(topColor);
+            g.fillRect(0, 0, screenWidth, (screenHeight - 160) / 2);
+            g.setColor(bottomColor);
+            g.fillRect(0, (screenHeight - 160) / 2 + 160, screenWidth, (screenHeight - 160) / 2);
         }
-        mq.drawImage(backBuffer, centerX, centerY, 3);
+        g.drawImage(backBuffer, centerX, centerY, 3);
 
         if ( 0 == backgroundMode) {
             // Only rows and columns 1 to 12 are drawn or scanned, never the border cells 0 and 13.
@@ -2649,10 +2639,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int row = 1; row <= 12; row++) {
                 for (int col = 12; col >= 1; col--) {
                     cellTypes[row][col] = 0;
-                    // viewY holds the horizontal position and viewX the vertical one: each step in
-                    // row + col moves 10 pixels right, each step in row - col 5 pixels down.
-                    viewY = centerX - 130 + (row + col) * 10;
-                    int viewX = centerY + 20 + (row - col) * 5;
+                    // Each step in row + col moves 10 pixels right, each step in row - col 5 pixels
+                    // down.
+                    cellX = centerX - 130 + (row + col) * 10;
+                    int cellY = centerY + 20 + (row - col) * 5;
                     if (tileHeights[row][col] != 0) {
 
                         // These extremes are not reset in this method, so they carry over from
@@ -2660,18 +2650,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (row + col < minDiagonal) {
                             minDiagonal = row + col;
                         }
-                        if (row + col > frameTick) {
-                            frameTick = row + col;
+                        if (row + col > maxDiagonal) {
+                            maxDiagonal = row + col;
                         }
 
-                        if (row + col > cursorTimer) {
-                            cursorTimer = row + col;
+                        if (row + col > maxRowCol) {
+                            maxRowCol = row + col;
                         }
-                        if (row + col < cursorTick) {
-                            cursorTick = row + col;
+                        if (row + col < minRowCol) {
+                            minRowCol = row + col;
                             if (row > frontRow) {
                                 frontRow = row;
-                                stageCount = tileHeights[row][col] % 10 - 1;
+                                frontHeight = tileHeights[row][col] % 10 - 1;
                             }
                         }
 
@@ -2686,25 +2676,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Prefixes 600 to 699 are movers. For 60132, k = 2 and i = 100, so
                                 // code 601 is stored with its row, column and i.
                                 if (tileHeights[row][col] / i / 100 == 6) {// mover path
-                                    movers[bufferState][0] = tileHeights[row][col] / i;
-                                    movers[bufferState][1] = row;
-                                    movers[bufferState][2] = col;
-                                    movers[bufferState][3] = i;
-                                    bufferState++;
-                                    moverCount = bufferState;
-                                } else if (tileHeights[row][col] / i / 100 == 8) {// enemy
+                                    movers[moversFound][0] = tileHeights[row][col] / i;
+                                    movers[moversFound][1] = row;
+                                    movers[moversFound][2] = col;
+                                    movers[moversFound][3] = i;
+                                    moversFound++;
+                                    moverCount = moversFound;
+                                } else if (tileHeights[row][col] / i / 100 == 8) {// lift
                                     // For o = 835 the tens digit 3 gives fields 1 and 1, and the
                                     // units digit gives 5.
                                     int o = tileHeights[row][col] / i;
-                                    enemyData[bufferFlag][0] = (o % 100 / 10) / 2;
-                                    enemyData[bufferFlag][1] = (o % 100 / 10) % 2;
-                                    enemyData[bufferFlag][2] = row;
-                                    enemyData[bufferFlag][3] = col;
-                                    enemyData[bufferFlag][4] = o % 10;
-                                    bufferFlag++;
-                                    springCount = bufferFlag;
+                                    lifts[liftsFound][0] = (o % 100 / 10) / 2;
+                                    lifts[liftsFound][1] = (o % 100 / 10) % 2;
+                                    lifts[liftsFound][2] = row;
+                                    lifts[liftsFound][3] = col;
+                                    lifts[liftsFound][4] = o % 10;
+                                    liftsFound++;
+                                    liftCount = liftsFound;
                                     // The prefix becomes 9 so that later draws do not register the
-                                    // same enemy again.
+                                    // same lift again.
                                     tileHeights[row][col] = 9 * i + tileHeights[row][col] % i;
 
                                 } else if (tileHeights[row][col] / i == 6) {
@@ -2729,11 +2719,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             bonusPoints = tileHeights[row][col] / 10 % 10;
                         }
-                        // Taken after the rewrites above, so enemy cells show their prefix-9 form.
+                        // Taken after the rewrites above, so lift cells show their prefix-9 form.
                         cellTypes[row][col] = tileHeights[row][col] / 10;
 
                         pickTileFrame(row, col, 1);
-                        mq.drawImage(tileImages[tileIndex], viewY + offsetX, viewY == viewY ? viewX + offsetY : viewX + offsetY, 3);
+                        g.drawImage(tileImages[tileIndex], cellX + offsetX, cellY + offsetY, 3);
                     }
                 }
             }
@@ -2850,14 +2840,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         item++;
                     }
 
-                    if (hasMusicOption) {
+                    if (hasSoundOption) {
                         if (true == soundOn) {
                             font.drawText(g, "ON", textL + 60, optY, 0);
                         } else {
                             font.drawText(g, "OFF", textL + 60, optY, 0);
                         }
                     }
-                    if (hasSfxOption) {
+                    if (hasVibrationOption) {
                         if (vibrationOn) {
                             // Music state goes on the first row and effects on the last;
                             // featureCount above 2 draws no option rows.
@@ -3065,8 +3055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (choiceIndex == 0) {
                         // With choiceIndex 0 the text starts at textY+35. The second page
                         // (choiceIndex 1) starts 10 px higher.
-                        int[] rows = font.layoutText(graphics, new StringBuffer().append(versionText).append(
-                                "|(C)2007 Acme Studio|All Rights Reserved|Support:").toString(),
+                        int[] rows = font.layoutText(graphics, versionText + "|(C)2007 Acme Studio|All Rights Reserved|Support:",
                                 this.textX + 4, this.textY + 30 - 10 * choiceIndex + 5, 0);
                         // logoImages[4] is a strip of 11 px bands. Clipping to one 11 px band at
                         // rows[1] and drawing the image shifted up by 11*n shows band n: 11 here,
@@ -3154,7 +3143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         font.drawCentered(graphics, "Continue from level", centerX, centerY - font.lineHeight, 0);
         short level;
         if ((level = bonusTimer) < 4) {
-            String labelA = new StringBuffer().append(prefix).append("Tutorial ").toString();
+            String labelA = prefix + "Tutorial ";
             // The arrows sit further out here than in the numeric branch, to clear the longer
             // "Tutorial N" label.
             font.drawText(graphics, "<", centerX - 50, rowY, 0);
@@ -3164,7 +3153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (arrowDirection == 2) {
                 font.drawText(graphics, ">", centerX + 40, rowY, 0);
             }
-            String labelB = new StringBuffer().append(labelA).append(level).toString();
+            String labelB = labelA + level;
             font.drawCentered(graphics, labelB, centerX, rowY, 0);
         } else {
             font.drawText(graphics, "<", centerX - 30, rowY, 0);
@@ -3174,7 +3163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (arrowDirection == 2) {
                 font.drawText(graphics, ">", centerX + 20, rowY, 0);
             }
-            String labelC = new StringBuffer().append(prefix).append(level - 3).toString();
+            String labelC = prefix + (level - 3);
             font.drawCentered(graphics, labelC, centerX, rowY, 0);
         }
         font.drawCentered(graphics, "OK", centerX, centerY + (panelHeight >> 1) - font.lineHeight - marginX,
@@ -3238,18 +3227,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Pages the tutorial dialog, and only while bossActive is set. The key codes are matched as
+     * Pages the tutorial dialog, and only while tutorialOpen is set. The key codes are matched as
      * the raw values passed in.
      */
     private void handleTutorialInput(int key) {
         if (guardKey3 != SplashCanvas.checksums[3]) {
             return;
         }
-        if (bossActive) {
+        if (tutorialOpen) {
             switch (key) {
                 case -8:
                 case -7:
-                    bossActive = false;
+                    tutorialOpen = false;
                     break;
                 // Steps back and wraps from the first page to the last, so the dialog never closes
                 // on this key.
@@ -3270,7 +3259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 8:
                     cursorX++;
                     if (cursorX >= dialogCount) {
-                        bossActive = false;
+                        tutorialOpen = false;
                         return;
                     }
                     break;
@@ -3294,7 +3283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int height = tileHeights[gridX][gridY] % 10;
         int offsetX = 0;
         // Walks 10 entries of the symbol row, so each row needs at least 10. A nonzero value v
-        // draws tileImages2[v-1], so values must be 1..20.
+        // draws symbolImages[v-1], so values must be 1..20.
         for (int k = 0; k < 10; k++) {
             if (ConstantTables.symbolRows[tileType - 1][k] != 0) {
                 // Type 6 anchors each glyph at its centre. All other types anchor at the top-left
@@ -3316,14 +3305,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if ((py = y - (1 - animPhases[1] % 2) - 9 * (height + 1)) < 14) {
                             py = 13;
                         }
-                        graphics.drawImage(tileImages2[ConstantTables.symbolRows[tileType - 1][k] - 1], x + offsetX,
+                        graphics.drawImage(symbolImages[ConstantTables.symbolRows[tileType - 1][k] - 1], x + offsetX,
                                 py, Graphics.HCENTER | Graphics.VCENTER);
                     } else {
                         int py;
                         if ((py = y - animPhases[1] % 2 - 9 * (height + 1)) < 14) {
                             py = 14;
                         }
-                        graphics.drawImage(tileImages2[ConstantTables.symbolRows[tileType - 1][k] - 1], x + offsetX,
+                        graphics.drawImage(symbolImages[ConstantTables.symbolRows[tileType - 1][k] - 1], x + offsetX,
                                 py, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 } else {
@@ -3337,21 +3326,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if ((py = y - (1 - animPhases[1] % 2) - 9 * (height + 1)) < 14) {
                             py = 13;
                         }
-                        graphics.drawImage(tileImages2[ConstantTables.symbolRows[tileType - 1][k] - 1], x + offsetX,
+                        graphics.drawImage(symbolImages[ConstantTables.symbolRows[tileType - 1][k] - 1], x + offsetX,
                                 py, Graphics.LEFT | Graphics.TOP);
                     } else {
                         int py;
                         if ((py = y - animPhases[1] % 2 - 9 * (height + 1)) < 14) {
                             py = 14;
                         }
-                        graphics.drawImage(tileImages2[ConstantTables.symbolRows[tileType - 1][k] - 1], x + offsetX,
+                        graphics.drawImage(symbolImages[ConstantTables.symbolRows[tileType - 1][k] - 1], x + offsetX,
                                 py, Graphics.LEFT | Graphics.TOP);
                     }
                 }
             }
             // Advances by the width of the glyph just handled. A blank (0) takes 4 px. The other
             // values have fixed widths of 3, 6, 7, 8 or 9 px. Keep these in step with the images
-            // in tileImages2.
+            // in symbolImages.
             if (ConstantTables.symbolRows[tileType - 1][k] == 0) {
                 offsetX += 4;
             } else if (ConstantTables.symbolRows[tileType - 1][k] == 3
@@ -3590,8 +3579,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			// Reverses the facing (0↔2, 1↔3). With no chain this happens on step 1 and state 0 is
-			// restored on step 2; otherwise it happens on step pieceCount2*2.
-			if ((this.pieces[unit][4] == 11) && (pieceCount2 == 0)) {
+			// restored on step 2; otherwise it happens on step stairRun*2.
+			if ((this.pieces[unit][4] == 11) && (stairRun == 0)) {
 				if (this.pieces[unit][12] == 1) {
 					this.pieces[unit][6] = 0;
 					switch (this.pieces[unit][5]) {
@@ -3611,7 +3600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					this.pieces[unit][4] = 0;
 				}
 			} else if ((this.pieces[unit][4] == 11)
-					&& (this.pieces[unit][12] == pieceCount2 * 2)) {
+					&& (this.pieces[unit][12] == stairRun * 2)) {
 				this.pieces[unit][6] = 0;
 				switch (this.pieces[unit][5]) {
 				case 0:
@@ -3637,7 +3626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// On cell type 3 the sprite bobs 1 px on alternate frames.
 			int spriteY = this.stageScores[unit]
 					- ConstantTables.gridTable[this.pieces[unit][2]][this.pieces[unit][5]][this.pieces[unit][6]][1]
-					+ this.pieces[unit][8] + (this.animFrame3 % 2)
+					+ this.pieces[unit][8] + (this.frameCounter % 2)
 					+ this.offsetY;
 
 			if (this.pieces[unit][5] < 2) {
@@ -3669,7 +3658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							+ 5,
 					this.stageScores[unit]
 							- ConstantTables.gridTable[this.pieces[unit][2]][this.pieces[unit][5]][this.pieces[unit][6]][1]
-							+ this.pieces[unit][8] - 13 - (this.animFrame3 % 2) + this.offsetY, 20); // 0x14
+							+ this.pieces[unit][8] - 13 - (this.frameCounter % 2) + this.offsetY, 20); // 0x14
 		}
 	}
 
@@ -3694,8 +3683,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			srcY = 26 * this.pieces[unit][5];
 			graphics.setClip(x, y, 23, 26);
 			if (flip) {
-				int flipState = 26 * (3 - this.pieces[unit][5]);
-				graphics.drawImage(this.badgeImages[0], x - srcX, y - flipState,
+				int facingY = 26 * (3 - this.pieces[unit][5]);
+				graphics.drawImage(this.flippedCharImages[0], x - srcX, y - facingY,
 						0);
 			} else {
 				graphics.drawImage(this.charImages[0], x - srcX, y - srcY, 0);
@@ -3709,8 +3698,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			srcY = 27 * this.pieces[unit][5];
 			graphics.setClip(x, y, 22, 27);
 			if (flip) {
-				int flipState = 27 * (3 - this.pieces[unit][5]);
-				graphics.drawImage(this.badgeImages[1], x - srcX, y - flipState,
+				int facingY = 27 * (3 - this.pieces[unit][5]);
+				graphics.drawImage(this.flippedCharImages[1], x - srcX, y - facingY,
 						0);
 			} else {
 				graphics.drawImage(this.charImages[1], x - srcX, y - srcY, 0);
@@ -3723,8 +3712,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			srcY = 28 * this.pieces[unit][5];
 			graphics.setClip(x, y, 27, 28);
 			if (flip) {
-				int flipState = 28 * (3 - this.pieces[unit][5]);
-				graphics.drawImage(this.badgeImages[2], x - srcX, y - flipState,
+				int facingY = 28 * (3 - this.pieces[unit][5]);
+				graphics.drawImage(this.flippedCharImages[2], x - srcX, y - facingY,
 						0);
 			} else {
 				graphics.drawImage(this.charImages[2], x - srcX, y - srcY, 0);
@@ -3758,12 +3747,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			graphics.drawImage(this.spriteImages[this.levelTimer % 10], 24, 6, 17);
 
-			elapsedTime2 = gameTime - shakeCount;
-			minutes = this.elapsedTime2 / 60;
+			timeLeft = timeLimit - timeUsed;
+			minutes = this.timeLeft / 60;
 
-			graphics.drawImage(this.backgroundImages[3], this.screenWidth - 40, 4, 17);
+			graphics.drawImage(this.nameImages[3], this.screenWidth - 40, 4, 17);
 
-			graphics.drawImage(this.backgroundImages[this.pieces[this.currentUnit][2]], this.screenWidth - 40, 9, 17);
+			graphics.drawImage(this.nameImages[this.pieces[this.currentUnit][2]], this.screenWidth - 40, 9, 17);
 		}
 
 		if (this.animPhases[0] != 0) {
@@ -3792,25 +3781,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 					36);
 		}
 
-		// Board width in pixels. For example, frameTick 20 and minDiagonal 4 give 180.
-		this.pauseTimer = (short) (((this.frameTick - this.minDiagonal) + 2) * 10);
+		// Board width in pixels. For example, maxDiagonal 20 and minDiagonal 4 give 180.
+		this.boardWidth = (short) (((this.maxDiagonal - this.minDiagonal) + 2) * 10);
 
 		// Scroll arrows blink on even frames only while the board is wider than the screen.
 		// Because integer division truncates toward zero, "/ 20 > -1" holds while the numerator is
 		// above -20.
-		if ((this.screenWidth < this.pauseTimer)
-				&& (((this.pauseTimer - this.screenWidth) / 2 - this.offsetX) / 20 > -1) && ((this.animFrame3 % 2) == 0)) {
+		if ((this.screenWidth < this.boardWidth)
+				&& (((this.boardWidth - this.screenWidth) / 2 - this.offsetX) / 20 > -1) && ((this.frameCounter % 2) == 0)) {
 			graphics.drawImage(this.hudImages[5], 3, this.screenHeight - 13, 36); // arrow
 		}
 
-		if ((this.screenWidth < this.pauseTimer)
-				&& (((this.pauseTimer - this.screenWidth) / 2 + this.offsetX) / 20 > -1) && ((this.animFrame3 % 2) == 0)) {
+		if ((this.screenWidth < this.boardWidth)
+				&& (((this.boardWidth - this.screenWidth) / 2 + this.offsetX) / 20 > -1) && ((this.frameCounter % 2) == 0)) {
 			graphics.drawImage(this.hudImages[6], this.screenWidth - 3, this.screenHeight - 13, 40);
 		}
 
-		// Shown only while shakeCount is below 3, and it blinks off every third frame.
-		if ((this.difficulty == 0) && (this.elapsedTime2 > this.gameTime - 3)) {
-			if ((this.cellTypes[this.cursorRow][this.cursorCol] == 5) && ((this.animFrame3 % 3) != 0)) {
+		// Shown only while timeUsed is below 3, and it blinks off every third frame.
+		if ((this.difficulty == 0) && (this.timeLeft > this.timeLimit - 3)) {
+			if ((this.cellTypes[this.cursorRow][this.cursorCol] == 5) && ((this.frameCounter % 3) != 0)) {
 				// 9 px per stack level, lifted 24 px above the cell.
 				graphics.drawImage(this.arrowImages[3], this.centerX - 130
 						+ ((this.cursorRow + this.cursorCol) * 10)
@@ -3827,8 +3816,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// Redraws the theme into backBuffer (theme 1 on difficulty 2) and then moves to state 5.
-		this.bufferState = 0;
-		this.bufferFlag = 0;
+		this.moversFound = 0;
+		this.liftsFound = 0;
 
 		Graphics backGraphics = this.backBuffer.getGraphics();
 		if (this.difficulty == 2) {
@@ -3922,23 +3911,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 
 								if (this.cellTypes[row][col] == 7) {
-									graphics.drawImage(this.tileImages[31 + (this.animFrame3 % 2)], px + this.offsetX, py - 9 * level + this.offsetY, 3);
+									graphics.drawImage(this.tileImages[31 + (this.frameCounter % 2)], px + this.offsetX, py - 9 * level + this.offsetY, 3);
 								} else if ((this.cellTypes[row][col] == 0) && this.isAttacking) {
 									graphics.drawImage(this.tileImages[41], px + this.offsetX, py - 9 * level + this.offsetY, 3);
 								} else if ((this.cellTypes[row][col] / 100 == 6)) {
-									graphics.drawImage(this.tileImages[this.tileIndex + this.animFrame3 % 2], px + this.offsetX, py - 9 * level + this.offsetY, 3);
+									graphics.drawImage(this.tileImages[this.tileIndex + this.frameCounter % 2], px + this.offsetX, py - 9 * level + this.offsetY, 3);
 								} else {
 									graphics.drawImage(this.tileImages[this.tileIndex], px + this.offsetX, py - 9 * level + this.offsetY, 3);
 								}
 
 								if ((this.tileHeights[row][col] / stackStep) == 3) {
-									graphics.drawImage(this.tileImages[17], px + this.offsetX, py - 9 * level - 4 + (this.animFrame3 % 2) + this.offsetY, 3);
+									graphics.drawImage(this.tileImages[17], px + this.offsetX, py - 9 * level - 4 + (this.frameCounter % 2) + this.offsetY, 3);
 								}
 							}
 						} else if ((this.tileHeights[row][col] / 10) == 3) {
 							int level = this.tileHeights[row][col] % 10;
 							this.cellTypes[row][col] = this.tileHeights[row][col] / 10;
-							graphics.drawImage(this.tileImages[17], px + this.offsetX, py - (9 * (level - 1)) - 4 + (this.animFrame3 % 2) + this.offsetY, 3);
+							graphics.drawImage(this.tileImages[17], px + this.offsetX, py - (9 * (level - 1)) - 4 + (this.frameCounter % 2) + this.offsetY, 3);
 						}
 					}
 
@@ -3948,7 +3937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if ((this.highlight[2] == 100) && (row == this.highlight[0]) && (col == this.highlight[1]) && (this.pieces[this.currentUnit][2] == 2) && this.isBlockedByUnit()) {
 
 						graphics.drawImage(this.arrowImages[2], px + this.offsetX, py - (9 * (this.tileHeights[row][col] % 10)) + 5 + this.offsetY, 3);
-						graphics.drawImage(this.arrowImages[1], px + this.offsetX, py - (9 * (this.tileHeights[row][col] % 10)) - 5 - (this.animFrame3 % 2) + this.offsetY, 3);
+						graphics.drawImage(this.arrowImages[1], px + this.offsetX, py - (9 * (this.tileHeights[row][col] % 10)) - 5 - (this.frameCounter % 2) + this.offsetY, 3);
 
 						// Clearing the flag means the arrow shows only on frames where the check
 						// above matched again.
@@ -4059,22 +4048,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		// Must be reset before handleKey, which increments it and skips its second call.
-		idleTicks = 0;
+		handleKeyCalls = 0;
 		int gameAction = getGameAction(keyCode);
 		// digits, soft keys, clear, '#' and '*' are kept as raw key codes, the rest as game actions
 		if (keyCode >= 48 && keyCode <= 57 || keyCode == -6 || keyCode == -7 || keyCode == -8 || keyCode == 35 || keyCode == 42)
 		{
-			this.idleTimer = keyCode;
+			this.pendingKey = keyCode;
 		}
 		else
 		{
-			this.idleTimer = gameAction;
+			this.pendingKey = gameAction;
 		}
 		if (gameState == 5)
 		{
-			idleCount = 1;
-			// In play, these keys are handled once and then cleared with 9999 and idleCount 0.
-			// Every other key, such as direction game actions, keeps idleTimer and idleCount set,
+			keyPhase = 1;
+			// In play, these keys are handled once and then cleared with 9999 and keyPhase 0.
+			// Every other key, such as direction game actions, keeps pendingKey and keyPhase set,
 			// so repeated handleKey calls act on it again.
 			if (keyCode != 35 && keyCode != 48 && keyCode != 42 && keyCode != -8 && keyCode != -7 && keyCode != 42 && keyCode != 50 && keyCode != 52
 					&& keyCode != 54 && keyCode != 56 && keyCode != 8)
@@ -4083,26 +4072,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			handleKey();
-			this.idleTimer = 9999;
-			idleCount = 0;
+			this.pendingKey = 9999;
+			keyPhase = 0;
 			return;
 		}
-		// The title screen accepts only '5' (53). Every other key is dropped before idleCount is
+		// The title screen accepts only '5' (53). Every other key is dropped before keyPhase is
 		// set.
 		if (gameState == 1 && keyCode != 53)
 		{
 			return;
 		}
-		idleCount = 1;
+		keyPhase = 1;
 		handleKey();
-		this.idleTimer = 9999;
-		idleCount = 0;
+		this.pendingKey = 9999;
+		keyPhase = 0;
 	}
 
 	/**
-	 * keyPressed resets idleTicks to 0, so the first call after a press counts 1 and acts.
-	 * The second call returns at once. Later calls act again as long as idleTimer is not 9999 and
-	 * idleCount is not 0.
+	 * keyPressed resets handleKeyCalls to 0, so the first call after a press counts 1 and acts.
+	 * The second call returns at once. Later calls act again as long as pendingKey is not 9999 and
+	 * keyPhase is not 0.
 	 */
 	private void handleKey()
 	{
@@ -4112,40 +4101,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// This counter is the only thing that drops the second call. Moving the increment below
 		// the early returns would change which calls are skipped.
-		idleTicks++;
-		if (2 == idleTicks)
+		handleKeyCalls++;
+		if (2 == handleKeyCalls)
 		{
 			return;
 		}
 		int i = 0;
 		// 9999 marks a key that has already been handled
-		if (this.idleTimer == 9999)
+		if (this.pendingKey == 9999)
 		{
 			return;
 		}
-		if (this.idleCount == 0)
+		if (this.keyPhase == 0)
 		{
 			return;
 		}
-		if (this.idleCount == 1)
+		if (this.keyPhase == 1)
 		{
-			this.idleCount = 2;
+			this.keyPhase = 2;
 		}
-		else if (this.idleCount == 3)
+		else if (this.keyPhase == 3)
 		{
-			this.idleCount = 0;
+			this.keyPhase = 0;
 		}
-		int key = this.idleTimer;
+		int key = this.pendingKey;
 		switch (gameState)
 		{
 			case 1:
 				if (gameState2 == 0)
 				{
-					if (cameraOffsetX <= 1)
+					if (introStage <= 1)
 					{
-						cameraOffsetX++;
-						animFrame3 = 0;
-						if (cameraOffsetX == 2)
+						introStage++;
+						frameCounter = 0;
+						if (introStage == 2)
 						{
 							loadTitleImages();
 						}
@@ -4154,7 +4143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					if (key == 53)
 					{
-						cameraOffsetX = 3;
+						introStage = 3;
 						gameState = 28;
 						nextScene = 19;
 						return;
@@ -4401,11 +4390,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 									}
 									break;
 								}
-								if (hasMusicOption)
+								if (hasSoundOption)
 								{
 									soundOn = !soundOn;
 								}
-								if (hasSfxOption)
+								if (hasVibrationOption)
 								{
 									vibrationOn = !vibrationOn;
 								}
@@ -4506,11 +4495,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 									}
 									break;
 								}
-								if (hasMusicOption)
+								if (hasSoundOption)
 								{
 									soundOn = !soundOn;
 								}
-								if (hasSfxOption)
+								if (hasVibrationOption)
 								{
 									vibrationOn = !vibrationOn;
 								}
@@ -4610,11 +4599,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 									}
 									break;
 								}
-								if (hasMusicOption)
+								if (hasSoundOption)
 								{
 									soundOn = !soundOn;
 								}
-								if (hasSfxOption)
+								if (hasVibrationOption)
 								{
 									vibrationOn = !vibrationOn;
 								}
@@ -4714,11 +4703,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 									}
 									break;
 								}
-								if (hasMusicOption)
+								if (hasSoundOption)
 								{
 									soundOn = !soundOn;
 								}
-								if (hasSfxOption)
+								if (hasVibrationOption)
 								{
 									vibrationOn = !vibrationOn;
 								}
@@ -5015,7 +5004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								{
 									break;
 								}
-								animFrame3 = 0;
+								frameCounter = 0;
 								break;
 							case 10:
 								hintTimer++;
@@ -5110,36 +5099,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (cellTypes[pieces[currentUnit][0] - 1][pieces[currentUnit][1]] == 77
 									&& tileHeights[pieces[currentUnit][0] - 1][pieces[currentUnit][1]] % 10 - 1 <= tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1]] % 10)
 							{
-								pieceCount2 = 0;
+								stairRun = 0;
 								// Counts the run of 77 tiles in which each next cell is one level
-								// above the last. With three such tiles, pieceCount2 ends at 3.
+								// above the last. With three such tiles, stairRun ends at 3.
 								do
 								{
-									pieceCount2++;
-								} while (cellTypes[pieces[currentUnit][0] - pieceCount2][pieces[currentUnit][1]] == 77 && tileHeights[pieces[currentUnit][0] - pieceCount2 - 1][pieces[currentUnit][1]]
-										% 10 - 1 == tileHeights[pieces[currentUnit][0] - pieceCount2][pieces[currentUnit][1]] % 10);
-								if (tileHeights[pieces[currentUnit][0] - pieceCount2 - 1][pieces[currentUnit][1]] % 10 == tileHeights[pieces[currentUnit][0] - pieceCount2][pieces[currentUnit][1]] % 10)
+									stairRun++;
+								} while (cellTypes[pieces[currentUnit][0] - stairRun][pieces[currentUnit][1]] == 77 && tileHeights[pieces[currentUnit][0] - stairRun - 1][pieces[currentUnit][1]]
+										% 10 - 1 == tileHeights[pieces[currentUnit][0] - stairRun][pieces[currentUnit][1]] % 10);
+								if (tileHeights[pieces[currentUnit][0] - stairRun - 1][pieces[currentUnit][1]] % 10 == tileHeights[pieces[currentUnit][0] - stairRun][pieces[currentUnit][1]] % 10)
 								{
 									pieces[currentUnit][4] = 10;
-									// With pieceCount2 3 and the cell past the run free (99), this
+									// With stairRun 3 and the cell past the run free (99), this
 									// gives [4]=10 and [13]=2*3+2=8.
-									pieces[currentUnit][13] = 2 * pieceCount2 + 2;
-									if (occupancy[pieces[currentUnit][0] - 1 - pieceCount2][pieces[currentUnit][1]] != 99)
+									pieces[currentUnit][13] = 2 * stairRun + 2;
+									if (occupancy[pieces[currentUnit][0] - 1 - stairRun][pieces[currentUnit][1]] != 99)
 									{
-										pieceCount2--;
+										stairRun--;
 										pieces[currentUnit][4] = 11;
-										// The last cell is dropped, so pieceCount2 goes from 3 to
+										// The last cell is dropped, so stairRun goes from 3 to
 										// 2 and [13] becomes 2*2+2*2=8.
-										pieces[currentUnit][13] = 2 * pieceCount2 + 2 * pieceCount2;
+										pieces[currentUnit][13] = 2 * stairRun + 2 * stairRun;
 									}
 								}
 								else
 								{
-									pieceCount2--;
+									stairRun--;
 									pieces[currentUnit][4] = 11;
-									pieces[currentUnit][13] = 2 * pieceCount2 + 2 * pieceCount2;
+									pieces[currentUnit][13] = 2 * stairRun + 2 * stairRun;
 								}
-								if (pieceCount2 == 0)
+								if (stairRun == 0)
 								{
 									pieces[currentUnit][13] = 2;
 								}
@@ -5147,31 +5136,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 							else if (cellTypes[pieces[currentUnit][0] - 1][pieces[currentUnit][1]] == 79
 									&& tileHeights[pieces[currentUnit][0] - 1][pieces[currentUnit][1]] % 10 == tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1]] % 10)
 							{
-								pieceCount2 = 0;
+								stairRun = 0;
 								// The same scan for the opposite tile (79). Here each next cell
 								// must be one level below the last.
 								do
 								{
-									pieceCount2++;
-								} while (cellTypes[pieces[currentUnit][0] - pieceCount2][pieces[currentUnit][1]] == 79 && tileHeights[pieces[currentUnit][0] - pieceCount2 - 1][pieces[currentUnit][1]]
-										% 10 + 1 == tileHeights[pieces[currentUnit][0] - pieceCount2][pieces[currentUnit][1]] % 10);
-								if (tileHeights[pieces[currentUnit][0] - pieceCount2 - 1][pieces[currentUnit][1]] % 10 + 1 == tileHeights[pieces[currentUnit][0] - pieceCount2][pieces[currentUnit][1]] % 10)
+									stairRun++;
+								} while (cellTypes[pieces[currentUnit][0] - stairRun][pieces[currentUnit][1]] == 79 && tileHeights[pieces[currentUnit][0] - stairRun - 1][pieces[currentUnit][1]]
+										% 10 + 1 == tileHeights[pieces[currentUnit][0] - stairRun][pieces[currentUnit][1]] % 10);
+								if (tileHeights[pieces[currentUnit][0] - stairRun - 1][pieces[currentUnit][1]] % 10 + 1 == tileHeights[pieces[currentUnit][0] - stairRun][pieces[currentUnit][1]] % 10)
 								{
-									pieceCount2--;
+									stairRun--;
 									pieces[currentUnit][4] = 12;
-									pieces[currentUnit][13] = 2 * pieceCount2 + 2;
-									if (occupancy[pieces[currentUnit][0] - 1 - pieceCount2][pieces[currentUnit][1]] != 99)
+									pieces[currentUnit][13] = 2 * stairRun + 2;
+									if (occupancy[pieces[currentUnit][0] - 1 - stairRun][pieces[currentUnit][1]] != 99)
 									{
 										pieces[currentUnit][4] = 13;
-										pieces[currentUnit][13] = 2 * pieceCount2;
+										pieces[currentUnit][13] = 2 * stairRun;
 									}
 								}
 								else
 								{
 									pieces[currentUnit][4] = 13;
-									pieces[currentUnit][13] = 2 * pieceCount2;
+									pieces[currentUnit][13] = 2 * stairRun;
 								}
-								if (pieceCount2 == 0)
+								if (stairRun == 0)
 								{
 									pieces[currentUnit][13] = 2;
 								}
@@ -5216,30 +5205,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (cellTypes[pieces[currentUnit][0]][pieces[currentUnit][1] - 1] == 78
 									&& tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1] - 1] % 10 - 1 <= tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1]] % 10)
 							{
-								pieceCount2 = 0;
+								stairRun = 0;
 								do
 								{
-									pieceCount2++;
-								} while (cellTypes[pieces[currentUnit][0]][pieces[currentUnit][1] - pieceCount2] == 78 && tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1] - pieceCount2 - 1]
-										% 10 - 1 == tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1] - pieceCount2] % 10);
-								if (tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1] - pieceCount2 - 1] % 10 == tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1] - pieceCount2] % 10)
+									stairRun++;
+								} while (cellTypes[pieces[currentUnit][0]][pieces[currentUnit][1] - stairRun] == 78 && tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1] - stairRun - 1]
+										% 10 - 1 == tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1] - stairRun] % 10);
+								if (tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1] - stairRun - 1] % 10 == tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1] - stairRun] % 10)
 								{
 									pieces[currentUnit][4] = 10;
-									pieces[currentUnit][13] = 2 * pieceCount2 + 2;
-									if (occupancy[pieces[currentUnit][0]][pieces[currentUnit][1] - 1 - pieceCount2] != 99)
+									pieces[currentUnit][13] = 2 * stairRun + 2;
+									if (occupancy[pieces[currentUnit][0]][pieces[currentUnit][1] - 1 - stairRun] != 99)
 									{
-										pieceCount2--;
+										stairRun--;
 										pieces[currentUnit][4] = 11;
-										pieces[currentUnit][13] = 2 * pieceCount2 + 2 * pieceCount2;
+										pieces[currentUnit][13] = 2 * stairRun + 2 * stairRun;
 									}
 								}
 								else
 								{
-									pieceCount2--;
+									stairRun--;
 									pieces[currentUnit][4] = 11;
-									pieces[currentUnit][13] = 2 * pieceCount2 + 2 * pieceCount2;
+									pieces[currentUnit][13] = 2 * stairRun + 2 * stairRun;
 								}
-								if (pieceCount2 == 0)
+								if (stairRun == 0)
 								{
 									pieces[currentUnit][13] = 2;
 								}
@@ -5247,29 +5236,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 							else if (cellTypes[pieces[currentUnit][0]][pieces[currentUnit][1] - 1] == 76
 									&& tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1] - 1] % 10 == tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1]] % 10)
 							{
-								pieceCount2 = 0;
+								stairRun = 0;
 								do
 								{
-									pieceCount2++;
-								} while (cellTypes[pieces[currentUnit][0]][pieces[currentUnit][1] - pieceCount2] == 76 && tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1] - pieceCount2 - 1]
-										% 10 + 1 == tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1] - pieceCount2] % 10);
-								if (tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1] - pieceCount2 - 1] % 10 + 1 == tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1] - pieceCount2] % 10)
+									stairRun++;
+								} while (cellTypes[pieces[currentUnit][0]][pieces[currentUnit][1] - stairRun] == 76 && tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1] - stairRun - 1]
+										% 10 + 1 == tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1] - stairRun] % 10);
+								if (tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1] - stairRun - 1] % 10 + 1 == tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1] - stairRun] % 10)
 								{
-									pieceCount2--;
+									stairRun--;
 									pieces[currentUnit][4] = 12;
-									pieces[currentUnit][13] = 2 * pieceCount2 + 2;
-									if (occupancy[pieces[currentUnit][0]][pieces[currentUnit][1] - 1 - pieceCount2] != 99)
+									pieces[currentUnit][13] = 2 * stairRun + 2;
+									if (occupancy[pieces[currentUnit][0]][pieces[currentUnit][1] - 1 - stairRun] != 99)
 									{
 										pieces[currentUnit][4] = 13;
-										pieces[currentUnit][13] = 2 * pieceCount2;
+										pieces[currentUnit][13] = 2 * stairRun;
 									}
 								}
 								else
 								{
 									pieces[currentUnit][4] = 13;
-									pieces[currentUnit][13] = 2 * pieceCount2;
+									pieces[currentUnit][13] = 2 * stairRun;
 								}
-								if (pieceCount2 == 0)
+								if (stairRun == 0)
 								{
 									pieces[currentUnit][13] = 2;
 								}
@@ -5309,54 +5298,54 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (cellTypes[pieces[currentUnit][0]][pieces[currentUnit][1] + 1] == 76
 									&& tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1] + 1] % 10 - 1 <= tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1]] % 10)
 							{
-								pieceCount2 = 0;
+								stairRun = 0;
 								do
 								{
-									pieceCount2++;
-								} while (cellTypes[pieces[currentUnit][0]][pieces[currentUnit][1] + pieceCount2] == 76 && tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1] + pieceCount2 + 1]
-										% 10 - 1 == tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1] + pieceCount2] % 10);
-								if (tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1] + pieceCount2 + 1] % 10 == tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1] + pieceCount2] % 10)
+									stairRun++;
+								} while (cellTypes[pieces[currentUnit][0]][pieces[currentUnit][1] + stairRun] == 76 && tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1] + stairRun + 1]
+										% 10 - 1 == tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1] + stairRun] % 10);
+								if (tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1] + stairRun + 1] % 10 == tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1] + stairRun] % 10)
 								{
 									pieces[currentUnit][4] = 10;
-									pieces[currentUnit][13] = 2 * pieceCount2 + 2;
-									if (occupancy[pieces[currentUnit][0]][pieces[currentUnit][1] + 1 + pieceCount2] != 99)
+									pieces[currentUnit][13] = 2 * stairRun + 2;
+									if (occupancy[pieces[currentUnit][0]][pieces[currentUnit][1] + 1 + stairRun] != 99)
 									{
-										pieceCount2--;
+										stairRun--;
 										pieces[currentUnit][4] = 11;
-										pieces[currentUnit][13] = 2 * pieceCount2 + 2 * pieceCount2;
+										pieces[currentUnit][13] = 2 * stairRun + 2 * stairRun;
 									}
 								}
 								else
 								{
-									pieceCount2--;
+									stairRun--;
 									pieces[currentUnit][4] = 11;
-									pieces[currentUnit][13] = 2 * pieceCount2 + 2 * pieceCount2;
+									pieces[currentUnit][13] = 2 * stairRun + 2 * stairRun;
 								}
 							}
 							else if (cellTypes[pieces[currentUnit][0]][pieces[currentUnit][1] + 1] == 78
 									&& tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1] + 1] % 10 == tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1]] % 10)
 							{
-								pieceCount2 = 0;
+								stairRun = 0;
 								do
 								{
-									pieceCount2++;
-								} while (cellTypes[pieces[currentUnit][0]][pieces[currentUnit][1] + pieceCount2] == 78 && tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1] + pieceCount2 + 1]
-										% 10 + 1 == tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1] + pieceCount2] % 10);
-								if (tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1] + pieceCount2 + 1] % 10 + 1 == tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1] + pieceCount2] % 10)
+									stairRun++;
+								} while (cellTypes[pieces[currentUnit][0]][pieces[currentUnit][1] + stairRun] == 78 && tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1] + stairRun + 1]
+										% 10 + 1 == tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1] + stairRun] % 10);
+								if (tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1] + stairRun + 1] % 10 + 1 == tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1] + stairRun] % 10)
 								{
-									pieceCount2--;
+									stairRun--;
 									pieces[currentUnit][4] = 12;
-									pieces[currentUnit][13] = 2 * pieceCount2 + 2;
-									if (occupancy[pieces[currentUnit][0]][pieces[currentUnit][1] + 1 + pieceCount2] != 99)
+									pieces[currentUnit][13] = 2 * stairRun + 2;
+									if (occupancy[pieces[currentUnit][0]][pieces[currentUnit][1] + 1 + stairRun] != 99)
 									{
 										pieces[currentUnit][4] = 13;
-										pieces[currentUnit][13] = 2 * pieceCount2;
+										pieces[currentUnit][13] = 2 * stairRun;
 									}
 								}
 								else
 								{
 									pieces[currentUnit][4] = 13;
-									pieces[currentUnit][13] = 2 * pieceCount2;
+									pieces[currentUnit][13] = 2 * stairRun;
 								}
 							}
 							else if (tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1] + 1] % 10 <= tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1]] % 10
@@ -5394,54 +5383,54 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (cellTypes[pieces[currentUnit][0] + 1][pieces[currentUnit][1]] == 79
 									&& tileHeights[pieces[currentUnit][0] + 1][pieces[currentUnit][1]] % 10 - 1 <= tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1]] % 10)
 							{
-								pieceCount2 = 0;
+								stairRun = 0;
 								do
 								{
-									pieceCount2++;
-								} while (cellTypes[pieces[currentUnit][0] + pieceCount2][pieces[currentUnit][1]] == 79 && tileHeights[pieces[currentUnit][0] + pieceCount2 + 1][pieces[currentUnit][1]]
-										% 10 - 1 == tileHeights[pieces[currentUnit][0] + pieceCount2][pieces[currentUnit][1]] % 10);
-								if (tileHeights[pieces[currentUnit][0] + pieceCount2 + 1][pieces[currentUnit][1]] % 10 == tileHeights[pieces[currentUnit][0] + pieceCount2][pieces[currentUnit][1]] % 10)
+									stairRun++;
+								} while (cellTypes[pieces[currentUnit][0] + stairRun][pieces[currentUnit][1]] == 79 && tileHeights[pieces[currentUnit][0] + stairRun + 1][pieces[currentUnit][1]]
+										% 10 - 1 == tileHeights[pieces[currentUnit][0] + stairRun][pieces[currentUnit][1]] % 10);
+								if (tileHeights[pieces[currentUnit][0] + stairRun + 1][pieces[currentUnit][1]] % 10 == tileHeights[pieces[currentUnit][0] + stairRun][pieces[currentUnit][1]] % 10)
 								{
 									pieces[currentUnit][4] = 10;
-									pieces[currentUnit][13] = 2 * pieceCount2 + 2;
-									if (occupancy[pieces[currentUnit][0] + 1 + pieceCount2][pieces[currentUnit][1]] != 99)
+									pieces[currentUnit][13] = 2 * stairRun + 2;
+									if (occupancy[pieces[currentUnit][0] + 1 + stairRun][pieces[currentUnit][1]] != 99)
 									{
-										pieceCount2--;
+										stairRun--;
 										pieces[currentUnit][4] = 11;
-										pieces[currentUnit][13] = 2 * pieceCount2 + 2 * pieceCount2;
+										pieces[currentUnit][13] = 2 * stairRun + 2 * stairRun;
 									}
 								}
 								else
 								{
-									pieceCount2--;
+									stairRun--;
 									pieces[currentUnit][4] = 11;
-									pieces[currentUnit][13] = 2 * pieceCount2 + 2 * pieceCount2;
+									pieces[currentUnit][13] = 2 * stairRun + 2 * stairRun;
 								}
 							}
 							else if (cellTypes[pieces[currentUnit][0] + 1][pieces[currentUnit][1]] == 77
 									&& tileHeights[pieces[currentUnit][0] + 1][pieces[currentUnit][1]] % 10 == tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1]] % 10)
 							{
-								pieceCount2 = 0;
+								stairRun = 0;
 								do
 								{
-									pieceCount2++;
-								} while (cellTypes[pieces[currentUnit][0] + pieceCount2][pieces[currentUnit][1]] == 77 && tileHeights[pieces[currentUnit][0] + pieceCount2 + 1][pieces[currentUnit][1]]
-										% 10 + 1 == tileHeights[pieces[currentUnit][0] + pieceCount2][pieces[currentUnit][1]] % 10);
-								if (tileHeights[pieces[currentUnit][0] + pieceCount2 + 1][pieces[currentUnit][1]] % 10 + 1 == tileHeights[pieces[currentUnit][0] + pieceCount2][pieces[currentUnit][1]] % 10)
+									stairRun++;
+								} while (cellTypes[pieces[currentUnit][0] + stairRun][pieces[currentUnit][1]] == 77 && tileHeights[pieces[currentUnit][0] + stairRun + 1][pieces[currentUnit][1]]
+										% 10 + 1 == tileHeights[pieces[currentUnit][0] + stairRun][pieces[currentUnit][1]] % 10);
+								if (tileHeights[pieces[currentUnit][0] + stairRun + 1][pieces[currentUnit][1]] % 10 + 1 == tileHeights[pieces[currentUnit][0] + stairRun][pieces[currentUnit][1]] % 10)
 								{
-									pieceCount2--;
+									stairRun--;
 									pieces[currentUnit][4] = 12;
-									pieces[currentUnit][13] = 2 * pieceCount2 + 2;
-									if (occupancy[pieces[currentUnit][0] + 1 + pieceCount2][pieces[currentUnit][1]] != 99)
+									pieces[currentUnit][13] = 2 * stairRun + 2;
+									if (occupancy[pieces[currentUnit][0] + 1 + stairRun][pieces[currentUnit][1]] != 99)
 									{
 										pieces[currentUnit][4] = 13;
-										pieces[currentUnit][13] = 2 * pieceCount2;
+										pieces[currentUnit][13] = 2 * stairRun;
 									}
 								}
 								else
 								{
 									pieces[currentUnit][4] = 13;
-									pieces[currentUnit][13] = 2 * pieceCount2;
+									pieces[currentUnit][13] = 2 * stairRun;
 								}
 							}
 							else if (tileHeights[pieces[currentUnit][0] + 1][pieces[currentUnit][1]] % 10 <= tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1]] % 10
@@ -5611,7 +5600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										// animPhases holds the action kind, 0, and the starting
 										// cell. Kind 2 is written here, 1 for a throw and 3 when
 										// the front piece is moved back.
-										if (tileHeights[pieces[currentUnit][0] + deltaRow + deltaRow][pieces[currentUnit][1] + deltaCol + deltaCol] / bonusDivisor != 2)
+										if (tileHeights[pieces[currentUnit][0] + deltaRow + deltaRow][pieces[currentUnit][1] + deltaCol + deltaCol] / farScale != 2)
 										{
 											playMusic("/push.mid");
 										}
@@ -5761,38 +5750,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						break;
 					case 50:
-						// Ten pixels per row, plus two rows and stageCount.
-						pauseTimer2 = (short) ((cursorTimer - cursorTick + 2 + stageCount) * 10);
+						// Ten pixels per row, plus two rows and frontHeight.
+						boardHeight = (short) ((maxRowCol - minRowCol + 2 + frontHeight) * 10);
 						// With a 150 px map on a 100 px screen, offsetY goes 0 to 30, because (25
 						// - 0) / 10 = 2. A second press fails, because (25 - 30) / 10 = 0.
-						if (screenHeight - 20 < pauseTimer2 && ((pauseTimer2 - screenHeight) / 2 - offsetY) / 10 > 1)
+						if (screenHeight - 20 < boardHeight && ((boardHeight - screenHeight) / 2 - offsetY) / 10 > 1)
 						{
 							offsetY += 30;
 							return;
 						}
 						break;
 					case 52:
-						pauseTimer = (short) ((frameTick - minDiagonal + 2) * 10);
+						boardWidth = (short) ((maxDiagonal - minDiagonal + 2) * 10);
 						// With a 150 px map on a 128 px screen, (11 - offsetX) / 20 stays above -1
 						// while offsetX < 31. Integer division truncates toward zero, so offsetX
 						// steps 0, 20, 40 and then stops.
-						if (screenWidth < pauseTimer && ((pauseTimer - screenWidth) / 2 - offsetX) / 20 > -1)
+						if (screenWidth < boardWidth && ((boardWidth - screenWidth) / 2 - offsetX) / 20 > -1)
 						{
 							offsetX += 20;
 							return;
 						}
 						break;
 					case 54:
-						pauseTimer = (short) ((frameTick - minDiagonal + 2) * 10);
-						if (screenWidth < pauseTimer && ((pauseTimer - screenWidth) / 2 + offsetX) / 20 > -1)
+						boardWidth = (short) ((maxDiagonal - minDiagonal + 2) * 10);
+						if (screenWidth < boardWidth && ((boardWidth - screenWidth) / 2 + offsetX) / 20 > -1)
 						{
 							offsetX -= 20;
 							return;
 						}
 						break;
 					case 56:
-						pauseTimer2 = (short) ((cursorTimer - cursorTick + 2 + stageCount) * 10);
-						if (screenHeight - 20 < pauseTimer2 && ((pauseTimer2 - screenHeight) / 2 + offsetY) / 10 > 1)
+						boardHeight = (short) ((maxRowCol - minRowCol + 2 + frontHeight) * 10);
+						if (screenHeight - 20 < boardHeight && ((boardHeight - screenHeight) / 2 + offsetY) / 10 > 1)
 						{
 							offsetY -= 30;
 							return;
@@ -5977,17 +5966,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * When idleCount is 2 it goes back to 0 and idleTimer jumps to 9999. When it is 1 it moves to
+	 * When keyPhase is 2 it goes back to 0 and pendingKey jumps to 9999. When it is 1 it moves to
 	 * 3. Any release clears the arrow direction.
 	 */
-	public final void keyReleased(int kCode) {
+	public final void keyReleased(int keyCode) {
         if (guardKey5 != SplashCanvas.checksums[5]) return;
-		if ((this.idleCount == 2)) {
-			this.idleTimer = 9999;
-			this.idleCount = 0;
+		if ((this.keyPhase == 2)) {
+			this.pendingKey = 9999;
+			this.keyPhase = 0;
 		}
-		if ((this.idleCount == 1))
-			this.idleCount = 3;
+		if ((this.keyPhase == 1))
+			this.keyPhase = 3;
 		
 		this.arrowDirection = 0;
 	}
@@ -6000,11 +5989,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final boolean tickGame() {
         if (guardKey4 != SplashCanvas.checksums[4]) return false;
         this.loadSetup();
-        if ((this.cameraOffsetX == 2)) {
+        if ((this.introStage == 2)) {
             this.resumeMusic();
             this.introTimer = 0;
         }
-        this.idleTicks = 0;
+        this.handleKeyCalls = 0;
         this.running = false;
         return true;
 	}
@@ -6086,9 +6075,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.charImages[0] = Image.createImage("/char01.png");
                     this.charImages[1] = Image.createImage("/char02.png");
                     this.charImages[2] = Image.createImage("/char03.png");
-                    this.badgeImages[0] = Image.createImage("/char01_flip.png");
-                    this.badgeImages[1] = Image.createImage("/char02_flip.png");
-                    this.badgeImages[2] = Image.createImage("/char03_flip.png");
+                    this.flippedCharImages[0] = Image.createImage("/char01_flip.png");
+                    this.flippedCharImages[1] = Image.createImage("/char02_flip.png");
+                    this.flippedCharImages[2] = Image.createImage("/char03_flip.png");
                 } catch (Exception e) {
                     System.out.println(e);
                 }
@@ -6150,7 +6139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     System.out.println(e);
                 }
                 this.gameState = 1;
-                this.cameraOffsetX = 0;
+                this.introStage = 0;
                 stopMusic();
                 break;
 

@@ -128,8 +128,8 @@ public class Emulator {
         waitFor("level picker", () -> num("menuState") == 22);
         key(FIRE);
         waitFor("level " + level, () -> num("gameState") == 5 && num("levelNum") == level);
-        if (flag("bossActive")) key(SOFT_RIGHT); // closes the tutorial panel of levels 1 to 3
-        waitFor("play", () -> !flag("bossActive") && num("animState") == 0);
+        if (flag("tutorialOpen")) key(SOFT_RIGHT); // closes the tutorial panel of levels 1 to 3
+        waitFor("play", () -> !flag("tutorialOpen") && num("animState") == 0);
     }
 
     /** Presses a key in play and waits until no girl is moving and the next move is taken. */
@@ -152,7 +152,7 @@ public class Emulator {
 
     /** Waits for the game screen, then for the title, and opens the main menu with 5. */
     public void toMainMenu() throws Exception {
-        waitFor("title", () -> num("gameState") == 1 && num("cameraOffsetX") == 2);
+        waitFor("title", () -> num("gameState") == 1 && num("introStage") == 2);
         key('5');
         waitFor("main menu", () -> num("gameState") == 2 && num("menuState") == 0);
     }

@@ -15,7 +15,7 @@ public class NewGameTest {
         emu.key('2');
         assertEquals(14, emu.num("menuState"));
         emu.key(Emulator.FIRE, '1');
-        Emulator.waitFor("level 1", () -> emu.num("gameState") == 5 && emu.flag("bossActive"));
+        Emulator.waitFor("level 1", () -> emu.num("gameState") == 5 && emu.flag("tutorialOpen"));
         assertEquals(1, emu.num("levelNum"));
         assertEquals("saved progress is back at level 1", 1, Emulator.storedLevel());
         assertEquals(0, emu.num("cursorX"));
@@ -26,9 +26,9 @@ public class NewGameTest {
         emu.key('7', '1');
         assertEquals("no girl moves while the panel is up", 9, emu.board("pieces")[0][1]);
         emu.key(Emulator.FIRE, Emulator.FIRE, Emulator.FIRE);
-        assertTrue(emu.flag("bossActive"));
+        assertTrue(emu.flag("tutorialOpen"));
         emu.key(Emulator.FIRE);
-        assertFalse("fire on the last page closes it", emu.flag("bossActive"));
+        assertFalse("fire on the last page closes it", emu.flag("tutorialOpen"));
         emu.press('7');
         assertEquals(8, emu.board("pieces")[0][1]);
     }

@@ -11,11 +11,11 @@ public class PauseResumeTest {
         emu.toMainMenu();
         emu.midlet.getClass().getMethod("pauseApp").invoke(emu.midlet);
         assertTrue(emu.flag("running"));
-        int frame = emu.num("animFrame3");
+        int frame = emu.num("frameCounter");
         Thread.sleep(500);
-        assertEquals("no frame is drawn while paused", frame, emu.num("animFrame3"));
+        assertEquals("no frame is drawn while paused", frame, emu.num("frameCounter"));
         emu.midlet.getClass().getMethod("startApp").invoke(emu.midlet);
         assertFalse(emu.flag("running"));
-        Emulator.waitFor("drawing again", () -> emu.num("animFrame3") > frame);
+        Emulator.waitFor("drawing again", () -> emu.num("frameCounter") > frame);
     }
 }
