@@ -1043,35 +1043,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (2 == introStage) {
             drawBackground(graphics);
             // The four frameCounter phases shift the border by -1, +2, +1 and 0 pixels, so it bobs.
-            // Anchor 20 is TOP|LEFT.
             if (frameCounter % 4 == 0)
-                graphics.drawImage(borderImage, centerX - 60, -10 + centerY - 65 - 1, 20);
+                graphics.drawImage(borderImage, centerX - 60, -10 + centerY - 65 - 1, Graphics.TOP | Graphics.LEFT);
             else
             if (frameCounter % 4 == 1)
-                graphics.drawImage(borderImage, centerX - 60, -10 + centerY - 65 + 2, 20);
+                graphics.drawImage(borderImage, centerX - 60, -10 + centerY - 65 + 2, Graphics.TOP | Graphics.LEFT);
             else
             if (frameCounter % 4 == 2)
-                graphics.drawImage(borderImage, centerX - 60, -10 + centerY - 65 + 1, 20);
+                graphics.drawImage(borderImage, centerX - 60, -10 + centerY - 65 + 1, Graphics.TOP | Graphics.LEFT);
             else
             if (frameCounter % 4 == 3)
-                graphics.drawImage(borderImage, centerX - 60, -10 + centerY - 65, 20);
+                graphics.drawImage(borderImage, centerX - 60, -10 + centerY - 65, Graphics.TOP | Graphics.LEFT);
             // Each splashTitleImages frame lasts 15 ticks of frameCounter, so the four frames repeat every
             // 60 ticks.
             if (frameCounter % 60 >= 0 && frameCounter % 60 < 15)
-                graphics.drawImage(splashTitleImages[0], centerX - 60 + 3, centerY - 30, 20);
+                graphics.drawImage(splashTitleImages[0], centerX - 60 + 3, centerY - 30, Graphics.TOP | Graphics.LEFT);
             else
             if (frameCounter % 60 >= 15 && frameCounter % 60 < 30)
-                graphics.drawImage(splashTitleImages[1], centerX - 60 + 3, centerY - 30, 20);
+                graphics.drawImage(splashTitleImages[1], centerX - 60 + 3, centerY - 30, Graphics.TOP | Graphics.LEFT);
             else
             if (frameCounter % 60 >= 30 && frameCounter % 60 < 45)
-                graphics.drawImage(splashTitleImages[2], centerX - 60 + 3, centerY - 30, 20);
+                graphics.drawImage(splashTitleImages[2], centerX - 60 + 3, centerY - 30, Graphics.TOP | Graphics.LEFT);
             else
             if (frameCounter % 60 >= 45 && frameCounter % 60 < 60)
-                graphics.drawImage(splashTitleImages[3], centerX - 60 + 3, centerY - 30, 20);
+                graphics.drawImage(splashTitleImages[3], centerX - 60 + 3, centerY - 30, Graphics.TOP | Graphics.LEFT);
             // Drawn only when frameCounter % 4 is 2 or 3, so the prompt blinks. frameCounter is not
             // advanced in this method.
             if (frameCounter % 4 > 1)
-                graphics.drawImage(pressImage, centerX - (pressImage.getWidth() >> 1), -10 + centerY + 100, 20);
+                graphics.drawImage(pressImage, centerX - (pressImage.getWidth() >> 1), -10 + centerY + 100, Graphics.TOP | Graphics.LEFT);
             introTimer++;
             // Restarts the title music every 147 draws, about 14.7 s at a frameDelay of 100.
             if (introTimer > 146) {
@@ -1082,11 +1081,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(255, 255, 255);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             // For the first 15 splash draws the first image is shown (only while introStage is
-            // 0). After that logoImages[3] is shown. Anchor 3 centres the image on the point.
+            // 0). After that logoImages[3] is shown.
             if (failCount < 15 && 0 == introStage)
-                graphics.drawImage(backgroundImage, centerX, 0 + centerY, 3);
+                graphics.drawImage(backgroundImage, centerX, 0 + centerY, Graphics.HCENTER | Graphics.VCENTER);
             else
-                graphics.drawImage(logoImages[3], centerX, 0 + centerY, 3);
+                graphics.drawImage(logoImages[3], centerX, 0 + centerY, Graphics.HCENTER | Graphics.VCENTER);
             failCount++;
             // After 31 splash draws the title phase starts. The splash images are dropped and the
             // title images loaded. Neither splash image is drawn again once introStage is 2.
@@ -1113,11 +1112,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // screenWidth / 8 + 1 strips cover a partial last column. For example, a width of 176
         // draws 23 strips, 184 px.
         for (int col = 0; col < screenWidth / 8 + 1; col++) {
-            graphics.drawImage(bannerImages[0], startX + col * 8, 0, 20);
+            graphics.drawImage(bannerImages[0], startX + col * 8, 0, Graphics.TOP | Graphics.LEFT);
         }
-        graphics.drawImage(bannerImages[1], centerX + 4, 0, 20);
-        graphics.drawImage(bannerImages[2], centerX - 88, screenHeight - 31, 20);
-        graphics.drawImage(bannerImages[3], centerX + 21, screenHeight - 50, 20);
+        graphics.drawImage(bannerImages[1], centerX + 4, 0, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(bannerImages[2], centerX - 88, screenHeight - 31, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(bannerImages[3], centerX + 21, screenHeight - 50, Graphics.TOP | Graphics.LEFT);
     }
 
     private void loadTitleImages() {
@@ -2464,8 +2463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (guardKey4 != SplashCanvas.checksums[4]) return; // integrity check
         int topColor = 0;
         int bottomColor = 0;
-        // Anchor 3 centres the image on (centerX, centerY); 20 is top-left and 17 is top-centre.
-        g.drawImage(mapImage, centerX, centerY, 3);
+        g.drawImage(mapImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
 
         // When locked, only the map is drawn.
         if (false == isUnlocked()) {
@@ -2526,54 +2524,54 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Enough 22-pixel copies to pass the right edge: 176 pixels gives 9 copies
                 // covering 198. Their tops sit on the map's top edge at centerY - 80.
                 for (int i = 0; i < screenWidth / 22 + 1; i++) {
-                    g.drawImage(logoImage, (22 * i), centerY - 80, 20);
+                    g.drawImage(logoImage, (22 * i), centerY - 80, Graphics.TOP | Graphics.LEFT);
                 }
 
                 // Theme decorations placed around the map.
                 switch (themeIndex) {
                     case 0:
-                        g.drawImage(effectImages[0], centerX - 64, 0, 17);
-                        g.drawImage(effectImages[0], centerX + 64, 0, 17);
+                        g.drawImage(effectImages[0], centerX - 64, 0, Graphics.TOP | Graphics.HCENTER);
+                        g.drawImage(effectImages[0], centerX + 64, 0, Graphics.TOP | Graphics.HCENTER);
                         break;
                     case 1:
-                        g.drawImage(effectImages[0], centerX - 112, centerY - 118, 3);
-                        g.drawImage(effectImages[0], centerX - 96, centerY - 40, 3);
-                        g.drawImage(effectImages[0], centerX + 68, centerY - 96, 3);
-                        g.drawImage(effectImages[0], centerX + 50, centerY + 61, 3);
-                        g.drawImage(effectImages[1], centerX - 70, centerY - 83, 3);
-                        g.drawImage(effectImages[1], centerX + 92, centerY - 61, 3);
-                        g.drawImage(effectImages[1], centerX - 92, centerY + 50, 3);
-                        g.drawImage(effectImages[1], centerX + 37, centerY + 19, 3);
-                        g.drawImage(effectImages[1], centerX + 117, centerY + 35, 3);
+                        g.drawImage(effectImages[0], centerX - 112, centerY - 118, Graphics.HCENTER | Graphics.VCENTER);
+                        g.drawImage(effectImages[0], centerX - 96, centerY - 40, Graphics.HCENTER | Graphics.VCENTER);
+                        g.drawImage(effectImages[0], centerX + 68, centerY - 96, Graphics.HCENTER | Graphics.VCENTER);
+                        g.drawImage(effectImages[0], centerX + 50, centerY + 61, Graphics.HCENTER | Graphics.VCENTER);
+                        g.drawImage(effectImages[1], centerX - 70, centerY - 83, Graphics.HCENTER | Graphics.VCENTER);
+                        g.drawImage(effectImages[1], centerX + 92, centerY - 61, Graphics.HCENTER | Graphics.VCENTER);
+                        g.drawImage(effectImages[1], centerX - 92, centerY + 50, Graphics.HCENTER | Graphics.VCENTER);
+                        g.drawImage(effectImages[1], centerX + 37, centerY + 19, Graphics.HCENTER | Graphics.VCENTER);
+                        g.drawImage(effectImages[1], centerX + 117, centerY + 35, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 2:
-                        g.drawImage(effectImages[0],centerX - 127, centerY - 104, 3);
-                        g.drawImage(effectImages[0],centerX - 131, centerY - 18, 3);
-                        g.drawImage(effectImages[0],centerX + 56, centerY - 68, 3);
-                        g.drawImage(effectImages[0],centerX + 110, centerY - 94, 3);
-                        g.drawImage(effectImages[1],centerX - 104, centerY - 103, 3);
-                        g.drawImage(effectImages[1],centerX - 45, centerY - 68, 3);
-                        g.drawImage(effectImages[1],centerX + 38, centerY - 90, 3);
-                        g.drawImage(effectImages[1],centerX + 94, centerY - 54, 3);
+                        g.drawImage(effectImages[0],centerX - 127, centerY - 104, Graphics.HCENTER | Graphics.VCENTER);
+                        g.drawImage(effectImages[0],centerX - 131, centerY - 18, Graphics.HCENTER | Graphics.VCENTER);
+                        g.drawImage(effectImages[0],centerX + 56, centerY - 68, Graphics.HCENTER | Graphics.VCENTER);
+                        g.drawImage(effectImages[0],centerX + 110, centerY - 94, Graphics.HCENTER | Graphics.VCENTER);
+                        g.drawImage(effectImages[1],centerX - 104, centerY - 103, Graphics.HCENTER | Graphics.VCENTER);
+                        g.drawImage(effectImages[1],centerX - 45, centerY - 68, Graphics.HCENTER | Graphics.VCENTER);
+                        g.drawImage(effectImages[1],centerX + 38, centerY - 90, Graphics.HCENTER | Graphics.VCENTER);
+                        g.drawImage(effectImages[1],centerX + 94, centerY - 54, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 3:
-                        g.drawImage(effectImages[0],centerX - 150, centerY - 91, 3);
-                        g.drawImage(effectImages[0],centerX - 95, centerY - 58, 3);
-                        g.drawImage(effectImages[0],centerX - 48, centerY - 130, 3);
-                        g.drawImage(effectImages[0],centerX + 37, centerY - 88, 3);
-                        g.drawImage(effectImages[0],centerX + 50, centerY - 145, 3);
-                        g.drawImage(effectImages[0],centerX + 100, centerY - 110, 3);
-                        g.drawImage(effectImages[1],centerX - 48, centerY - 94, 3);
-                        g.drawImage(effectImages[2],centerX - 133, centerY - 129, 3);
-                        g.drawImage(effectImages[2],centerX - 105, centerY - 103, 3);
-                        g.drawImage(effectImages[2],centerX - 81, centerY - 113, 3);
-                        g.drawImage(effectImages[2],centerX - 35, centerY - 57, 3);
-                        g.drawImage(effectImages[2],centerX + 1, centerY - 103, 3);
-                        g.drawImage(effectImages[2],centerX + 30, centerY - 132, 3);
-                        g.drawImage(effectImages[2],centerX + 54, centerY - 109, 3);
-                        g.drawImage(effectImages[2],centerX + 108, centerY - 59, 3);
-                        g.drawImage(effectImages[2],centerX + 146, centerY - 82, 3);
-                        g.drawImage(effectImages[2],centerX + 155, centerY - 111, 3);
+                        g.drawImage(effectImages[0],centerX - 150, centerY - 91, Graphics.HCENTER | Graphics.VCENTER);
+                        g.drawImage(effectImages[0],centerX - 95, centerY - 58, Graphics.HCENTER | Graphics.VCENTER);
+                        g.drawImage(effectImages[0],centerX - 48, centerY - 130, Graphics.HCENTER | Graphics.VCENTER);
+                        g.drawImage(effectImages[0],centerX + 37, centerY - 88, Graphics.HCENTER | Graphics.VCENTER);
+                        g.drawImage(effectImages[0],centerX + 50, centerY - 145, Graphics.HCENTER | Graphics.VCENTER);
+                        g.drawImage(effectImages[0],centerX + 100, centerY - 110, Graphics.HCENTER | Graphics.VCENTER);
+                        g.drawImage(effectImages[1],centerX - 48, centerY - 94, Graphics.HCENTER | Graphics.VCENTER);
+                        g.drawImage(effectImages[2],centerX - 133, centerY - 129, Graphics.HCENTER | Graphics.VCENTER);
+                        g.drawImage(effectImages[2],centerX - 105, centerY - 103, Graphics.HCENTER | Graphics.VCENTER);
+                        g.drawImage(effectImages[2],centerX - 81, centerY - 113, Graphics.HCENTER | Graphics.VCENTER);
+                        g.drawImage(effectImages[2],centerX - 35, centerY - 57, Graphics.HCENTER | Graphics.VCENTER);
+                        g.drawImage(effectImages[2],centerX + 1, centerY - 103, Graphics.HCENTER | Graphics.VCENTER);
+                        g.drawImage(effectImages[2],centerX + 30, centerY - 132, Graphics.HCENTER | Graphics.VCENTER);
+                        g.drawImage(effectImages[2],centerX + 54, centerY - 109, Graphics.HCENTER | Graphics.VCENTER);
+                        g.drawImage(effectImages[2],centerX + 108, centerY - 59, Graphics.HCENTER | Graphics.VCENTER);
+                        g.drawImage(effectImages[2],centerX + 146, centerY - 82, Graphics.HCENTER | Graphics.VCENTER);
+                        g.drawImage(effectImages[2],centerX + 155, centerY - 111, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                 }
                 break;
@@ -2588,7 +2586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int columns = screenWidth / 48 + 1;
                 for (int col = 0; col < columns; col++) {
                     for (int row = 0; row < screenHeight / 48 + 1; row++) {
-                   g.drawImage(titleBanner, (48 * col), (48 * row), 20);}
+                   g.drawImage(titleBanner, (48 * col), (48 * row), Graphics.TOP | Graphics.LEFT);}
                 }
                 break;
         }
@@ -2630,7 +2628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setColor(bottomColor);
             g.fillRect(0, (screenHeight - 160) / 2 + 160, screenWidth, (screenHeight - 160) / 2);
         }
-        g.drawImage(backBuffer, centerX, centerY, 3);
+        g.drawImage(backBuffer, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
 
         if ( 0 == backgroundMode) {
             // Only rows and columns 1 to 12 are drawn or scanned, never the border cells 0 and 13.
@@ -2723,7 +2721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cellTypes[row][col] = tileHeights[row][col] / 10;
 
                         pickTileFrame(row, col, 1);
-                        g.drawImage(tileImages[tileIndex], cellX + offsetX, cellY + offsetY, 3);
+                        g.drawImage(tileImages[tileIndex], cellX + offsetX, cellY + offsetY, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
             }
@@ -2789,7 +2787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int totalH = borderImage.getHeight() + 16 + (bgY + marginX) * btnCount;
             int startY = (screenHeight - totalH) / 2;
 
-            g.drawImage(borderImage, centerX, startY, 17);
+            g.drawImage(borderImage, centerX, startY, Graphics.TOP | Graphics.HCENTER);
             startY += borderImage.getHeight();
 
             int m1 = 0;
@@ -3737,22 +3735,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if (this.difficulty == 0) {
-			// Anchor 17 is TOP|HCENTER, 36 is BOTTOM|LEFT, 40 is BOTTOM|RIGHT, 3 is centred, and 0
-			// acts as TOP|LEFT.
-			graphics.drawImage(this.hudImages[0], 17, 1, 17);
+			// Anchor 0 acts as TOP|LEFT.
+			graphics.drawImage(this.hudImages[0], 17, 1, Graphics.TOP | Graphics.HCENTER);
 
-			graphics.drawImage(this.hudImages[4], 15 - 5, 17 - 10, 17); // HUD num label
+			graphics.drawImage(this.hudImages[4], 15 - 5, 17 - 10, Graphics.TOP | Graphics.HCENTER); // HUD num label
 
-			graphics.drawImage(this.spriteImages[this.levelTimer / 10], 18, 6, 17);
+			graphics.drawImage(this.spriteImages[this.levelTimer / 10], 18, 6, Graphics.TOP | Graphics.HCENTER);
 
-			graphics.drawImage(this.spriteImages[this.levelTimer % 10], 24, 6, 17);
+			graphics.drawImage(this.spriteImages[this.levelTimer % 10], 24, 6, Graphics.TOP | Graphics.HCENTER);
 
 			timeLeft = timeLimit - timeUsed;
 			minutes = this.timeLeft / 60;
 
-			graphics.drawImage(this.nameImages[3], this.screenWidth - 40, 4, 17);
+			graphics.drawImage(this.nameImages[3], this.screenWidth - 40, 4, Graphics.TOP | Graphics.HCENTER);
 
-			graphics.drawImage(this.nameImages[this.pieces[this.currentUnit][2]], this.screenWidth - 40, 9, 17);
+			graphics.drawImage(this.nameImages[this.pieces[this.currentUnit][2]], this.screenWidth - 40, 9, Graphics.TOP | Graphics.HCENTER);
 		}
 
 		if (this.animPhases[0] != 0) {
@@ -3772,13 +3769,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				|| (gameState == 26) || (gameState == 27)) {
 
 			graphics.drawImage(this.logoImages[0],
-					(this.screenWidth / 4) - 28 + 1, this.screenHeight - 1, 36);
+					(this.screenWidth / 4) - 28 + 1, this.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
 
 			graphics.drawImage(this.logoImages[1],
-					this.centerX - 23 + 1, this.screenHeight - 1, 36);
+					this.centerX - 23 + 1, this.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
 			graphics.drawImage(this.logoImages[2],
 					(3 * (this.screenWidth / 4)) - 20 + 1, this.screenHeight - 1,
-					36);
+					Graphics.BOTTOM | Graphics.LEFT);
 		}
 
 		// Board width in pixels. For example, maxDiagonal 20 and minDiagonal 4 give 180.
@@ -3789,12 +3786,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// above -20.
 		if ((this.screenWidth < this.boardWidth)
 				&& (((this.boardWidth - this.screenWidth) / 2 - this.offsetX) / 20 > -1) && ((this.frameCounter % 2) == 0)) {
-			graphics.drawImage(this.hudImages[5], 3, this.screenHeight - 13, 36); // arrow
+			graphics.drawImage(this.hudImages[5], 3, this.screenHeight - 13, Graphics.BOTTOM | Graphics.LEFT); // arrow
 		}
 
 		if ((this.screenWidth < this.boardWidth)
 				&& (((this.boardWidth - this.screenWidth) / 2 + this.offsetX) / 20 > -1) && ((this.frameCounter % 2) == 0)) {
-			graphics.drawImage(this.hudImages[6], this.screenWidth - 3, this.screenHeight - 13, 40);
+			graphics.drawImage(this.hudImages[6], this.screenWidth - 3, this.screenHeight - 13, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 
 		// Shown only while timeUsed is below 3, and it blinks off every third frame.
@@ -3805,7 +3802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						+ ((this.cursorRow + this.cursorCol) * 10)
 						+ this.offsetX,
 						(this.centerY + 20 + ((this.cursorRow - this.cursorCol) * 5))
-								- (9 * (this.tileHeights[this.cursorRow][this.cursorCol] % 10)) - 4 + this.offsetY - 20, 3);
+								- (9 * (this.tileHeights[this.cursorRow][this.cursorCol] % 10)) - 4 + this.offsetY - 20, Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
 	}
@@ -3911,23 +3908,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 
 								if (this.cellTypes[row][col] == 7) {
-									graphics.drawImage(this.tileImages[31 + (this.frameCounter % 2)], px + this.offsetX, py - 9 * level + this.offsetY, 3);
+									graphics.drawImage(this.tileImages[31 + (this.frameCounter % 2)], px + this.offsetX, py - 9 * level + this.offsetY, Graphics.HCENTER | Graphics.VCENTER);
 								} else if ((this.cellTypes[row][col] == 0) && this.isAttacking) {
-									graphics.drawImage(this.tileImages[41], px + this.offsetX, py - 9 * level + this.offsetY, 3);
+									graphics.drawImage(this.tileImages[41], px + this.offsetX, py - 9 * level + this.offsetY, Graphics.HCENTER | Graphics.VCENTER);
 								} else if ((this.cellTypes[row][col] / 100 == 6)) {
-									graphics.drawImage(this.tileImages[this.tileIndex + this.frameCounter % 2], px + this.offsetX, py - 9 * level + this.offsetY, 3);
+									graphics.drawImage(this.tileImages[this.tileIndex + this.frameCounter % 2], px + this.offsetX, py - 9 * level + this.offsetY, Graphics.HCENTER | Graphics.VCENTER);
 								} else {
-									graphics.drawImage(this.tileImages[this.tileIndex], px + this.offsetX, py - 9 * level + this.offsetY, 3);
+									graphics.drawImage(this.tileImages[this.tileIndex], px + this.offsetX, py - 9 * level + this.offsetY, Graphics.HCENTER | Graphics.VCENTER);
 								}
 
 								if ((this.tileHeights[row][col] / stackStep) == 3) {
-									graphics.drawImage(this.tileImages[17], px + this.offsetX, py - 9 * level - 4 + (this.frameCounter % 2) + this.offsetY, 3);
+									graphics.drawImage(this.tileImages[17], px + this.offsetX, py - 9 * level - 4 + (this.frameCounter % 2) + this.offsetY, Graphics.HCENTER | Graphics.VCENTER);
 								}
 							}
 						} else if ((this.tileHeights[row][col] / 10) == 3) {
 							int level = this.tileHeights[row][col] % 10;
 							this.cellTypes[row][col] = this.tileHeights[row][col] / 10;
-							graphics.drawImage(this.tileImages[17], px + this.offsetX, py - (9 * (level - 1)) - 4 + (this.frameCounter % 2) + this.offsetY, 3);
+							graphics.drawImage(this.tileImages[17], px + this.offsetX, py - (9 * (level - 1)) - 4 + (this.frameCounter % 2) + this.offsetY, Graphics.HCENTER | Graphics.VCENTER);
 						}
 					}
 
@@ -3936,8 +3933,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int py = this.centerY + 20 + ((row - col) * 5);
 					if ((this.highlight[2] == 100) && (row == this.highlight[0]) && (col == this.highlight[1]) && (this.pieces[this.currentUnit][2] == 2) && this.isBlockedByUnit()) {
 
-						graphics.drawImage(this.arrowImages[2], px + this.offsetX, py - (9 * (this.tileHeights[row][col] % 10)) + 5 + this.offsetY, 3);
-						graphics.drawImage(this.arrowImages[1], px + this.offsetX, py - (9 * (this.tileHeights[row][col] % 10)) - 5 - (this.frameCounter % 2) + this.offsetY, 3);
+						graphics.drawImage(this.arrowImages[2], px + this.offsetX, py - (9 * (this.tileHeights[row][col] % 10)) + 5 + this.offsetY, Graphics.HCENTER | Graphics.VCENTER);
+						graphics.drawImage(this.arrowImages[1], px + this.offsetX, py - (9 * (this.tileHeights[row][col] % 10)) - 5 - (this.frameCounter % 2) + this.offsetY, Graphics.HCENTER | Graphics.VCENTER);
 
 						// Clearing the flag means the arrow shows only on frames where the check
 						// above matched again.
@@ -4051,7 +4048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		handleKeyCalls = 0;
 		int gameAction = getGameAction(keyCode);
 		// digits, soft keys, clear, '#' and '*' are kept as raw key codes, the rest as game actions
-		if (keyCode >= 48 && keyCode <= 57 || keyCode == -6 || keyCode == -7 || keyCode == -8 || keyCode == 35 || keyCode == 42)
+		if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 || keyCode == -6 || keyCode == -7 || keyCode == -8 || keyCode == KEY_POUND || keyCode == KEY_STAR)
 		{
 			this.pendingKey = keyCode;
 		}
@@ -4065,8 +4062,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// In play, these keys are handled once and then cleared with 9999 and keyPhase 0.
 			// Every other key, such as direction game actions, keeps pendingKey and keyPhase set,
 			// so repeated handleKey calls act on it again.
-			if (keyCode != 35 && keyCode != 48 && keyCode != 42 && keyCode != -8 && keyCode != -7 && keyCode != 42 && keyCode != 50 && keyCode != 52
-					&& keyCode != 54 && keyCode != 56 && keyCode != 8)
+			if (keyCode != KEY_POUND && keyCode != KEY_NUM0 && keyCode != KEY_STAR && keyCode != -8 && keyCode != -7 && keyCode != KEY_STAR && keyCode != KEY_NUM2 && keyCode != KEY_NUM4
+					&& keyCode != KEY_NUM6 && keyCode != KEY_NUM8 && keyCode != 8)
 			{
 				handleKey();
 				return;
@@ -4076,9 +4073,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			keyPhase = 0;
 			return;
 		}
-		// The title screen accepts only '5' (53). Every other key is dropped before keyPhase is
+		// The title screen accepts only '5'. Every other key is dropped before keyPhase is
 		// set.
-		if (gameState == 1 && keyCode != 53)
+		if (gameState == 1 && keyCode != KEY_NUM5)
 		{
 			return;
 		}
@@ -4141,7 +4138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						introTimer = 0;
 						return;
 					}
-					if (key == 53)
+					if (key == KEY_NUM5)
 					{
 						introStage = 3;
 						gameState = 28;
@@ -4150,7 +4147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					break;
 				}
-				if (key == 53)
+				if (key == KEY_NUM5)
 				{
 					gameState2 = 0;
 					return;
@@ -4298,11 +4295,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// UP and LEFT (and RIGHT and DOWN below) run the same code. The inner key
 					// tests split the roles: UP moves the cursor and LEFT changes the value or
 					// level, and each case ignores the other's branch.
-					case 1:
+					case UP:
 						if (menuState == 0)
 						{
 							// While the exit question (33) is shown, the cursor keys are ignored.
-							if (dialogState == 33 || key != 1)
+							if (dialogState == 33 || key != UP)
 							{
 								break;
 							}
@@ -4323,7 +4320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						if (menuState == 22)
 						{
-							if (key == 2)
+							if (key == LEFT)
 							{
 								// Level choice wraps within 1..levelNum, so levels above
 								// levelNum are never offered.
@@ -4341,7 +4338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						if (menuState == 16)
 						{
-							if (!inputLocked && key == 1)
+							if (!inputLocked && key == UP)
 							{
 								creditPage--;
 								if (creditPage < 0)
@@ -4362,7 +4359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						if (menuState == 5)
 						{
-							if (key == 1)
+							if (key == UP)
 							{
 								// With featureCount > 1, there are two rows and flags[1]
 								// selects music or sound. Otherwise one row toggles every option
@@ -4375,7 +4372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								flags[1] = 0;
 								break;
 							}
-							if (key == 2)
+							if (key == LEFT)
 							{
 								if (featureCount > 1)
 								{
@@ -4411,10 +4408,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 						break;
-					case 2:
+					case LEFT:
 						if (menuState == 0)
 						{
-							if (dialogState == 33 || key != 1)
+							if (dialogState == 33 || key != UP)
 							{
 								break;
 							}
@@ -4433,7 +4430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						if (menuState == 22)
 						{
-							if (key == 2)
+							if (key == LEFT)
 							{
 								if (bonusTimer > 1)
 								{
@@ -4449,7 +4446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						if (menuState == 16)
 						{
-							if (!inputLocked && key == 1)
+							if (!inputLocked && key == UP)
 							{
 								creditPage--;
 								if (creditPage < 0)
@@ -4470,7 +4467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						if (menuState == 5)
 						{
-							if (key == 1)
+							if (key == UP)
 							{
 								if (featureCount > 1)
 								{
@@ -4480,7 +4477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								flags[1] = 0;
 								break;
 							}
-							if (key == 2)
+							if (key == LEFT)
 							{
 								if (featureCount > 1)
 								{
@@ -4515,10 +4512,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 						break;
-					case 5:
+					case RIGHT:
 						if (menuState == 0)
 						{
-							if (dialogState == 33 || key != 6)
+							if (dialogState == 33 || key != DOWN)
 							{
 								break;
 							}
@@ -4537,7 +4534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						if (menuState == 22)
 						{
-							if (key == 5)
+							if (key == RIGHT)
 							{
 								if (bonusTimer < levelNum)
 								{
@@ -4553,7 +4550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						if (menuState == 16)
 						{
-							if (!inputLocked && key == 6)
+							if (!inputLocked && key == DOWN)
 							{
 								creditPage++;
 								if (creditPage >= 4)
@@ -4574,7 +4571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						if (menuState == 5)
 						{
-							if (key == 6)
+							if (key == DOWN)
 							{
 								if (featureCount > 1)
 								{
@@ -4584,7 +4581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								flags[1] = 0;
 								break;
 							}
-							if (key == 5)
+							if (key == RIGHT)
 							{
 								if (featureCount > 1)
 								{
@@ -4619,10 +4616,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 						break;
-					case 6:
+					case DOWN:
 						if (menuState == 0)
 						{
-							if (dialogState == 33 || key != 6)
+							if (dialogState == 33 || key != DOWN)
 							{
 								break;
 							}
@@ -4641,7 +4638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						if (menuState == 22)
 						{
-							if (key == 5)
+							if (key == RIGHT)
 							{
 								if (bonusTimer < levelNum)
 								{
@@ -4657,7 +4654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						if (menuState == 16)
 						{
-							if (!inputLocked && key == 6)
+							if (!inputLocked && key == DOWN)
 							{
 								creditPage++;
 								if (creditPage >= 4)
@@ -4678,7 +4675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						if (menuState == 5)
 						{
-							if (key == 6)
+							if (key == DOWN)
 							{
 								if (featureCount > 1)
 								{
@@ -4688,7 +4685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								flags[1] = 0;
 								break;
 							}
-							if (key == 5)
+							if (key == RIGHT)
 							{
 								if (featureCount > 1)
 								{
@@ -4723,7 +4720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 						break;
-					case 8:
+					case FIRE:
 						if (menuState == 0)
 						{
 							if (flags[0] == 0)
@@ -4926,7 +4923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					// '1' and '2' answer the open question. In state 18 they choose restart or
 					// back; with dialogState 33 they choose exit or cancel.
-					case 49:
+					case KEY_NUM1:
 						if (menuState == 18)
 						{
 							nextScene = 4;
@@ -4942,7 +4939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							midlet.exitMIDlet();
 						}
 						break;
-					case 50:
+					case KEY_NUM2:
 						if (menuState == 18)
 						{
 							menuState = 14;
@@ -5083,8 +5080,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							return;
 						}
 						break;
-					case 1:
-					case 49:
+					case UP:
+					case KEY_NUM1:
 						if (cleared)
 						{
 							// Facing in [5] is 1 for up, 0 for left, 2 for right and 3 for down.
@@ -5195,8 +5192,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 						break;
-					case 2:
-					case 55:
+					case LEFT:
+					case KEY_NUM7:
 						if (cleared)
 						{
 							pieces[currentUnit][5] = 0;
@@ -5288,8 +5285,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 						break;
-					case 5:
-					case 51:
+					case RIGHT:
+					case KEY_NUM3:
 						if (cleared)
 						{
 							pieces[currentUnit][4] = 1;
@@ -5373,8 +5370,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 						break;
-					case 6:
-					case 57:
+					case DOWN:
+					case KEY_NUM9:
 						if (cleared)
 						{
 							pieces[currentUnit][4] = 1;
@@ -5458,8 +5455,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 						break;
-					case 8:
-					case 53:
+					case FIRE:
+					case KEY_NUM5:
 						if (cleared)
 						{
 							int row = pieces[currentUnit][0];
@@ -5712,17 +5709,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 							return;
 						}
 						break;
-					case 35:
+					case KEY_POUND:
 						if (gameState == 5)
 						{
 							loadLevel(levelNum);
 							return;
 						}
 						break;
-					case 42:
+					case KEY_STAR:
 						mirrorBoard();
 						return;
-					case 48:
+					case KEY_NUM0:
 						if (cleared)
 						{
 							cleared = false;
@@ -5749,7 +5746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 						break;
-					case 50:
+					case KEY_NUM2:
 						// Ten pixels per row, plus two rows and frontHeight.
 						boardHeight = (short) ((maxRowCol - minRowCol + 2 + frontHeight) * 10);
 						// With a 150 px map on a 100 px screen, offsetY goes 0 to 30, because (25
@@ -5760,7 +5757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							return;
 						}
 						break;
-					case 52:
+					case KEY_NUM4:
 						boardWidth = (short) ((maxDiagonal - minDiagonal + 2) * 10);
 						// With a 150 px map on a 128 px screen, (11 - offsetX) / 20 stays above -1
 						// while offsetX < 31. Integer division truncates toward zero, so offsetX
@@ -5771,7 +5768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							return;
 						}
 						break;
-					case 54:
+					case KEY_NUM6:
 						boardWidth = (short) ((maxDiagonal - minDiagonal + 2) * 10);
 						if (screenWidth < boardWidth && ((boardWidth - screenWidth) / 2 + offsetX) / 20 > -1)
 						{
@@ -5779,7 +5776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							return;
 						}
 						break;
-					case 56:
+					case KEY_NUM8:
 						boardHeight = (short) ((maxRowCol - minRowCol + 2 + frontHeight) * 10);
 						if (screenHeight - 20 < boardHeight && ((boardHeight - screenHeight) / 2 + offsetY) / 10 > 1)
 						{
@@ -5793,7 +5790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			// The result screen reacts only to '5'.
 			case 7:
-				if (key == 53)
+				if (key == KEY_NUM5)
 				{
 					gameState = 28;
 					nextScene = 8;
@@ -5823,7 +5820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								if (true == isAttacking) {}
 							}
 							break;
-						case 1:
+						case UP:
 							if (dialogState == 34)
 							{
 								break;
@@ -5838,7 +5835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								flags[1] = (short) maxIndex;
 							}
 							break;
-						case 6:
+						case DOWN:
 							if (dialogState == 34)
 							{
 								break;
@@ -5853,7 +5850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								flags[1] = 1;
 							}
 							break;
-						case 8:
+						case FIRE:
 							switch (flags[1])
 							{
 								case 1:
@@ -5892,7 +5889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 						// Leaving from the pause menu clears the same flags as the result screen
 						// does before nextScene 8.
-						case 49:
+						case KEY_NUM1:
 							if (dialogState != 34)
 							{
 								break;
@@ -5906,7 +5903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							resultTimer = 0;
 							dialogState = 0;
 							break;
-						case 50:
+						case KEY_NUM2:
 							if (dialogState == 34)
 							{
 								dialogState = 0;
