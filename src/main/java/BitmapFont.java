@@ -79,13 +79,13 @@ public final int drawText(Graphics graphics, String str, int x, int y, int type)
         int clipY;
 	int c;
         int o = 0;
-	int oss=0;
+	int pos = 0;
         int w = 0;
 	cx = x;
-	int yof = type * lineHeight;
-	while (oss < str.length()) {						
+	int rowY = type * lineHeight;
+	while (pos < str.length()) {						
 		cy = y;
-		c = str.charAt(oss++);               
+		c = str.charAt(pos++);               
 		if (c == '|') {						            
 			y += (lineHeight + spacing);							  
 			cx = x;                                              
@@ -99,13 +99,13 @@ public final int drawText(Graphics graphics, String str, int x, int y, int type)
                         cx += glyphOffsets[0]; // advance for characters outside the font
 			continue;
 		} else if (c<glyphOffsets.length-1) {		
-			o = (int)glyphOffsets[c];
+			o = glyphOffsets[c];
 			// Width is the gap to the next offset: offsets 0, 4, 9 put glyph 1 at x 4 with width
 			// 5.
-			w = (int)glyphOffsets[c+1] - o;						
+			w = glyphOffsets[c+1] - o;						
 		} else if (c==glyphOffsets.length-1) {		
 			// The last glyph runs to the right edge of the strip.
-			o = (int)glyphOffsets[c];
+			o = glyphOffsets[c];
 			w = fontImage.getWidth() - o;			
 		}
              
@@ -117,7 +117,7 @@ public final int drawText(Graphics graphics, String str, int x, int y, int type)
                 // clip to character width
                 graphics.setClip(cx, cy, w, lineHeight);                                   
                 // draw font image offset by the character offset
-                graphics.drawImage(fontImage, cx-o, cy-yof, 0);
+                graphics.drawImage(fontImage, cx-o, cy-rowY, 0);
                 // restore original clip
                 graphics.setClip(clipX, clipY, cw, ch);
                 // A one-pixel gap follows each glyph; measureWidth adds the same 1 per character.
@@ -127,58 +127,53 @@ public final int drawText(Graphics graphics, String str, int x, int y, int type)
 	return y + lineHeight + spacing;	
 }
 
-public final void drawCentered(Graphics g, String text, int x, int y, int anchor)
+public final void drawCentered(Graphics g, String text, int x, int y, int type)
 {
     if( guard16 != SplashCanvas.checksums[16] ) return;
 	if (g == null) { return; }
-	// anchor is passed on as drawText's type.
-	drawText(g, text, x - (measureWidth(text) >> 1), y, anchor);
+	drawText(g, text, x - (measureWidth(text) >> 1), y, type);
 }
     
 public final int measureWidth(String str)
 {
         if( guard15 != SplashCanvas.checksums[15] ) return 0;
-        int sl = str.length();
-        int c = 0;
-	int[] o;
+        int length = str.length();
 	if(str != null)
 	{
-		o = new int[sl];
-                int r = 0;
-		for(int i = 0; i < sl; i++) 
+                int width = 0;
+		for(int i = 0; i < length; i++) 
                 {
 			// Widths follow drawText: characters past the table advance by glyphOffsets[0].
 			if(str.charAt(i)-32 >= glyphOffsets.length)
                         {
-                            r += glyphOffsets[0];
+                            width += glyphOffsets[0];
                         }
 			else if(str.charAt(i)-32 >= 0) 
                         {
-                            o[i] = (int)glyphOffsets[str.charAt(i)-32];
-                            r += ((str.charAt(i)-31 < glyphOffsets.length ? (int)glyphOffsets[str.charAt(i)-31] : fontImage.getWidth()) - o[i] + 1);
+                            width += ((str.charAt(i)-31 < glyphOffsets.length ? glyphOffsets[str.charAt(i)-31] : fontImage.getWidth()) - glyphOffsets[str.charAt(i)-32] + 1);
                         }
 		}
-		return r;
+		return width;
 	}
 	throw new NullPointerException("String can't be null");
 }
 
-public final int[] layoutText(Graphics graphics, String str, int x, int y, int anchor)
+public final int[] layoutText(Graphics graphics, String str, int x, int y, int type)
 {
     if( guard16 != SplashCanvas.checksums[16] ) return null;
-	int nl = 1;
-	int ty;
+	int lines = 1;
+	int top;
 	
 	for(int i=0; i<str.length(); i++)
 	{
-		if( str.charAt(i) == '|' ) nl++;
+		if( str.charAt(i) == '|' ) lines++;
 	}
 			
-	// Centres nl lines in panelHeight below textY: panelHeight 100, 2 lines, lineHeight 12 and
+	// Centres the lines in panelHeight below textY: panelHeight 100, 2 lines, lineHeight 12 and
 	// spacing 3 give (100 - 30) / 2 = 35.
-	ty = ((midlet.gameScreen.panelHeight-(nl*(lineHeight+spacing)))/2)+midlet.gameScreen.textY;
+	top = ((midlet.gameScreen.panelHeight-(lines*(lineHeight+spacing)))/2)+midlet.gameScreen.textY;
                     
 	// Returns the start y and the y below the last line.
-	return new int[] { ty, drawText(graphics, str, x, ty, anchor) };
+	return new int[] { top, drawText(graphics, str, x, top, type) };
 }
 }

@@ -250,7 +250,7 @@ public class SplashCanvas extends Canvas implements Runnable
     public SplashCanvas() {
     }
 
-    public SplashCanvas(MIDlet dlet) {
+    public SplashCanvas(MIDlet owner) {
         checksums[0] = 1025493451;
         checksums[1] = -909404732;
         checksums[2] = 1051032321;
@@ -276,7 +276,7 @@ public class SplashCanvas extends Canvas implements Runnable
         this.frameInterval = 50;
         this.runDuration = 2000;
         this.elapsedMillis = 0;
-        midlet = dlet;
+        midlet = owner;
         loadLogo();
         this.setFullScreenMode(true);
         Display.getDisplay(midlet).setCurrent(this);
@@ -292,7 +292,7 @@ public class SplashCanvas extends Canvas implements Runnable
                         Display.getDisplay(midlet).getCurrent();
     }
 
-    public final void start2() {
+    public final void start() {
         new Thread(this).start();
     }
 
@@ -355,7 +355,7 @@ public class SplashCanvas extends Canvas implements Runnable
         int read = 0;
         byte[] buffer = new byte[1024];
         try {
-            java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
             // A null stream or a read error lands in the catch and yields null, so the caller
             // throws and ends the MIDlet.
             while ((read = is.read(buffer)) > 0) {
@@ -397,7 +397,7 @@ public class SplashCanvas extends Canvas implements Runnable
         graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
         graphics.setColor(0xffffff);
         if (logoImage != null) {
-            graphics.drawImage(logoImage, this.getWidth() / 2, this.getHeight() / 2, 3);
+            graphics.drawImage(logoImage, this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 

@@ -42,7 +42,7 @@ public class TeamUpMidlet extends MIDlet implements CommandListener {
         if (guard12 != SplashCanvas.checksums[12]) return;
         // guard12 is already checked above, so getDisplay cannot take its null branch here.
         Display display = getDisplay();
-        display.setCurrent((Displayable) null);
+        display.setCurrent(null);
         // The screen is cleared and audio released before notifyDestroyed, which must come last
         // because the MIDlet ends there.
         destroyApp(true);
@@ -54,7 +54,7 @@ public class TeamUpMidlet extends MIDlet implements CommandListener {
         // calls resume the game.
         if (startCount == 0) {
             SplashCanvas splashCanvas = new SplashCanvas(this);
-            splashCanvas.start2();
+            splashCanvas.start();
             startCount++;
         } else {
             resumeGame();
@@ -145,7 +145,6 @@ public class TeamUpMidlet extends MIDlet implements CommandListener {
 
     public void resumeGame() {
         if (guard13 != SplashCanvas.checksums[13]) return;
-        Display display = null;
         System.out.println();
         // Ticks only after a pause has cleared launching and a game screen exists.
         if (!launching && gameScreen != null) {
