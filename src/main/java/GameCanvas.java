@@ -143,8 +143,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public short menuState;
     public short difficulty;
     public short savedGameState;
-    public short bonusTimer;
-    public short doorTimer;
+    public short pickedLevel;
+    public short helpPage;
     public short exitCount;
     public short creditPage;
     public short pageCount;
@@ -152,9 +152,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean inputLocked;
     public short resultTimer;
     public boolean tutorialOpen;
-    public short cursorX;
-    public short dialogCount;
-    public short failCount;
+    public short tutorialPage;
+    public short tutorialPages;
+    public short shownFrames;
     public short stageIndex;
 
     // Pieces array: [0],[1] = board position, [4] = state, [5] = facing direction,
@@ -293,7 +293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         difficulty = 0;
 
 
-        failCount = 0;
+        shownFrames = 0;
 
 
         base = 10;
@@ -767,20 +767,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
 
-                    // Only runs once failCount has been made nonzero. It then counts painted
+                    // Only runs once shownFrames has been made nonzero. It then counts painted
                     // frames, so the message shows for 9 frames before the level reloads at 10.
-                    if (failCount != 0 && failCount < 10 && gameState == 5) {
+                    if (shownFrames != 0 && shownFrames < 10 && gameState == 5) {
                         int textW = font.measureWidth("Oops, try again");
                         int boxW = textW + 40;
                         int boxH = screenHeight / 6;
                         drawPanel(g, screenWidth / 2, screenHeight / 2, boxW, boxH);
                         font.drawText(g, "Oops, try again", screenWidth / 2 - textW / 2, (screenHeight - font.lineHeight) / 2 + 1, 0);
-                        failCount++;
-                        if (failCount >= 10) {
+                        shownFrames++;
+                        if (shownFrames >= 10) {
                             loadLevel(levelNum);
                             gameState = 6;
                             counters[4] = 0;
-                            failCount = 0;
+                            shownFrames = 0;
                         }
                     }
 
@@ -837,7 +837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (difficulty == 0) animState = 1;
                             if (gameState == 5) {
                                 // Levels 1..3 run with tutorialOpen set, so the tutorial text path
-                                // draws instead of normal play. dialogCount is 5 for levels 1 and
+                                // draws instead of normal play. tutorialPages is 5 for levels 1 and
                                 // 2 and 6 for level 3.
                                 if (levelNum < 4) {
                                     tutorialOpen = true;
@@ -846,14 +846,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
 
                                 if (levelNum == 1 || levelNum == 2) {
-                                    dialogCount = 5;
+                                    tutorialPages = 5;
                                 } else if (levelNum == 3) {
-                                    dialogCount = 6;
+                                    tutorialPages = 6;
                                 }
-                                cursorX = 0;
+                                tutorialPage = 0;
                             } else {
                                 tutorialOpen = false;
-                                failCount = 0;
+                                shownFrames = 0;
                             }
 
 
@@ -1039,7 +1039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // An introStage of 2 means the title screen. Any other value shows the splash screens
-        // until failCount passes 30.
+        // until shownFrames passes 30.
         if (2 == introStage) {
             drawBackground(graphics);
             // The four frameCounter phases shift the border by -1, +2, +1 and 0 pixels, so it bobs.
@@ -1054,8 +1054,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             else
             if (frameCounter % 4 == 3)
                 graphics.drawImage(borderImage, centerX - 60, -10 + centerY - 65, Graphics.TOP | Graphics.LEFT);
-            // Each splashTitleImages frame lasts 15 ticks of frameCounter, so the four frames repeat every
-            // 60 ticks.
+            // Each splashTitleImages frame lasts 15 ticks of frameCounter, so the four frames repeat
+            // every 60 ticks.
             if (frameCounter % 60 >= 0 && frameCounter % 60 < 15)
                 graphics.drawImage(splashTitleImages[0], centerX - 60 + 3, centerY - 30, Graphics.TOP | Graphics.LEFT);
             else
@@ -1082,16 +1082,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             // For the first 15 splash draws the first image is shown (only while introStage is
             // 0). After that logoImages[3] is shown.
-            if (failCount < 15 && 0 == introStage)
+            if (shownFrames < 15 && 0 == introStage)
                 graphics.drawImage(backgroundImage, centerX, 0 + centerY, Graphics.HCENTER | Graphics.VCENTER);
             else
                 graphics.drawImage(logoImages[3], centerX, 0 + centerY, Graphics.HCENTER | Graphics.VCENTER);
-            failCount++;
+            shownFrames++;
             // After 31 splash draws the title phase starts. The splash images are dropped and the
             // title images loaded. Neither splash image is drawn again once introStage is 2.
-            if (failCount > 30) {
+            if (shownFrames > 30) {
                 playMusic("/jadoo.mid");
-                failCount = 0;
+                shownFrames = 0;
                 introStage = 2;
                 frameCounter = 0;
                 introTimer = 0;
@@ -1343,7 +1343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (lastMode != 100) {
             levelNum = 1;
         }
-        failCount = 0;
+        shownFrames = 0;
         // The level must load before resetTimers, which reads levelNum and levelTimer.
         loadLevel(levelNum);
         resetTimers();
@@ -1352,18 +1352,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Set after loadLevel, so the restart sound in loadLevel depends on the value left from
         // before.
         levelStarted = true;
-        cursorX = 0;
+        tutorialPage = 0;
         if (levelNum < 4)
             tutorialOpen = true;
         else
             tutorialOpen = false;
-        // dialogCount is set only for levels 1 to 3. Later levels keep whatever value it already
+        // tutorialPages is set only for levels 1 to 3. Later levels keep whatever value it already
         // had.
         if (levelNum == 1 || levelNum == 2)
-            dialogCount = 5;
+            tutorialPages = 5;
         else
         if (levelNum == 3)
-            dialogCount = 6;
+            tutorialPages = 6;
     }
 
     private void loadLevel(int levelIndex) {
@@ -2300,8 +2300,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         stateValue[3] = 2;
       } else if (pieces[unitIdx][4] == 16 || pieces[unitIdx][4] == 17) {
         // Finishing state 16 or 17 while gameState is 5 marks the first failure.
-        if (gameState == 5 && failCount == 0)
-          failCount = 1; 
+        if (gameState == 5 && shownFrames == 0)
+          shownFrames = 1; 
       }
       // tmpRow = 10^(height digit) of the cell the piece ended on.
       int tmpRow = 1;
@@ -2925,8 +2925,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * doorTimer picks help page 0 to 12. Pages 1 to 4 and 5 to 7 index their arrays with
-     * doorTimer-1 and doorTimer-5. Any other value draws only the frame and footer.
+     * helpPage picks help page 0 to 12. Pages 1 to 4 and 5 to 7 index their arrays with
+     * helpPage-1 and helpPage-5. Any other value draws only the frame and footer.
      */
     private void paintHelp(Graphics graphics) {
         if (guardKey7 != SplashCanvas.checksums[7]) {
@@ -2935,7 +2935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] offsets = { 0, 1, 1, 2, 2, 3, 3, 2, 2, 1 };
         drawBackground(graphics);
         drawPanel(graphics, centerX, centerY, panelWidth, panelHeight);
-        switch (doorTimer) {
+        switch (helpPage) {
             case 0: {
                 font.drawCentered(graphics, "Basics", centerX, textY + 8, 0);
                 font.layoutText(graphics, "1, 3, 7, 9 Move girl|5 Action button / |Use item", textX + 16, 35, 0);
@@ -2951,7 +2951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         "Each girl has|a different special|ability which must",
                         "be used|in cooperation with|the other |characters." };
                 font.drawCentered(graphics, "Basics", centerX, textY + 8, 0);
-                font.layoutText(graphics, lines[doorTimer - 1], textX + 10, 30, 0);
+                font.layoutText(graphics, lines[helpPage - 1], textX + 10, 30, 0);
                 break;
             }
             case 5:
@@ -2962,7 +2962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         "The slider can slide|any box she is|standing beside.",
                         "The thrower can|toss other girls|forward 4 spaces|or on top of things." };
                 font.drawCentered(graphics, "Basics", centerX, textY + 8, 0);
-                font.layoutText(graphics, lines[doorTimer - 5], textX + 10, 30, 0);
+                font.layoutText(graphics, lines[helpPage - 5], textX + 10, 30, 0);
                 break;
             }
             case 8: {
@@ -3125,7 +3125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * bonusTimer 0 to 3 shows "Tutorial N". Higher values show bonusTimer-3, so 4 displays as
+     * pickedLevel 0 to 3 shows "Tutorial N". Higher values show pickedLevel-3, so 4 displays as
      * level 1.
      */
     private void paintLevelSelect(Graphics graphics) {
@@ -3140,7 +3140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawPanel(graphics, centerX, centerY, panelWidth, panelHeight);
         font.drawCentered(graphics, "Continue from level", centerX, centerY - font.lineHeight, 0);
         short level;
-        if ((level = bonusTimer) < 4) {
+        if ((level = pickedLevel) < 4) {
             String labelA = prefix + "Tutorial ";
             // The arrows sit further out here than in the numeric branch, to clear the longer
             // "Tutorial N" label.
@@ -3188,10 +3188,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lines[4] = "Complete the|level by leading her|to the exit cloud.";
                 // These pages are two lines long, so they are drawn 5 px lower to sit centred in
                 // the panel.
-                if (cursorX == 2 || cursorX == 3) {
-                	font.drawText(graphics, lines[cursorX], textX + 20 - 10, centerY + 15 + 5, 0);
+                if (tutorialPage == 2 || tutorialPage == 3) {
+                	font.drawText(graphics, lines[tutorialPage], textX + 20 - 10, centerY + 15 + 5, 0);
                 } else {
-                	font.drawText(graphics, lines[cursorX], textX + 20 - 10, centerY + 15, 0);
+                	font.drawText(graphics, lines[tutorialPage], textX + 20 - 10, centerY + 15, 0);
                 }
                 break;
             case 2:
@@ -3200,10 +3200,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lines[2] = "objects on them.|Stand next to|a box";
                 lines[3] = "and press 5 to|push it. Complete|the level";
                 lines[4] = "by leading both girls|to the exit cloud.";
-                if (cursorX == 4) {
-                    font.drawText(graphics, lines[cursorX], textX + 20 - 10, centerY + 15 + 5, 0);
+                if (tutorialPage == 4) {
+                    font.drawText(graphics, lines[tutorialPage], textX + 20 - 10, centerY + 15 + 5, 0);
                 } else {
-                    font.drawText(graphics, lines[cursorX], textX + 20 - 10, centerY + 15, 0);
+                    font.drawText(graphics, lines[tutorialPage], textX + 20 - 10, centerY + 15, 0);
                 }
                 break;
             case 3:
@@ -3215,10 +3215,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lines[5] = "all girls to the exit|cloud.";
                 // Level 3 text starts 5 px further left than the other levels to fit its longer
                 // lines.
-                if (cursorX == 5) {
-                    font.drawText(graphics, lines[cursorX], textX + 20 - 15, centerY + 15 + 5, 0);
+                if (tutorialPage == 5) {
+                    font.drawText(graphics, lines[tutorialPage], textX + 20 - 15, centerY + 15 + 5, 0);
                 } else {
-                    font.drawText(graphics, lines[cursorX], textX + 20 - 15, centerY + 15, 0);
+                    font.drawText(graphics, lines[tutorialPage], textX + 20 - 15, centerY + 15, 0);
                 }
                 break;
         }
@@ -3241,22 +3241,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Steps back and wraps from the first page to the last, so the dialog never closes
                 // on this key.
                 case 2:
-                    cursorX--;
-                    if (cursorX < 0) {
-                        cursorX = (short) (dialogCount - 1);
+                    tutorialPage--;
+                    if (tutorialPage < 0) {
+                        tutorialPage = (short) (tutorialPages - 1);
                     }
                     break;
                 // Steps forward and wraps from the last page to the first.
                 case 5:
-                    cursorX++;
-                    if (cursorX >= dialogCount) {
-                        cursorX = 0;
+                    tutorialPage++;
+                    if (tutorialPage >= tutorialPages) {
+                        tutorialPage = 0;
                     }
                     break;
                 // Steps forward, but closes the dialog after the last page instead of wrapping.
                 case 8:
-                    cursorX++;
-                    if (cursorX >= dialogCount) {
+                    tutorialPage++;
+                    if (tutorialPage >= tutorialPages) {
                         tutorialOpen = false;
                         return;
                     }
@@ -4103,7 +4103,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			return;
 		}
-		int i = 0;
 		// 9999 marks a key that has already been handled
 		if (this.pendingKey == 9999)
 		{
@@ -4189,12 +4188,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 								{
 									gameState = 28;
 									nextScene = 14;
-									doorTimer = 0;
+									helpPage = 0;
 									break;
 								}
 								menuState = 0;
 								flags[1] = 0;
-								doorTimer = 0;
+								helpPage = 0;
 								break;
 							}
 							if (menuState == 16)
@@ -4207,7 +4206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 								menuState = 0;
 								flags[1] = 0;
-								doorTimer = 0;
+								helpPage = 0;
 								choiceIndex = 0;
 								inputLocked = false;
 								showMenu = false;
@@ -4324,13 +4323,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 							{
 								// Level choice wraps within 1..levelNum, so levels above
 								// levelNum are never offered.
-								if (bonusTimer > 1)
+								if (pickedLevel > 1)
 								{
-									bonusTimer--;
+									pickedLevel--;
 								}
 								else
 								{
-									bonusTimer = levelNum;
+									pickedLevel = levelNum;
 								}
 								arrowDirection = 1;
 							}
@@ -4401,10 +4400,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (menuState == 15)
 						{
 							// Help pages wrap within 0..12.
-							doorTimer--;
-							if (doorTimer < 0)
+							helpPage--;
+							if (helpPage < 0)
 							{
-								doorTimer = 12;
+								helpPage = 12;
 							}
 						}
 						break;
@@ -4432,13 +4431,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{
 							if (key == LEFT)
 							{
-								if (bonusTimer > 1)
+								if (pickedLevel > 1)
 								{
-									bonusTimer--;
+									pickedLevel--;
 								}
 								else
 								{
-									bonusTimer = levelNum;
+									pickedLevel = levelNum;
 								}
 								arrowDirection = 1;
 							}
@@ -4505,10 +4504,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						if (menuState == 15)
 						{
-							doorTimer--;
-							if (doorTimer < 0)
+							helpPage--;
+							if (helpPage < 0)
 							{
-								doorTimer = 12;
+								helpPage = 12;
 							}
 						}
 						break;
@@ -4536,13 +4535,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{
 							if (key == RIGHT)
 							{
-								if (bonusTimer < levelNum)
+								if (pickedLevel < levelNum)
 								{
-									bonusTimer++;
+									pickedLevel++;
 								}
 								else
 								{
-									bonusTimer = 1;
+									pickedLevel = 1;
 								}
 								arrowDirection = 2;
 							}
@@ -4609,10 +4608,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						if (menuState == 15)
 						{
-							doorTimer++;
-							if (doorTimer > 12)
+							helpPage++;
+							if (helpPage > 12)
 							{
-								doorTimer = 0;
+								helpPage = 0;
 							}
 						}
 						break;
@@ -4640,13 +4639,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{
 							if (key == RIGHT)
 							{
-								if (bonusTimer < levelNum)
+								if (pickedLevel < levelNum)
 								{
-									bonusTimer++;
+									pickedLevel++;
 								}
 								else
 								{
-									bonusTimer = 1;
+									pickedLevel = 1;
 								}
 								arrowDirection = 2;
 							}
@@ -4713,10 +4712,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						if (menuState == 15)
 						{
-							doorTimer++;
-							if (doorTimer > 12)
+							helpPage++;
+							if (helpPage > 12)
 							{
-								doorTimer = 0;
+								helpPage = 0;
 							}
 						}
 						break;
@@ -4791,7 +4790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							menuState = 22;
 							loadGameData();
-							bonusTimer = levelNum;
+							pickedLevel = levelNum;
 							break;
 						}
 						if (menuState == 22)
@@ -4802,7 +4801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							nextScene = 5;
 							gameState = 28;
 							difficulty = 0;
-							levelNum = bonusTimer;
+							levelNum = pickedLevel;
 							startLevel();
 							savedGameState = 0;
 							break;
@@ -4930,7 +4929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							gameState = 28;
 							difficulty = 0;
 							levelNum = 1;
-							saveData();
+							resetSavedLevel();
 							startLevel();
 							break;
 						}
@@ -5817,7 +5816,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 							{
 								gameState = 6;
 								animStep = 2;
-								if (true == isAttacking) {}
 							}
 							break;
 						case UP:
@@ -5855,7 +5853,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 							{
 								case 1:
 									gameState = 6;
-									if (true == isAttacking) {}
 									break;
 								case 2:
 									gameState = 28;
@@ -5980,10 +5977,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Returns false and does nothing when guardKey4 differs from the stored value. Otherwise the
-	 * setup is loaded before the camera offset is read, and music resumes only when that offset is
+	 * setup is loaded before the intro stage is read, and music resumes only on the title stage,
 	 * 2.
 	 */
-	public final boolean tickGame() {
+	public final boolean resume() {
         if (guardKey4 != SplashCanvas.checksums[4]) return false;
         this.loadSetup();
         if ((this.introStage == 2)) {
@@ -5999,7 +5996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Sets running and pauses music. Returns false without either when the integrity value
 	 * differs.
 	 */
-	public final boolean startRound() {
+	public final boolean pause() {
         if (guardKey3 != SplashCanvas.checksums[3]) return false;
 		this.running = true;
         this.pauseMusic();
@@ -6147,10 +6144,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The store is first opened without creating it, so when it does not exist the exception is
-	 * swallowed and nothing is written.
+	 * Stores level 1 as the highest level reached. The store is first opened without creating it,
+	 * so when it does not exist the exception is swallowed and nothing is written.
 	 */
-	private static void saveData() {
+	private static void resetSavedLevel() {
         if (clearGuard != SplashCanvas.checksums[6]) return;
         RecordStore record = null;
 		try {

@@ -66,7 +66,7 @@ public class TeamUpMidlet extends MIDlet implements CommandListener {
         if (launching)
             launching = false;
         if (gameScreen != null)
-            gameScreen.startRound();
+            gameScreen.pause();
     }
 
     public void destroyApp(boolean unconditional) {
@@ -94,8 +94,8 @@ public class TeamUpMidlet extends MIDlet implements CommandListener {
     public void launchApplication() {
         if (guard13 != SplashCanvas.checksums[13]) return;
         gameScreen = new GameCanvas(this);
-        // launching stays true until pauseApp clears it; while it is true resumeGame does not tick
-        // the game.
+        // launching stays true until pauseApp clears it; while it is true resumeGame does not resume
+        // the game screen.
         launching = true;
 
         getDisplay().setCurrent(gameScreen);
@@ -146,9 +146,9 @@ public class TeamUpMidlet extends MIDlet implements CommandListener {
     public void resumeGame() {
         if (guard13 != SplashCanvas.checksums[13]) return;
         System.out.println();
-        // Ticks only after a pause has cleared launching and a game screen exists.
+        // Resumes the game screen only after a pause has cleared launching and a game screen exists.
         if (!launching && gameScreen != null) {
-            gameScreen.tickGame();
+            gameScreen.resume();
         }
     }
 

@@ -18,11 +18,11 @@ public class NewGameTest {
         Emulator.waitFor("level 1", () -> emu.num("gameState") == 5 && emu.flag("tutorialOpen"));
         assertEquals(1, emu.num("levelNum"));
         assertEquals("saved progress is back at level 1", 1, Emulator.storedLevel());
-        assertEquals(0, emu.num("cursorX"));
+        assertEquals(0, emu.num("tutorialPage"));
         emu.key(Emulator.FIRE, Emulator.FIRE);
-        assertEquals("fire pages forward", 2, emu.num("cursorX"));
+        assertEquals("fire pages forward", 2, emu.num("tutorialPage"));
         emu.key(Emulator.LEFT);
-        assertEquals("left pages back", 1, emu.num("cursorX"));
+        assertEquals("left pages back", 1, emu.num("tutorialPage"));
         emu.key('7', '1');
         assertEquals("no girl moves while the panel is up", 9, emu.board("pieces")[0][1]);
         emu.key(Emulator.FIRE, Emulator.FIRE, Emulator.FIRE);

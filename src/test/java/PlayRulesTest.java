@@ -52,8 +52,8 @@ public class PlayRulesTest {
 
         emu.press('0', '1');
         emu.key('1');
-        Emulator.waitFor("Oops, try again", () -> emu.num("failCount") != 0);
-        Emulator.waitFor("level started again", () -> emu.num("gameState") == 5 && emu.num("failCount") == 0);
+        Emulator.waitFor("Oops, try again", () -> emu.num("shownFrames") != 0);
+        Emulator.waitFor("level started again", () -> emu.num("gameState") == 5 && emu.num("shownFrames") == 0);
         assertArrayEquals(new int[] {2, 3, 1}, emu.girl(0));
         assertArrayEquals(new int[] {8, 5, 1}, emu.girl(1));
     }
