@@ -90,7 +90,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Board data
     public int[][] occupancy = new int[14][14];
-    public int[][] tileHeights = new int[14][14];
+    public int[][] cellCodes = new int[14][14];
     public int[][] cellTypes = new int[14][14];
 
     public int frontHeight;
@@ -141,7 +141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Main game state machine state and sub-state
     public short gameState;
     public short menuState;
-    public short difficulty;
+    public short gameMode;
     public short savedGameState;
     public short pickedLevel;
     public short helpPage;
@@ -163,7 +163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public int[] cellCounts = new int[4];
     public int[] highlight = new int[3];
-    public int[] colCounts = new int[4];
+    public int[] occupantSnapshot = new int[4];
 
     public int frameCounter;
 
@@ -199,11 +199,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public int contentWidth;
     public int contentX;
-    public int bgX;
-    public int bgY;
-    public int marginX;
-    public int marginY;
-    public int lineHeight;
+    public int menuTileWidth;
+    public int menuTileHeight;
+    public int menuRowGap;
+    public int menuTileCount;
+    public int menuLeftover;
 
     public BitmapFont font; // Bitmap font for all text rendering
 
@@ -290,7 +290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         minDiagonal = 30;
         minRowCol = 30;
         menuState = 0;
-        difficulty = 0;
+        gameMode = 0;
 
 
         shownFrames = 0;
@@ -378,7 +378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     // ─────────────────────────────────────────────────────────
-    // Load saved settings (sound, vibration, difficulty) from RMS
+    // Load saved settings (sound, vibration, difficulty2) from RMS
     // Returns false when no record was found
     // ─────────────────────────────────────────────────────────
     private boolean loadSetup() {
@@ -513,7 +513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     // ─────────────────────────────────────────────────────────
-    // Save settings (sound, vibration, difficulty) to RMS
+    // Save settings (sound, vibration, difficulty2) to RMS
     // ─────────────────────────────────────────────────────────
     private void saveSetup() {
         if (guardKey4 != SplashCanvas.checksums[4]) return;
@@ -663,10 +663,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         animTick++;
 
         // Every 7th painted frame. In state 5 timeUsed rises while animState is 0 and falls when
-        // timeLeft is 0 at difficulty 0. Both can apply in the same tick.
+        // timeLeft is 0 at gameMode 0. Both can apply in the same tick.
         if (animTick == 7) {
             if (gameState == 5 && animState == 0) timeUsed++;
-            if (gameState == 5 && timeLeft == 0 && difficulty == 0)
+            if (gameState == 5 && timeLeft == 0 && gameMode == 0)
                 timeUsed--;
             animTick = 0;
         }
@@ -731,11 +731,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                     }
 
-                    if (difficulty == 0) animState = 0;
+                    if (gameMode == 0) animState = 0;
                     base = 1;
                     // base becomes 10 to the power of the last digit of the current unit's tile
                     // height. A height of 23 gives 10^3 = 1000, and a height of 20 gives 1.
-                    for (int i = 0; i < tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1]] % 10; i++) {
+                    for (int i = 0; i < cellCodes[pieces[currentUnit][0]][pieces[currentUnit][1]] % 10; i++) {
                         base *= 10;
                     }
                     if (pieces[currentUnit][4] == 0) {
@@ -753,7 +753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // 16 test stops a repeat. counters[0..5] take its position and timing for
                         // the following animation. [2] and [3] take the piece's [3] and [2] in
                         // that order.
-                        if (tileHeights[pieces[i][0]][pieces[i][1]] == 0 && pieces[i][4] != 16) {
+                        if (cellCodes[pieces[i][0]][pieces[i][1]] == 0 && pieces[i][4] != 16) {
                             pieces[i][4] = 16;
                             counters[0] = pieces[i][0];
                             counters[1] = pieces[i][1];
@@ -793,11 +793,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.setColor(0, 0, 0);
                     switch (animStep) {
                         // Step 0 runs for a single frame. It plays the stage tune, stores progress
-                        // only when difficulty is 0, and blacks the screen before the reveal
+                        // only when gameMode is 0, and blacks the screen before the reveal
                         // starts from a count of 6.
                         case 0:
                             playMusic("/next_stage.mid");
-                            if (difficulty == 0) saveGameData();
+                            if (gameMode == 0) saveGameData();
                             g.fillRect(0, 0, screenWidth, screenHeight);
                             // Both counters start at 6 so the first reveal frame covers the whole
                             // screen.
@@ -834,7 +834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // normal play.
                             pieces[currentUnit][13] = 2;
                             pieces[currentUnit][12] = 0;
-                            if (difficulty == 0) animState = 1;
+                            if (gameMode == 0) animState = 1;
                             if (gameState == 5) {
                                 // Levels 1..3 run with tutorialOpen set, so the tutorial text path
                                 // draws instead of normal play. tutorialPages is 5 for levels 1 and
@@ -1189,14 +1189,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuImages[4] = Image.createImage("/menu_tile_focus2.png");
             menuImages[5] = Image.createImage("/menu_tile_focus3.png");
 
-            // Lays out the menu in whole tiles. marginY is how many tile widths fit in
-            // contentWidth and lineHeight is what is left. For example, 100 / 16 gives 6 tiles
+            // Lays out the menu in whole tiles. menuTileCount is how many tile widths fit in
+            // contentWidth and menuLeftover is what is left. For example, 100 / 16 gives 6 tiles
             // with 4 px left over.
-            bgX = menuImages[0].getWidth();
-            bgY = menuImages[0].getHeight();
-            marginY = contentWidth / bgX;
-            lineHeight = contentWidth - marginY * bgX;
-            marginX = 2;
+            menuTileWidth = menuImages[0].getWidth();
+            menuTileHeight = menuImages[0].getHeight();
+            menuTileCount = contentWidth / menuTileWidth;
+            menuLeftover = contentWidth - menuTileCount * menuTileWidth;
+            menuRowGap = 2;
             // The panel is capped at 128×128 and centred on screen. Smaller screens use the full
             // screen.
             if (screenWidth > 128) {
@@ -1398,7 +1398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             highlight[k] = 0;
 
         for (int k = 0; k < 4; k++)
-            colCounts[k] = 0;
+            occupantSnapshot[k] = 0;
 
         // Clears loads for the previous level's liftCount entries. This must run before
         // liftCount is zeroed below.
@@ -1481,9 +1481,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Any music is stopped first, so only the restart sound below can play.
         stopMusic();
         moved = false;
-        // cellCounts is cleared only when difficulty is 0. Otherwise it carries over between
+        // cellCounts is cleared only when gameMode is 0. Otherwise it carries over between
         // levels.
-        if (difficulty == 0) {
+        if (gameMode == 0) {
             for (int l = 0; l < 4; l++)
                 cellCounts[l] = 0;
         }
@@ -1496,9 +1496,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (guardKey5 != SplashCanvas.checksums[5]) {
             return;
         }
-        // When difficulty is not 0, the timers are cleared only from level 3 on, and only when
+        // When gameMode is not 0, the timers are cleared only from level 3 on, and only when
         // levelTimer is a multiple of 10.
-        if (difficulty == 0) {
+        if (gameMode == 0) {
             timeUsed = 0;
             minutes = 0;
         } else {
@@ -1521,7 +1521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             datainputstream.skip(levelIndex * 14 * 14);
             for (int i = 0; i < 14; i++) {
                 for (int k = 0; k < 14; k++)
-                    tileHeights[i][k] = ConstantTables.codeTable[datainputstream.readByte()];
+                    cellCodes[i][k] = ConstantTables.codeTable[datainputstream.readByte()];
 
             }
             datainputstream.close();
@@ -1552,45 +1552,45 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 2:
             // Compares the last digit of each neighbour's height with l. All four neighbours are
             // read, so j and k must lie between 1 and 12.
-            if (tileHeights[j][k - 1] % 10 < l) {
-                if (tileHeights[j - 1][k] % 10 < l) {
+            if (cellCodes[j][k - 1] % 10 < l) {
+                if (cellCodes[j - 1][k] % 10 < l) {
                     tileIndex = 15;
-                    if (tileHeights[j][k + 1] % 10 < l)
+                    if (cellCodes[j][k + 1] % 10 < l)
                         tileIndex = 44;
                     else
-                    if (tileHeights[j + 1][k] % 10 < l)
+                    if (cellCodes[j + 1][k] % 10 < l)
                         tileIndex = 46;
                 } else
-                if (tileHeights[j + 1][k] % 10 < l) {
-                    if (tileHeights[j][k + 1] % 10 < l)
+                if (cellCodes[j + 1][k] % 10 < l) {
+                    if (cellCodes[j][k + 1] % 10 < l)
                         tileIndex = 45;
                     else
                         tileIndex = 10;
                 } else
-                if (tileHeights[j][k + 1] % 10 < l)
+                if (cellCodes[j][k + 1] % 10 < l)
                     tileIndex = 45;
                 else
                     tileIndex = 10;
             } else
-                if (tileHeights[j + 1][k] % 10 < l) {
-                if (tileHeights[j][k + 1] % 10 < l) {
-                    if (tileHeights[j - 1][k] % 10 < l)
+                if (cellCodes[j + 1][k] % 10 < l) {
+                if (cellCodes[j][k + 1] % 10 < l) {
+                    if (cellCodes[j - 1][k] % 10 < l)
                         tileIndex = 44;
                     else
                         tileIndex = 14;
                 } else
-                    if (tileHeights[j - 1][k] % 10 < l)
+                    if (cellCodes[j - 1][k] % 10 < l)
                     tileIndex = 46;
                 else
                     tileIndex = 10;
             } else
-                if (tileHeights[j - 1][k] % 10 < l) {
-                if (tileHeights[j][k + 1] % 10 < l)
+                if (cellCodes[j - 1][k] % 10 < l) {
+                if (cellCodes[j][k + 1] % 10 < l)
                     tileIndex = 13;
                 else
                     tileIndex = 11;
             } else
-                if (tileHeights[j][k + 1] % 10 < l)
+                if (cellCodes[j][k + 1] % 10 < l)
                 tileIndex = 12;
             else
                 tileIndex = 9;
@@ -1598,13 +1598,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         case 1:
             // Only the neighbours at j - 1 and k + 1 are read here.
-            if (l > tileHeights[j - 1][k] % 10)
-                if (l > tileHeights[j][k + 1] % 10)
+            if (l > cellCodes[j - 1][k] % 10)
+                if (l > cellCodes[j][k + 1] % 10)
                     tileIndex = 3;
                 else
                     tileIndex = 1;
             else
-                if (l > tileHeights[j][k + 1] % 10)
+                if (l > cellCodes[j][k + 1] % 10)
                 tileIndex = 2;
             else
                 tileIndex = 0;
@@ -1813,7 +1813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // 현재 발판과 다음 발판의 높이가 같을 때 플링 종료
-      if (tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1]] % 10 == tileHeights[pieces[currentUnit][0] + deltaRow][pieces[currentUnit][1] + deltaCol] % 10) {
+      if (cellCodes[pieces[currentUnit][0]][pieces[currentUnit][1]] % 10 == cellCodes[pieces[currentUnit][0] + deltaRow][pieces[currentUnit][1] + deltaCol] % 10) {
         pieces[currentUnit][4] = 0;
       } 
 
@@ -1946,25 +1946,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         } 
         // farScale = 10^(height digit two cells ahead), e.g. digit 2 gives 100.
-        for (int i = 0; i < tileHeights[pieces[unitIdx][0] + farDeltaRow][pieces[unitIdx][1] + farDeltaCol] % 10; i++)
+        for (int i = 0; i < cellCodes[pieces[unitIdx][0] + farDeltaRow][pieces[unitIdx][1] + farDeltaCol] % 10; i++)
           farScale *= 10; 
-        pushedCell = tileHeights[pieces[unitIdx][0] + deltaRow][pieces[unitIdx][1] + deltaCol];
-        farCell = tileHeights[pieces[unitIdx][0] + farDeltaRow][pieces[unitIdx][1] + farDeltaCol];
+        pushedCell = cellCodes[pieces[unitIdx][0] + deltaRow][pieces[unitIdx][1] + deltaCol];
+        farCell = cellCodes[pieces[unitIdx][0] + farDeltaRow][pieces[unitIdx][1] + farDeltaCol];
 
-        if (tileHeights[pieces[unitIdx][0] + farDeltaRow][pieces[unitIdx][1] + farDeltaCol] % 100 / 10 == 0) {// 복제된 블럭의 direction 값 0 -> 0번 증분
-          tileHeights[pieces[unitIdx][0] + deltaRow][pieces[unitIdx][1] + deltaCol] = pushedCell % (base * 10) - (pushedCell % 10 - tileHeights[pieces[unitIdx][0]][pieces[unitIdx][1]] % 10);
-        } else if (tileHeights[pieces[unitIdx][0] + farDeltaRow][pieces[unitIdx][1] + farDeltaCol] / farScale == 2) {// 복제된 블럭의 direction 값 1 -> 2번 증분
-          tileHeights[pieces[unitIdx][0] + deltaRow][pieces[unitIdx][1] + deltaCol] = pushedCell % (base * 10) - (pushedCell % 10 - tileHeights[pieces[unitIdx][0]][pieces[unitIdx][1]] % 10);  
+        if (cellCodes[pieces[unitIdx][0] + farDeltaRow][pieces[unitIdx][1] + farDeltaCol] % 100 / 10 == 0) {// 복제된 블럭의 direction 값 0 -> 0번 증분
+          cellCodes[pieces[unitIdx][0] + deltaRow][pieces[unitIdx][1] + deltaCol] = pushedCell % (base * 10) - (pushedCell % 10 - cellCodes[pieces[unitIdx][0]][pieces[unitIdx][1]] % 10);
+        } else if (cellCodes[pieces[unitIdx][0] + farDeltaRow][pieces[unitIdx][1] + farDeltaCol] / farScale == 2) {// 복제된 블럭의 direction 값 1 -> 2번 증분
+          cellCodes[pieces[unitIdx][0] + deltaRow][pieces[unitIdx][1] + deltaCol] = pushedCell % (base * 10) - (pushedCell % 10 - cellCodes[pieces[unitIdx][0]][pieces[unitIdx][1]] % 10);  
 
-          tileHeights[pieces[unitIdx][0] + farDeltaRow][pieces[unitIdx][1] + farDeltaCol] = pushedCell / (base * 10) * farScale + farCell % farScale + (pushedCell % 10 - farCell % 10 - tileHeights[pieces[unitIdx][0]][pieces[unitIdx][1]] % 10 + (farCell % 10 - 1));
+          cellCodes[pieces[unitIdx][0] + farDeltaRow][pieces[unitIdx][1] + farDeltaCol] = pushedCell / (base * 10) * farScale + farCell % farScale + (pushedCell % 10 - farCell % 10 - cellCodes[pieces[unitIdx][0]][pieces[unitIdx][1]] % 10 + (farCell % 10 - 1));
 
           stateValue[0] = pieces[unitIdx][0] + farDeltaRow;
           stateValue[1] = pieces[unitIdx][1] + farDeltaCol;
           stateValue[2] = 200;
           stateValue[3] = 2;
         } else {
-          tileHeights[pieces[unitIdx][0] + deltaRow][pieces[unitIdx][1] + deltaCol] = pushedCell % (base * 10) - (pushedCell % 10 - tileHeights[pieces[unitIdx][0]][pieces[unitIdx][1]] % 10);
-          tileHeights[pieces[unitIdx][0] + farDeltaRow][pieces[unitIdx][1] + farDeltaCol] = pushedCell / (base * 10) * (farScale * 10) + farCell + (pushedCell % 10 - tileHeights[pieces[unitIdx][0]][pieces[unitIdx][1]] % 10);
+          cellCodes[pieces[unitIdx][0] + deltaRow][pieces[unitIdx][1] + deltaCol] = pushedCell % (base * 10) - (pushedCell % 10 - cellCodes[pieces[unitIdx][0]][pieces[unitIdx][1]] % 10);
+          cellCodes[pieces[unitIdx][0] + farDeltaRow][pieces[unitIdx][1] + farDeltaCol] = pushedCell / (base * 10) * (farScale * 10) + farCell + (pushedCell % 10 - cellCodes[pieces[unitIdx][0]][pieces[unitIdx][1]] % 10);
         } 
         if (occupancy[pieces[unitIdx][0] + deltaRow][pieces[unitIdx][1] + deltaCol] != 99) {
           int pushedUnit = occupancy[pieces[unitIdx][0] + deltaRow][pieces[unitIdx][1] + deltaCol];
@@ -1982,7 +1982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (cellTypes[pieces[unitIdx][0] + deltaRow][pieces[unitIdx][1] + deltaCol] == 9)
           for (int i = 0; i < liftCount; i++) {
             if ((pieces[unitIdx][0] + deltaRow == lifts[i][2]) && (pieces[unitIdx][1] + deltaCol == lifts[i][3]))
-              liftLoads[i] = pushedCell % 10 - tileHeights[pieces[unitIdx][0]][pieces[unitIdx][1]] % 10;
+              liftLoads[i] = pushedCell % 10 - cellCodes[pieces[unitIdx][0]][pieces[unitIdx][1]] % 10;
           }  
         for (int j = 0; j < liftCount; j++) {
           if ((pieces[unitIdx][0] == lifts[j][2]) && (pieces[unitIdx][1] == lifts[j][3]))
@@ -2077,40 +2077,40 @@ public final class GameCanvas extends Canvas implements Runnable {
       int tmp = 0;
       switch (pieces[unitIdx][5]) {
         case 0:
-          if (tileHeights[pieces[unitIdx][0]][pieces[unitIdx][1] - 1] / base == 2) {
-            tmp = tileHeights[pieces[unitIdx][0]][pieces[unitIdx][1] - 1];
-            tileHeights[pieces[unitIdx][0]][pieces[unitIdx][1] - 1] = tileHeights[pieces[unitIdx][0]][pieces[unitIdx][1]];
-            tileHeights[pieces[unitIdx][0]][pieces[unitIdx][1]] = tmp;
+          if (cellCodes[pieces[unitIdx][0]][pieces[unitIdx][1] - 1] / base == 2) {
+            tmp = cellCodes[pieces[unitIdx][0]][pieces[unitIdx][1] - 1];
+            cellCodes[pieces[unitIdx][0]][pieces[unitIdx][1] - 1] = cellCodes[pieces[unitIdx][0]][pieces[unitIdx][1]];
+            cellCodes[pieces[unitIdx][0]][pieces[unitIdx][1]] = tmp;
             pieces[unitIdx][1]--;
           } else {
             pieces[unitIdx][13] = pieces[unitIdx][12] + 1;
           } 
           break;
         case 1:
-          if (tileHeights[pieces[unitIdx][0] - 1][pieces[unitIdx][1]] / base == 2) {
-            tmp = tileHeights[pieces[unitIdx][0] - 1][pieces[unitIdx][1]];
-            tileHeights[pieces[unitIdx][0] - 1][pieces[unitIdx][1]] = tileHeights[pieces[unitIdx][0]][pieces[unitIdx][1]];
-            tileHeights[pieces[unitIdx][0]][pieces[unitIdx][1]] = tmp;
+          if (cellCodes[pieces[unitIdx][0] - 1][pieces[unitIdx][1]] / base == 2) {
+            tmp = cellCodes[pieces[unitIdx][0] - 1][pieces[unitIdx][1]];
+            cellCodes[pieces[unitIdx][0] - 1][pieces[unitIdx][1]] = cellCodes[pieces[unitIdx][0]][pieces[unitIdx][1]];
+            cellCodes[pieces[unitIdx][0]][pieces[unitIdx][1]] = tmp;
             pieces[unitIdx][0]--;
           } else {
             pieces[unitIdx][13] = pieces[unitIdx][12] + 1;
           } 
           break;
         case 2:
-          if (tileHeights[pieces[unitIdx][0]][pieces[unitIdx][1] + 1] / base == 2) {
-            tmp = tileHeights[pieces[unitIdx][0]][pieces[unitIdx][1] + 1];
-            tileHeights[pieces[unitIdx][0]][pieces[unitIdx][1] + 1] = tileHeights[pieces[unitIdx][0]][pieces[unitIdx][1]];
-            tileHeights[pieces[unitIdx][0]][pieces[unitIdx][1]] = tmp;
+          if (cellCodes[pieces[unitIdx][0]][pieces[unitIdx][1] + 1] / base == 2) {
+            tmp = cellCodes[pieces[unitIdx][0]][pieces[unitIdx][1] + 1];
+            cellCodes[pieces[unitIdx][0]][pieces[unitIdx][1] + 1] = cellCodes[pieces[unitIdx][0]][pieces[unitIdx][1]];
+            cellCodes[pieces[unitIdx][0]][pieces[unitIdx][1]] = tmp;
             pieces[unitIdx][1]++;
           } else {
             pieces[unitIdx][13] = pieces[unitIdx][12] + 1;
           } 
           break;
         case 3:
-          if (tileHeights[pieces[unitIdx][0] + 1][pieces[unitIdx][1]] / base == 2) {
-            tmp = tileHeights[pieces[unitIdx][0] + 1][pieces[unitIdx][1]];
-            tileHeights[pieces[unitIdx][0] + 1][pieces[unitIdx][1]] = tileHeights[pieces[unitIdx][0]][pieces[unitIdx][1]];
-            tileHeights[pieces[unitIdx][0]][pieces[unitIdx][1]] = tmp;
+          if (cellCodes[pieces[unitIdx][0] + 1][pieces[unitIdx][1]] / base == 2) {
+            tmp = cellCodes[pieces[unitIdx][0] + 1][pieces[unitIdx][1]];
+            cellCodes[pieces[unitIdx][0] + 1][pieces[unitIdx][1]] = cellCodes[pieces[unitIdx][0]][pieces[unitIdx][1]];
+            cellCodes[pieces[unitIdx][0]][pieces[unitIdx][1]] = tmp;
             pieces[unitIdx][0]++;
           } else {
             pieces[unitIdx][13] = pieces[unitIdx][12] + 1;
@@ -2241,16 +2241,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (int i = 0; i < liftCount; i++) {
         if (cellTypes[pieces[currentUnit][0] + deltaRow][pieces[currentUnit][1] + deltaCol] % 10 == lifts[i][0]) {
           pieces[currentUnit][13] = lifts[i][4];
-          int liftCell = tileHeights[lifts[i][2]][lifts[i][3]];
+          int liftCell = cellCodes[lifts[i][2]][lifts[i][3]];
           int tmp = 1;
-          for (int j = 0; j < tileHeights[lifts[i][2]][lifts[i][3]] % 10 - liftLoads[i]; j++)
+          for (int j = 0; j < cellCodes[lifts[i][2]][lifts[i][3]] % 10 - liftLoads[i]; j++)
             tmp *= 10; 
           if (lifts[i][1] == 1) {
             if (tmp == 0)
               tmp = 1;
             // Inserts an 8 at that position and adds 1 to the height, e.g. 312 with tmp 100
             // becomes 3813.
-            tileHeights[lifts[i][2]][lifts[i][3]] = liftCell / tmp * (tmp * 10) + 8 * tmp + liftCell % tmp + 1;
+            cellCodes[lifts[i][2]][lifts[i][3]] = liftCell / tmp * (tmp * 10) + 8 * tmp + liftCell % tmp + 1;
             if (pieces[currentUnit][12] == pieces[currentUnit][13] - 1)
               lifts[i][1] = 0; 
             playMusic("/spring_down.mid");
@@ -2260,7 +2260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             tmp = 10; 
           // Drops the digit at tmp/10 and subtracts 1 from the height, e.g. 3813 with tmp 1000
           // becomes 312; this undoes the insert above.
-          tileHeights[lifts[i][2]][lifts[i][3]] = liftCell / tmp * (tmp / 10) + liftCell % (tmp / 10) - 1;
+          cellCodes[lifts[i][2]][lifts[i][3]] = liftCell / tmp * (tmp / 10) + liftCell % (tmp / 10) - 1;
           // The lift's mode flips only on the last step, so the next switch works the other way.
           if (pieces[currentUnit][12] == pieces[currentUnit][13] - 1)
             lifts[i][1] = 1; 
@@ -2271,10 +2271,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (pieces[currentUnit][12] == 1) {
           // On step 1, the digit at base*100 of the cell ahead flips between 7 and 6; the parts
           // above and below that digit are kept.
-          if (tileHeights[pieces[currentUnit][0] + deltaRow][pieces[currentUnit][1] + deltaCol] / (base * 100) % 10 == 7) {
-            tileHeights[pieces[currentUnit][0] + deltaRow][pieces[currentUnit][1] + deltaCol] = tileHeights[pieces[currentUnit][0] + deltaRow][pieces[currentUnit][1] + deltaCol] / (base * 1000) * (base * 1000) + 600 * base + tileHeights[pieces[currentUnit][0] + deltaRow][pieces[currentUnit][1] + deltaCol] / (base * 10) % 10 * (base * 10) + tileHeights[pieces[currentUnit][0] + deltaRow][pieces[currentUnit][1] + deltaCol] % (base * 10);
+          if (cellCodes[pieces[currentUnit][0] + deltaRow][pieces[currentUnit][1] + deltaCol] / (base * 100) % 10 == 7) {
+            cellCodes[pieces[currentUnit][0] + deltaRow][pieces[currentUnit][1] + deltaCol] = cellCodes[pieces[currentUnit][0] + deltaRow][pieces[currentUnit][1] + deltaCol] / (base * 1000) * (base * 1000) + 600 * base + cellCodes[pieces[currentUnit][0] + deltaRow][pieces[currentUnit][1] + deltaCol] / (base * 10) % 10 * (base * 10) + cellCodes[pieces[currentUnit][0] + deltaRow][pieces[currentUnit][1] + deltaCol] % (base * 10);
           } else {
-            tileHeights[pieces[currentUnit][0] + deltaRow][pieces[currentUnit][1] + deltaCol] = tileHeights[pieces[currentUnit][0] + deltaRow][pieces[currentUnit][1] + deltaCol] / (base * 1000) * (base * 1000) + 700 * base + tileHeights[pieces[currentUnit][0] + deltaRow][pieces[currentUnit][1] + deltaCol] / (base * 10) % 10 * (base * 10) + tileHeights[pieces[currentUnit][0] + deltaRow][pieces[currentUnit][1] + deltaCol] % (base * 10);
+            cellCodes[pieces[currentUnit][0] + deltaRow][pieces[currentUnit][1] + deltaCol] = cellCodes[pieces[currentUnit][0] + deltaRow][pieces[currentUnit][1] + deltaCol] / (base * 1000) * (base * 1000) + 700 * base + cellCodes[pieces[currentUnit][0] + deltaRow][pieces[currentUnit][1] + deltaCol] / (base * 10) % 10 * (base * 10) + cellCodes[pieces[currentUnit][0] + deltaRow][pieces[currentUnit][1] + deltaCol] % (base * 10);
           } 
         }  
     } 
@@ -2305,11 +2305,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       // tmpRow = 10^(height digit) of the cell the piece ended on.
       int tmpRow = 1;
-      for (int tmpCol = 0; tmpCol < tileHeights[pieces[unitIdx][0]][pieces[unitIdx][1]] % 10; tmpCol++)
+      for (int tmpCol = 0; tmpCol < cellCodes[pieces[unitIdx][0]][pieces[unitIdx][1]] % 10; tmpCol++)
         tmpRow *= 10; 
       // Top kind 2 starts a 12-step state 17 once (with vibration if enabled); a height of 0
       // starts state 16 and records the position in counters.
-      if (tileHeights[pieces[unitIdx][0]][pieces[unitIdx][1]] / tmpRow == 2 && pieces[unitIdx][4] != 17) {
+      if (cellCodes[pieces[unitIdx][0]][pieces[unitIdx][1]] / tmpRow == 2 && pieces[unitIdx][4] != 17) {
         if (vibrationOn && this.display != null && this.hasVibrationOption)
           this.display.vibrate(500); 
         pieces[unitIdx][4] = 17;
@@ -2319,7 +2319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         stateValue[1] = pieces[unitIdx][1];
         stateValue[2] = 200;
         stateValue[3] = 2;
-      } else if (tileHeights[pieces[unitIdx][0]][pieces[unitIdx][1]] == 0 && pieces[unitIdx][4] != 16) {
+      } else if (cellCodes[pieces[unitIdx][0]][pieces[unitIdx][1]] == 0 && pieces[unitIdx][4] != 16) {
         pieces[unitIdx][4] = 16;
         this.counters[0] = pieces[unitIdx][0];
         this.counters[1] = pieces[unitIdx][1];
@@ -2333,7 +2333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Top kind 3 starts state 18 with limit 100. The slide ends only when it is blocked, because
       // the blocked case shortens [13].
       if (pieces[unitIdx][4] != 7 && pieces[unitIdx][4] != 16 && pieces[unitIdx][4] != 17) {
-        if (tileHeights[pieces[unitIdx][0]][pieces[unitIdx][1]] / tmpRow == 3 && pieces[unitIdx][4] != 18) {
+        if (cellCodes[pieces[unitIdx][0]][pieces[unitIdx][1]] / tmpRow == 3 && pieces[unitIdx][4] != 18) {
           pieces[unitIdx][4] = 18;
           pieces[unitIdx][12] = 0;
           pieces[unitIdx][13] = 100;
@@ -2368,7 +2368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int srcCol = 13;
         for (i = 0; i <= 13; i++) {
             for (j = 0; j <= 13; j++) {
-                temp[i][j] = tileHeights[i][j];
+                temp[i][j] = cellCodes[i][j];
                 // Every cell is cleared to 99 here; only the mirrored piece positions below are
                 // set back to a piece index.
                 occupancy[i][j] = 99;
@@ -2396,36 +2396,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                 kindScale = 1;
                 // Cell (i, j) takes the value from (13 - i, 13 - j): srcRow and srcCol count down
                 // from 13 while i and j count up.
-                tileHeights[i][j] = temp[srcRow][srcCol];
-                k = tileHeights[i][j];
+                cellCodes[i][j] = temp[srcRow][srcCol];
+                k = cellCodes[i][j];
 
                 // The last digit gives how many low digits follow the tile code, so kindScale
                 // becomes 10 to that power; for 7612, kindScale is 100 and the code is 76.
-                for (int idx = 0; idx < tileHeights[i][j] % 10; idx++) {
+                for (int idx = 0; idx < cellCodes[i][j] % 10; idx++) {
                     kindScale *= 10;
                 }
 
-                // Codes 76 and 78 swap, as do 77 and 79, and the low digits k % kindScale are kept, so
-                // 7612 becomes 7812.
-                if (tileHeights[i][j] / kindScale == 76) {
-                    tileHeights[i][j] = 78 * kindScale + (k % kindScale);
-                } else if (tileHeights[i][j] / kindScale == 77) {
-                    tileHeights[i][j] = 79 * kindScale + (k % kindScale);
-                } else if (tileHeights[i][j] / kindScale == 78) {
-                    tileHeights[i][j] = 76 * kindScale + (k % kindScale);
-                } else if (tileHeights[i][j] / kindScale == 79) {
-                    tileHeights[i][j] = 77 * kindScale + (k % kindScale);
+                // Codes 76 and 78 swap, as do 77 and 79, and the low digits k % kindScale are kept,
+                // so 7612 becomes 7812.
+                if (cellCodes[i][j] / kindScale == 76) {
+                    cellCodes[i][j] = 78 * kindScale + (k % kindScale);
+                } else if (cellCodes[i][j] / kindScale == 77) {
+                    cellCodes[i][j] = 79 * kindScale + (k % kindScale);
+                } else if (cellCodes[i][j] / kindScale == 78) {
+                    cellCodes[i][j] = 76 * kindScale + (k % kindScale);
+                } else if (cellCodes[i][j] / kindScale == 79) {
+                    cellCodes[i][j] = 77 * kindScale + (k % kindScale);
                 }
                 // 14 and 16 swap, as do 15 and 17; the chain above only yields 76 to 79, so no
                 // cell is swapped twice.
-                if (tileHeights[i][j] / kindScale == 14) {
-                    tileHeights[i][j] = 16 * kindScale + (k % kindScale);
-                } else if (tileHeights[i][j] / kindScale == 15) {
-                    tileHeights[i][j] = 17 * kindScale + (k % kindScale);
-                } else if (tileHeights[i][j] / kindScale == 16) {
-                    tileHeights[i][j] = 14 * kindScale + (k % kindScale);
-                } else if (tileHeights[i][j] / kindScale == 17) {
-                    tileHeights[i][j] = 15 * kindScale + (k % kindScale);
+                if (cellCodes[i][j] / kindScale == 14) {
+                    cellCodes[i][j] = 16 * kindScale + (k % kindScale);
+                } else if (cellCodes[i][j] / kindScale == 15) {
+                    cellCodes[i][j] = 17 * kindScale + (k % kindScale);
+                } else if (cellCodes[i][j] / kindScale == 16) {
+                    cellCodes[i][j] = 14 * kindScale + (k % kindScale);
+                } else if (cellCodes[i][j] / kindScale == 17) {
+                    cellCodes[i][j] = 15 * kindScale + (k % kindScale);
                 }
                 srcCol--;
             }
@@ -2449,8 +2449,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         cellCounts[1] = 13 - cellCounts[1];
         cellCounts[2] = 13 - cellCounts[2];
-        // The chest position is mirrored only on difficulty 2.
-        if (difficulty == 2) {
+        // The chest position is mirrored only on gameMode 2.
+        if (gameMode == 2) {
             extraPositions[0] = 13 - extraPositions[0];
             extraPositions[1] = 13 - extraPositions[1];
         }
@@ -2641,7 +2641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // down.
                     cellX = centerX - 130 + (row + col) * 10;
                     int cellY = centerY + 20 + (row - col) * 5;
-                    if (tileHeights[row][col] != 0) {
+                    if (cellCodes[row][col] != 0) {
 
                         // These extremes are not reset in this method, so they carry over from
                         // earlier draws.
@@ -2659,31 +2659,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                             minRowCol = row + col;
                             if (row > frontRow) {
                                 frontRow = row;
-                                frontHeight = tileHeights[row][col] % 10 - 1;
+                                frontHeight = cellCodes[row][col] % 10 - 1;
                             }
                         }
 
                         int i = 1;
-                        int k = tileHeights[row][col] % 10;
+                        int k = cellCodes[row][col] % 10;
 
-                        // i ends at 10 to the power k, and the prefix tileHeights / i is examined
+                        // i ends at 10 to the power k, and the prefix cellCodes / i is examined
                         // only on the last pass; k = 0 leaves the cell undecoded.
                         for (int l = 0; l < k; l++) {
                             i *= 10;
                             if (l == k - 1) {
                                 // Prefixes 600 to 699 are movers. For 60132, k = 2 and i = 100, so
                                 // code 601 is stored with its row, column and i.
-                                if (tileHeights[row][col] / i / 100 == 6) {// mover path
-                                    movers[moversFound][0] = tileHeights[row][col] / i;
+                                if (cellCodes[row][col] / i / 100 == 6) {// mover path
+                                    movers[moversFound][0] = cellCodes[row][col] / i;
                                     movers[moversFound][1] = row;
                                     movers[moversFound][2] = col;
                                     movers[moversFound][3] = i;
                                     moversFound++;
                                     moverCount = moversFound;
-                                } else if (tileHeights[row][col] / i / 100 == 8) {// lift
+                                } else if (cellCodes[row][col] / i / 100 == 8) {// lift
                                     // For o = 835 the tens digit 3 gives fields 1 and 1, and the
                                     // units digit gives 5.
-                                    int o = tileHeights[row][col] / i;
+                                    int o = cellCodes[row][col] / i;
                                     lifts[liftsFound][0] = (o % 100 / 10) / 2;
                                     lifts[liftsFound][1] = (o % 100 / 10) % 2;
                                     lifts[liftsFound][2] = row;
@@ -2693,17 +2693,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     liftCount = liftsFound;
                                     // The prefix becomes 9 so that later draws do not register the
                                     // same lift again.
-                                    tileHeights[row][col] = 9 * i + tileHeights[row][col] % i;
+                                    cellCodes[row][col] = 9 * i + cellCodes[row][col] % i;
 
-                                } else if (tileHeights[row][col] / i == 6) {
-                                	// Prefixes 6 and 0 outside difficulty 0 drop the prefix and
+                                } else if (cellCodes[row][col] / i == 6) {
+                                	// Prefixes 6 and 0 outside gameMode 0 drop the prefix and
                                 	// decrement: 612 becomes 11, which then has one low digit.
-                                	if(difficulty !=0)
-                                   tileHeights[row][col] = tileHeights[row][col] % i - 1;
-                                } else if (tileHeights[row][col] / i == 0) {
-                                	if(difficulty !=0 )
-                                   tileHeights[row][col] = tileHeights[row][col] % i - 1;
-                                } else if (tileHeights[row][col] / i == 5) {
+                                	if(gameMode !=0)
+                                   cellCodes[row][col] = cellCodes[row][col] % i - 1;
+                                } else if (cellCodes[row][col] / i == 0) {
+                                	if(gameMode !=0 )
+                                   cellCodes[row][col] = cellCodes[row][col] % i - 1;
+                                } else if (cellCodes[row][col] / i == 5) {
                                     cursorRow = (short) row;
                                     cursorCol = (short) col;
                                 }
@@ -2713,12 +2713,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // bonusPoints is overwritten for each cell, so after the scan it holds the
                         // value of the last drawn cell.
                         if (k == 1) {
-                            bonusPoints = tileHeights[row][col] / 10;
+                            bonusPoints = cellCodes[row][col] / 10;
                         } else {
-                            bonusPoints = tileHeights[row][col] / 10 % 10;
+                            bonusPoints = cellCodes[row][col] / 10 % 10;
                         }
                         // Taken after the rewrites above, so lift cells show their prefix-9 form.
-                        cellTypes[row][col] = tileHeights[row][col] / 10;
+                        cellTypes[row][col] = cellCodes[row][col] / 10;
 
                         pickTileFrame(row, col, 1);
                         g.drawImage(tileImages[tileIndex], cellX + offsetX, cellY + offsetY, Graphics.HCENTER | Graphics.VCENTER);
@@ -2743,19 +2743,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The Options row appears only when at least one feature exists, giving five rows
             // instead of four.
             btnCount = (featureCount <= 0) ? 4 : 5;
-            totalH = (bgY + marginX) * btnCount;
-            // With bgY 20, marginX 4 and five rows, totalH is 120, so a 208-pixel screen starts at
-            // 44.
+            totalH = (menuTileHeight + menuRowGap) * btnCount;
+            // With menuTileHeight 20, menuRowGap 4 and five rows, totalH is 120, so a 208-pixel
+            // screen starts at 44.
             startY = (screenHeight - totalH) / 2;
 
             int m1 = 0;
             while (m1 < btnCount) {
-                drawMenuRow(g, startY + m1 * (bgY + marginX), false);
+                drawMenuRow(g, startY + m1 * (menuTileHeight + menuRowGap), false);
                 m1++;
             }
 
             // The highlighted row is drawn over the plain one at flags[0].
-            drawMenuRow(g, flags[0] * (bgY + marginX) + startY, true);
+            drawMenuRow(g, flags[0] * (menuTileHeight + menuRowGap) + startY, true);
 
             String[] labels;
             if (featureCount <= 0) {
@@ -2764,10 +2764,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 labels = new String[]{"Puzzle Adventure", "How to Play", "Options", "About", "Quit"};
             }
 
-            int textOffY = (bgY - font.lineHeight) / 2;
+            int textOffY = (menuTileHeight - font.lineHeight) / 2;
             int j = 0;
             while (j < labels.length) {
-                font.drawCentered(g, labels[j], centerX, j * (bgY + marginX) + textOffY + startY, 0);
+                font.drawCentered(g, labels[j], centerX, j * (menuTileHeight + menuRowGap) + textOffY + startY, 0);
                 j++;
             }
 
@@ -2784,7 +2784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int btnCount = 2;
             // The extra 16 counts toward centring but nothing is drawn there, so it only lifts the
             // block by 8 pixels.
-            int totalH = borderImage.getHeight() + 16 + (bgY + marginX) * btnCount;
+            int totalH = borderImage.getHeight() + 16 + (menuTileHeight + menuRowGap) * btnCount;
             int startY = (screenHeight - totalH) / 2;
 
             g.drawImage(borderImage, centerX, startY, Graphics.TOP | Graphics.HCENTER);
@@ -2792,16 +2792,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             int m1 = 0;
             while (m1 < btnCount) {
-                drawMenuRow(g, startY + m1 * (bgY + marginX), false);
+                drawMenuRow(g, startY + m1 * (menuTileHeight + menuRowGap), false);
                 m1++;
             }
 
-            drawMenuRow(g, flags[3] * (bgY + marginX) + startY, true);
+            drawMenuRow(g, flags[3] * (menuTileHeight + menuRowGap) + startY, true);
 
-            int textOffY = (bgY - font.lineHeight) / 2;
+            int textOffY = (menuTileHeight - font.lineHeight) / 2;
             // This y equals startY + textOffY, which is the first row.
             font.drawCentered(g, "New", centerX, startY - (startY - (textOffY + startY)), 0);
-            font.drawCentered(g, "Continue", centerX, (bgY + marginX) + textOffY + startY, 0);
+            font.drawCentered(g, "Continue", centerX, (menuTileHeight + menuRowGap) + textOffY + startY, 0);
             g.drawImage(cornerImage, screenWidth - 11, screenHeight - 11, 0);
         } else if (menuState == 18) {
             drawRestartPrompt(g);
@@ -2863,23 +2863,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Draw one menu row from its left, middle and right pieces; the selected row uses the highlighted set.
     private void drawMenuRow(Graphics g, int y, boolean selected) {
     	if (guardKey5 != SplashCanvas.checksums[5]) return; // integrity check
-        // A row is marginY pieces bgX apart, less one lineHeight once more than three pieces
-        // are drawn; a count of 1 draws only the left piece.
+        // A row is menuTileCount pieces menuTileWidth apart, less one menuLeftover once more than
+        // three pieces are drawn; a count of 1 draws only the left piece.
         boolean singleTile = true;
         int startX = contentX;
         int x = startX;
-        for (int i = 0; i < marginY; i++) {
+        for (int i = 0; i < menuTileCount; i++) {
             if (i == 0) {
                 g.drawImage(selected ? menuImages[3] : menuImages[0], x, y, 0);
-            } else if (i == marginY - 1) {
+            } else if (i == menuTileCount - 1) {
                 g.drawImage(selected ? menuImages[5] : menuImages[2], x, y, 0);
             } else {
                 g.drawImage(selected ? menuImages[4] : menuImages[1], x, y, 0);
             }
-            x += bgX;
+            x += menuTileWidth;
             // The piece after the third one is pulled back once so the row fits.
             if (i == 2 && singleTile) {
-                x -= lineHeight;
+                x -= menuLeftover;
                 singleTile = false;
             }
         }
@@ -2918,7 +2918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The prompt starts at a fixed y of 10, not relative to the panel.
         font.layoutText(g, prompt, textX + 16, 10, 0);
 
-        // The answer line sits lineHeight + 5 pixels above textY + panelHeight, the panel's
+        // The answer line sits font.lineHeight + 5 pixels above textY + panelHeight, the panel's
         // bottom.
         font.drawText(g, "1. Yes  2. No",
                 textX + 16, textY + panelHeight - font.lineHeight - 5, 0);
@@ -3025,27 +3025,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int index = 0;
         // Total height of the four menu rows. top centres that block vertically. For example,
-        // bgY=20, marginX=4 and screenHeight=208 give step=96 and top=56.
-        int step = (bgY + marginX) * 4;
+        // menuTileHeight=20, menuRowGap=4 and screenHeight=208 give step=96 and top=56.
+        int step = (menuTileHeight + menuRowGap) * 4;
         int top = (screenHeight - step) / 2;
         drawBackground(graphics);
         if (showMenu && !inputLocked) {
             // All rows are drawn plain first, then the selected row (creditPage) is redrawn
             // highlighted on top. Reversing the order would hide the highlight.
             for (int i = 0; i < 4; i++) {
-                drawMenuRow(graphics, (bgY + marginX) * i + top, false);
+                drawMenuRow(graphics, (menuTileHeight + menuRowGap) * i + top, false);
             }
-            drawMenuRow(graphics, (bgY + marginX) * creditPage + top, true);
-            // Vertical padding that centres one text line inside a row of height bgY.
-            int pad = (bgY - font.lineHeight) / 2;
+            drawMenuRow(graphics, (menuTileHeight + menuRowGap) * creditPage + top, true);
+            // Vertical padding that centres one text line inside a row of height menuTileHeight.
+            int pad = (menuTileHeight - font.lineHeight) / 2;
             font.drawCentered(graphics, "Example Org TeamUp", centerX,
-                    (bgY + marginX) * 0 + top + pad, 0);
+                    (menuTileHeight + menuRowGap) * 0 + top + pad, 0);
             font.drawCentered(graphics, "Acme Studio", centerX,
-                    (bgY + marginX) * 1 + top + pad, 0);
+                    (menuTileHeight + menuRowGap) * 1 + top + pad, 0);
             font.drawCentered(graphics, "Example Org", centerX,
-                    (bgY + marginX) * 2 + top + pad, 0);
+                    (menuTileHeight + menuRowGap) * 2 + top + pad, 0);
             font.drawCentered(graphics, "Demo Carrier", centerX,
-                    (bgY + marginX) * 3 + top + pad, 0);
+                    (menuTileHeight + menuRowGap) * 3 + top + pad, 0);
         } else if (inputLocked) {
             drawPanel(graphics, centerX, centerY, panelWidth, panelHeight);
             switch (creditPage) {
@@ -3164,7 +3164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             String labelC = prefix + (level - 3);
             font.drawCentered(graphics, labelC, centerX, rowY, 0);
         }
-        font.drawCentered(graphics, "OK", centerX, centerY + (panelHeight >> 1) - font.lineHeight - marginX,
+        font.drawCentered(graphics, "OK", centerX, centerY + (panelHeight >> 1) - font.lineHeight - menuRowGap,
                 0);
         graphics.drawImage(cornerImage, screenWidth - 11, screenHeight - 11, 0);
     }
@@ -3278,7 +3278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int x = centerX - 130 + (gridX + gridY) * 10 - 30;
         int y = centerY + 30 + (gridX - gridY) * 5 - 45;
         // Each height unit raises the glyphs 9 px, plus a base of 9. Height 3 lifts them 36 px.
-        int height = tileHeights[gridX][gridY] % 10;
+        int height = cellCodes[gridX][gridY] % 10;
         int offsetX = 0;
         // Walks 10 entries of the symbol row, so each row needs at least 10. A nonzero value v
         // draws symbolImages[v-1], so values must be 1..20.
@@ -3734,7 +3734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.levelTimer = this.levelNum;
 		}
 
-		if (this.difficulty == 0) {
+		if (this.gameMode == 0) {
 			// Anchor 0 acts as TOP|LEFT.
 			graphics.drawImage(this.hudImages[0], 17, 1, Graphics.TOP | Graphics.HCENTER);
 
@@ -3795,14 +3795,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// Shown only while timeUsed is below 3, and it blinks off every third frame.
-		if ((this.difficulty == 0) && (this.timeLeft > this.timeLimit - 3)) {
+		if ((this.gameMode == 0) && (this.timeLeft > this.timeLimit - 3)) {
 			if ((this.cellTypes[this.cursorRow][this.cursorCol] == 5) && ((this.frameCounter % 3) != 0)) {
 				// 9 px per stack level, lifted 24 px above the cell.
 				graphics.drawImage(this.arrowImages[3], this.centerX - 130
 						+ ((this.cursorRow + this.cursorCol) * 10)
 						+ this.offsetX,
 						(this.centerY + 20 + ((this.cursorRow - this.cursorCol) * 5))
-								- (9 * (this.tileHeights[this.cursorRow][this.cursorCol] % 10)) - 4 + this.offsetY - 20, Graphics.HCENTER | Graphics.VCENTER);
+								- (9 * (this.cellCodes[this.cursorRow][this.cursorCol] % 10)) - 4 + this.offsetY - 20, Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
 	}
@@ -3812,12 +3812,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 
-		// Redraws the theme into backBuffer (theme 1 on difficulty 2) and then moves to state 5.
+		// Redraws the theme into backBuffer (theme 1 on gameMode 2) and then moves to state 5.
 		this.moversFound = 0;
 		this.liftsFound = 0;
 
 		Graphics backGraphics = this.backBuffer.getGraphics();
-		if (this.difficulty == 2) {
+		if (this.gameMode == 2) {
 			drawTheme(backGraphics, 1);
 		} else {
 			drawTheme(backGraphics, 0);
@@ -3875,7 +3875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int row = 1; row <= 12; ++row) {
 				for (int col = 12; col >= 1; --col) {
 					// 格子不为空
-					if (this.tileHeights[row][col] != 0) {
+					if (this.cellCodes[row][col] != 0) {
 						// px py: 格子横向\纵向坐标
 						int px = this.centerX - 130 + ((row + col) * 10);
 						// Isometric projection: each row step moves 10 px right and 5 px down, and
@@ -3884,23 +3884,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 						int py = this.centerY + 20 + ((row - col) * 5);
 						int stackStep = 10;
 						int height;
-						// tileHeights packs the stack height in the ones digit and one digit per
+						// cellCodes packs the stack height in the ones digit and one digit per
 						// level above it. For 3213 (height 3), level 1 uses stackStep 100 and
 						// reads digit 2; the top level uses stackStep 1000 and reads 3. A height
 						// of 9 still fits an int, since 10^9 is below its limit.
-						if ((height = this.tileHeights[row][col] % 10) != 1) {
+						if ((height = this.cellCodes[row][col] % 10) != 1) {
 							for (int level = 1; level < height; ++level) {
 								stackStep *= 10;
 								if (level == (height - 1)) {
-									this.bonusPoints = (this.tileHeights[row][col] / stackStep);
+									this.bonusPoints = (this.cellCodes[row][col] / stackStep);
 								} else {
-									this.bonusPoints = (this.tileHeights[row][col] % (stackStep * 10) / stackStep);
+									this.bonusPoints = (this.cellCodes[row][col] % (stackStep * 10) / stackStep);
 								}
 
 								pickTileFrame(row, col, level + 1);
 								// This stores the whole quotient rather than a single digit, so
 								// the type checks below see every digit above this level.
-								this.cellTypes[row][col] = this.tileHeights[row][col] / stackStep;
+								this.cellTypes[row][col] = this.cellCodes[row][col] / stackStep;
 								if ((this.tileIndex == 31) || (this.tileIndex == 32)) {
 									py -= 4;
 								} else if (this.tileIndex == 41) {
@@ -3917,13 +3917,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 									graphics.drawImage(this.tileImages[this.tileIndex], px + this.offsetX, py - 9 * level + this.offsetY, Graphics.HCENTER | Graphics.VCENTER);
 								}
 
-								if ((this.tileHeights[row][col] / stackStep) == 3) {
+								if ((this.cellCodes[row][col] / stackStep) == 3) {
 									graphics.drawImage(this.tileImages[17], px + this.offsetX, py - 9 * level - 4 + (this.frameCounter % 2) + this.offsetY, Graphics.HCENTER | Graphics.VCENTER);
 								}
 							}
-						} else if ((this.tileHeights[row][col] / 10) == 3) {
-							int level = this.tileHeights[row][col] % 10;
-							this.cellTypes[row][col] = this.tileHeights[row][col] / 10;
+						} else if ((this.cellCodes[row][col] / 10) == 3) {
+							int level = this.cellCodes[row][col] % 10;
+							this.cellTypes[row][col] = this.cellCodes[row][col] / 10;
 							graphics.drawImage(this.tileImages[17], px + this.offsetX, py - (9 * (level - 1)) - 4 + (this.frameCounter % 2) + this.offsetY, Graphics.HCENTER | Graphics.VCENTER);
 						}
 					}
@@ -3933,8 +3933,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int py = this.centerY + 20 + ((row - col) * 5);
 					if ((this.highlight[2] == 100) && (row == this.highlight[0]) && (col == this.highlight[1]) && (this.pieces[this.currentUnit][2] == 2) && this.isBlockedByUnit()) {
 
-						graphics.drawImage(this.arrowImages[2], px + this.offsetX, py - (9 * (this.tileHeights[row][col] % 10)) + 5 + this.offsetY, Graphics.HCENTER | Graphics.VCENTER);
-						graphics.drawImage(this.arrowImages[1], px + this.offsetX, py - (9 * (this.tileHeights[row][col] % 10)) - 5 - (this.frameCounter % 2) + this.offsetY, Graphics.HCENTER | Graphics.VCENTER);
+						graphics.drawImage(this.arrowImages[2], px + this.offsetX, py - (9 * (this.cellCodes[row][col] % 10)) + 5 + this.offsetY, Graphics.HCENTER | Graphics.VCENTER);
+						graphics.drawImage(this.arrowImages[1], px + this.offsetX, py - (9 * (this.cellCodes[row][col] % 10)) - 5 - (this.frameCounter % 2) + this.offsetY, Graphics.HCENTER | Graphics.VCENTER);
 
 						// Clearing the flag means the arrow shows only on frames where the check
 						// above matched again.
@@ -3948,7 +3948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// 格子占用情况：个位为第一个棋子编号，十位为第二个棋子编号加一
 					int occ = this.occupancy[row][col];
 					int chessCount = 0;
-					int chessID = 0;
+					int occupantIdx = 0;
 					if (occ > 10) {
 						chessCount = 2;
 					} else {
@@ -3957,67 +3957,67 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					for (int i = 0; i < chessCount; ++i) {
 						if (i == 0) {
-							chessID = occ % 10; // 个位
+							occupantIdx = occ % 10; // 个位
 						} else if (i == 1) {
-							chessID = occ / 10 - 1; // 十位
+							occupantIdx = occ / 10 - 1; // 十位
 						}
 
-						if ((chessID == this.currentUnit) && (this.pieces[chessID][2] == 2)) {
-							this.colCounts[0] = this.pieces[chessID][0];
-							this.colCounts[1] = this.pieces[chessID][1];
-							this.colCounts[2] = this.pieces[chessID][5];
-							this.colCounts[3] = this.pieces[chessID][3];
+						if ((occupantIdx == this.currentUnit) && (this.pieces[occupantIdx][2] == 2)) {
+							this.occupantSnapshot[0] = this.pieces[occupantIdx][0];
+							this.occupantSnapshot[1] = this.pieces[occupantIdx][1];
+							this.occupantSnapshot[2] = this.pieces[occupantIdx][5];
+							this.occupantSnapshot[3] = this.pieces[occupantIdx][3];
 						}
 
-						if (chessID != this.currentUnit) {
+						if (occupantIdx != this.currentUnit) {
 							// 绘制箭头：前方是否是其他棋子
-							switch (this.colCounts[2]) {
+							switch (this.occupantSnapshot[2]) {
 							case 0:
 								// When another unit at the same level sits directly ahead of the
 								// current unit, the cell four steps beyond it is marked. The flag
 								// value 100 arms the arrow drawn later in the scan.
-								if ((this.pieces[chessID][0] == this.colCounts[0]) && (this.pieces[chessID][1] == this.colCounts[1] - 1) && (this.pieces[chessID][3] == this.colCounts[3])) {
-									this.highlight[0] = this.pieces[chessID][0];
-									this.highlight[1] = this.pieces[chessID][1] - 4;
+								if ((this.pieces[occupantIdx][0] == this.occupantSnapshot[0]) && (this.pieces[occupantIdx][1] == this.occupantSnapshot[1] - 1) && (this.pieces[occupantIdx][3] == this.occupantSnapshot[3])) {
+									this.highlight[0] = this.pieces[occupantIdx][0];
+									this.highlight[1] = this.pieces[occupantIdx][1] - 4;
 									this.highlight[2] = 100;
 								}
 								break;
 							case 1:
-								if ((this.pieces[chessID][0] == this.colCounts[0] - 1) && (this.pieces[chessID][1] == this.colCounts[1]) && (this.pieces[chessID][3] == this.colCounts[3])) {
-									this.highlight[0] = this.pieces[chessID][0] - 4;
-									this.highlight[1] = this.pieces[chessID][1];
+								if ((this.pieces[occupantIdx][0] == this.occupantSnapshot[0] - 1) && (this.pieces[occupantIdx][1] == this.occupantSnapshot[1]) && (this.pieces[occupantIdx][3] == this.occupantSnapshot[3])) {
+									this.highlight[0] = this.pieces[occupantIdx][0] - 4;
+									this.highlight[1] = this.pieces[occupantIdx][1];
 									this.highlight[2] = 100;
 								}
 								break;
 							case 2:
-								if ((this.pieces[chessID][0] == this.colCounts[0]) && (this.pieces[chessID][1] == this.colCounts[1] + 1) && (this.pieces[chessID][3] == this.colCounts[3])) {
-									this.highlight[0] = this.pieces[chessID][0];
-									this.highlight[1] = this.pieces[chessID][1] + 4;
+								if ((this.pieces[occupantIdx][0] == this.occupantSnapshot[0]) && (this.pieces[occupantIdx][1] == this.occupantSnapshot[1] + 1) && (this.pieces[occupantIdx][3] == this.occupantSnapshot[3])) {
+									this.highlight[0] = this.pieces[occupantIdx][0];
+									this.highlight[1] = this.pieces[occupantIdx][1] + 4;
 									this.highlight[2] = 100;
 								}
 								break;
 							case 3:
-								if ((this.pieces[chessID][0] == this.colCounts[0] + 1) && (this.pieces[chessID][1] == this.colCounts[1]) && (this.pieces[chessID][3] == this.colCounts[3])) {
-									this.highlight[0] = this.pieces[chessID][0] + 4;
-									this.highlight[1] = this.pieces[chessID][1];
+								if ((this.pieces[occupantIdx][0] == this.occupantSnapshot[0] + 1) && (this.pieces[occupantIdx][1] == this.occupantSnapshot[1]) && (this.pieces[occupantIdx][3] == this.occupantSnapshot[3])) {
+									this.highlight[0] = this.pieces[occupantIdx][0] + 4;
+									this.highlight[1] = this.pieces[occupantIdx][1];
 									this.highlight[2] = 100;
 								}
 							}
 							// 棋子位于 cellCounts 记录的格子上时，清零 cellCounts[0]（只做一次）
-							if ((this.pieces[chessID][0] == this.cellCounts[1]) && (this.pieces[chessID][1] == this.cellCounts[2]) && !this.moved) {
+							if ((this.pieces[occupantIdx][0] == this.cellCounts[1]) && (this.pieces[occupantIdx][1] == this.cellCounts[2]) && !this.moved) {
 								this.cellCounts[0] = 0;
 								this.moved = true;
 							}
 						}
 						// The unit's level is copied from the stack under it before drawing, so
 						// its sprite height follows the tiles.
-						this.pieces[chessID][3] = this.tileHeights[row][col] % 10;
+						this.pieces[occupantIdx][3] = this.cellCodes[row][col] % 10;
 						// Units in states 16 and 17 are not drawn.
-						if ((this.pieces[chessID][4] != 17) && (this.pieces[chessID][4] != 16)) {
-							drawUnit(graphics, chessID);
+						if ((this.pieces[occupantIdx][4] != 17) && (this.pieces[occupantIdx][4] != 16)) {
+							drawUnit(graphics, occupantIdx);
 						}
 						// cleared ends up reflecting only the last unit processed in the scan.
-						if (this.pieces[chessID][4] != 0) {
+						if (this.pieces[occupantIdx][4] != 0) {
 							this.cleared = false;
 							continue;
 						}
@@ -4228,9 +4228,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 								if (paused)
 								{
 									gameState = 28;
-									if (difficulty != 3 && difficulty != 4)
+									if (gameMode != 3 && gameMode != 4)
 									{
-										if (difficulty == 2)
+										if (gameMode == 2)
 										{
 											nextScene = 9;
 										}
@@ -4257,9 +4257,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 								if (paused)
 								{
 									gameState = 28;
-									if (difficulty != 3 && difficulty != 4)
+									if (gameMode != 3 && gameMode != 4)
 									{
-										if (difficulty == 2)
+										if (gameMode == 2)
 										{
 											nextScene = 9;
 										}
@@ -4800,7 +4800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							lastMode = 100;
 							nextScene = 5;
 							gameState = 28;
-							difficulty = 0;
+							gameMode = 0;
 							levelNum = pickedLevel;
 							startLevel();
 							savedGameState = 0;
@@ -4811,9 +4811,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (paused)
 							{
 								gameState = 28;
-								if (difficulty != 3 && difficulty != 4)
+								if (gameMode != 3 && gameMode != 4)
 								{
-									if (difficulty == 2)
+									if (gameMode == 2)
 									{
 										nextScene = 9;
 									}
@@ -4846,7 +4846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 								nextScene = 4;
 								gameState = 28;
-								difficulty = 0;
+								gameMode = 0;
 								startLevel();
 								break;
 							}
@@ -4856,7 +4856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								lastMode = 100;
 								nextScene = 5;
 								gameState = 28;
-								difficulty = 0;
+								gameMode = 0;
 								startLevel();
 							}
 							break;
@@ -4865,7 +4865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{
 							nextScene = 4;
 							gameState = 28;
-							difficulty = 0;
+							gameMode = 0;
 							startLevel();
 							break;
 						}
@@ -4875,7 +4875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							{
 								cleared = false;
 								gameState = 28;
-								difficulty = 2;
+								gameMode = 2;
 								nextScene = 6;
 								extraPositions[0] = 6;
 								extraPositions[1] = 7;
@@ -4885,12 +4885,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 								jumpTable[1] = 0;
 								jumpTable[2] = 3;
 								jumpTable[3] = 0;
-								// tileHeights is cleared before loadLevel(55) is called.
+								// cellCodes is cleared before loadLevel(55) is called.
 								for (int row = 0; row < 14; row++)
 								{
 									for (int col = 0; col < 14; col++)
 									{
-										tileHeights[row][col] = 0;
+										cellCodes[row][col] = 0;
 									}
 								}
 								loadLevel(55);
@@ -4927,7 +4927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{
 							nextScene = 4;
 							gameState = 28;
-							difficulty = 0;
+							gameMode = 0;
 							levelNum = 1;
 							resetSavedLevel();
 							startLevel();
@@ -4957,7 +4957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 5:
 				// While help is up in normal play, keys only go to handleTutorialInput and page through
 				// the tutorial. When animating is false, the key is dropped.
-				if (difficulty == 0 && animState != 0)
+				if (gameMode == 0 && animState != 0)
 				{
 					handleTutorialInput(key);
 					if (animating)
@@ -5093,7 +5093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// at row 1 or lower, and every scan below must stop inside the 14x14
 							// board.
 							if (cellTypes[pieces[currentUnit][0] - 1][pieces[currentUnit][1]] == 77
-									&& tileHeights[pieces[currentUnit][0] - 1][pieces[currentUnit][1]] % 10 - 1 <= tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1]] % 10)
+									&& cellCodes[pieces[currentUnit][0] - 1][pieces[currentUnit][1]] % 10 - 1 <= cellCodes[pieces[currentUnit][0]][pieces[currentUnit][1]] % 10)
 							{
 								stairRun = 0;
 								// Counts the run of 77 tiles in which each next cell is one level
@@ -5101,9 +5101,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 								do
 								{
 									stairRun++;
-								} while (cellTypes[pieces[currentUnit][0] - stairRun][pieces[currentUnit][1]] == 77 && tileHeights[pieces[currentUnit][0] - stairRun - 1][pieces[currentUnit][1]]
-										% 10 - 1 == tileHeights[pieces[currentUnit][0] - stairRun][pieces[currentUnit][1]] % 10);
-								if (tileHeights[pieces[currentUnit][0] - stairRun - 1][pieces[currentUnit][1]] % 10 == tileHeights[pieces[currentUnit][0] - stairRun][pieces[currentUnit][1]] % 10)
+								} while (cellTypes[pieces[currentUnit][0] - stairRun][pieces[currentUnit][1]] == 77 && cellCodes[pieces[currentUnit][0] - stairRun - 1][pieces[currentUnit][1]]
+										% 10 - 1 == cellCodes[pieces[currentUnit][0] - stairRun][pieces[currentUnit][1]] % 10);
+								if (cellCodes[pieces[currentUnit][0] - stairRun - 1][pieces[currentUnit][1]] % 10 == cellCodes[pieces[currentUnit][0] - stairRun][pieces[currentUnit][1]] % 10)
 								{
 									pieces[currentUnit][4] = 10;
 									// With stairRun 3 and the cell past the run free (99), this
@@ -5130,7 +5130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 							}
 							else if (cellTypes[pieces[currentUnit][0] - 1][pieces[currentUnit][1]] == 79
-									&& tileHeights[pieces[currentUnit][0] - 1][pieces[currentUnit][1]] % 10 == tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1]] % 10)
+									&& cellCodes[pieces[currentUnit][0] - 1][pieces[currentUnit][1]] % 10 == cellCodes[pieces[currentUnit][0]][pieces[currentUnit][1]] % 10)
 							{
 								stairRun = 0;
 								// The same scan for the opposite tile (79). Here each next cell
@@ -5138,9 +5138,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 								do
 								{
 									stairRun++;
-								} while (cellTypes[pieces[currentUnit][0] - stairRun][pieces[currentUnit][1]] == 79 && tileHeights[pieces[currentUnit][0] - stairRun - 1][pieces[currentUnit][1]]
-										% 10 + 1 == tileHeights[pieces[currentUnit][0] - stairRun][pieces[currentUnit][1]] % 10);
-								if (tileHeights[pieces[currentUnit][0] - stairRun - 1][pieces[currentUnit][1]] % 10 + 1 == tileHeights[pieces[currentUnit][0] - stairRun][pieces[currentUnit][1]] % 10)
+								} while (cellTypes[pieces[currentUnit][0] - stairRun][pieces[currentUnit][1]] == 79 && cellCodes[pieces[currentUnit][0] - stairRun - 1][pieces[currentUnit][1]]
+										% 10 + 1 == cellCodes[pieces[currentUnit][0] - stairRun][pieces[currentUnit][1]] % 10);
+								if (cellCodes[pieces[currentUnit][0] - stairRun - 1][pieces[currentUnit][1]] % 10 + 1 == cellCodes[pieces[currentUnit][0] - stairRun][pieces[currentUnit][1]] % 10)
 								{
 									stairRun--;
 									pieces[currentUnit][4] = 12;
@@ -5161,14 +5161,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 									pieces[currentUnit][13] = 2;
 								}
 							}
-							else if (tileHeights[pieces[currentUnit][0] - 1][pieces[currentUnit][1]] % 10 <= tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1]] % 10
-									&& tileHeights[pieces[currentUnit][0] - 1][pieces[currentUnit][1]] % 10 != 0)
+							else if (cellCodes[pieces[currentUnit][0] - 1][pieces[currentUnit][1]] % 10 <= cellCodes[pieces[currentUnit][0]][pieces[currentUnit][1]] % 10
+									&& cellCodes[pieces[currentUnit][0] - 1][pieces[currentUnit][1]] % 10 != 0)
 							{
 								// A plain step is allowed onto a cell at the same level or lower,
 								// but never onto level 0. Even at the same level, it is cancelled
 								// when leaving a tile in the 70s for one outside them.
 								if (cellTypes[pieces[currentUnit][0]][pieces[currentUnit][1]] / 10 == 7 && cellTypes[pieces[currentUnit][0] - 1][pieces[currentUnit][1]] / 10 != 7
-										&& tileHeights[pieces[currentUnit][0] - 1][pieces[currentUnit][1]] % 10 == tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1]] % 10)
+										&& cellCodes[pieces[currentUnit][0] - 1][pieces[currentUnit][1]] % 10 == cellCodes[pieces[currentUnit][0]][pieces[currentUnit][1]] % 10)
 								{
 									pieces[currentUnit][4] = 0;
 									playMusic("/target_invalid.mid");
@@ -5199,15 +5199,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 							pieces[currentUnit][4] = 1;
 							pieces[currentUnit][13] = 2;
 							if (cellTypes[pieces[currentUnit][0]][pieces[currentUnit][1] - 1] == 78
-									&& tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1] - 1] % 10 - 1 <= tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1]] % 10)
+									&& cellCodes[pieces[currentUnit][0]][pieces[currentUnit][1] - 1] % 10 - 1 <= cellCodes[pieces[currentUnit][0]][pieces[currentUnit][1]] % 10)
 							{
 								stairRun = 0;
 								do
 								{
 									stairRun++;
-								} while (cellTypes[pieces[currentUnit][0]][pieces[currentUnit][1] - stairRun] == 78 && tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1] - stairRun - 1]
-										% 10 - 1 == tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1] - stairRun] % 10);
-								if (tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1] - stairRun - 1] % 10 == tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1] - stairRun] % 10)
+								} while (cellTypes[pieces[currentUnit][0]][pieces[currentUnit][1] - stairRun] == 78 && cellCodes[pieces[currentUnit][0]][pieces[currentUnit][1] - stairRun - 1]
+										% 10 - 1 == cellCodes[pieces[currentUnit][0]][pieces[currentUnit][1] - stairRun] % 10);
+								if (cellCodes[pieces[currentUnit][0]][pieces[currentUnit][1] - stairRun - 1] % 10 == cellCodes[pieces[currentUnit][0]][pieces[currentUnit][1] - stairRun] % 10)
 								{
 									pieces[currentUnit][4] = 10;
 									pieces[currentUnit][13] = 2 * stairRun + 2;
@@ -5230,15 +5230,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 							}
 							else if (cellTypes[pieces[currentUnit][0]][pieces[currentUnit][1] - 1] == 76
-									&& tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1] - 1] % 10 == tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1]] % 10)
+									&& cellCodes[pieces[currentUnit][0]][pieces[currentUnit][1] - 1] % 10 == cellCodes[pieces[currentUnit][0]][pieces[currentUnit][1]] % 10)
 							{
 								stairRun = 0;
 								do
 								{
 									stairRun++;
-								} while (cellTypes[pieces[currentUnit][0]][pieces[currentUnit][1] - stairRun] == 76 && tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1] - stairRun - 1]
-										% 10 + 1 == tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1] - stairRun] % 10);
-								if (tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1] - stairRun - 1] % 10 + 1 == tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1] - stairRun] % 10)
+								} while (cellTypes[pieces[currentUnit][0]][pieces[currentUnit][1] - stairRun] == 76 && cellCodes[pieces[currentUnit][0]][pieces[currentUnit][1] - stairRun - 1]
+										% 10 + 1 == cellCodes[pieces[currentUnit][0]][pieces[currentUnit][1] - stairRun] % 10);
+								if (cellCodes[pieces[currentUnit][0]][pieces[currentUnit][1] - stairRun - 1] % 10 + 1 == cellCodes[pieces[currentUnit][0]][pieces[currentUnit][1] - stairRun] % 10)
 								{
 									stairRun--;
 									pieces[currentUnit][4] = 12;
@@ -5259,11 +5259,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 									pieces[currentUnit][13] = 2;
 								}
 							}
-							else if (tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1] - 1] % 10 <= tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1]] % 10
-									&& tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1] - 1] % 10 != 0)
+							else if (cellCodes[pieces[currentUnit][0]][pieces[currentUnit][1] - 1] % 10 <= cellCodes[pieces[currentUnit][0]][pieces[currentUnit][1]] % 10
+									&& cellCodes[pieces[currentUnit][0]][pieces[currentUnit][1] - 1] % 10 != 0)
 							{
 								if (cellTypes[pieces[currentUnit][0]][pieces[currentUnit][1]] / 10 == 7 && cellTypes[pieces[currentUnit][0]][pieces[currentUnit][1] - 1] / 10 != 7
-										&& tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1] - 1] % 10 == tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1]] % 10)
+										&& cellCodes[pieces[currentUnit][0]][pieces[currentUnit][1] - 1] % 10 == cellCodes[pieces[currentUnit][0]][pieces[currentUnit][1]] % 10)
 								{
 									pieces[currentUnit][4] = 0;
 									playMusic("/target_invalid.mid");
@@ -5292,15 +5292,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 							pieces[currentUnit][5] = 2;
 							pieces[currentUnit][13] = 2;
 							if (cellTypes[pieces[currentUnit][0]][pieces[currentUnit][1] + 1] == 76
-									&& tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1] + 1] % 10 - 1 <= tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1]] % 10)
+									&& cellCodes[pieces[currentUnit][0]][pieces[currentUnit][1] + 1] % 10 - 1 <= cellCodes[pieces[currentUnit][0]][pieces[currentUnit][1]] % 10)
 							{
 								stairRun = 0;
 								do
 								{
 									stairRun++;
-								} while (cellTypes[pieces[currentUnit][0]][pieces[currentUnit][1] + stairRun] == 76 && tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1] + stairRun + 1]
-										% 10 - 1 == tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1] + stairRun] % 10);
-								if (tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1] + stairRun + 1] % 10 == tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1] + stairRun] % 10)
+								} while (cellTypes[pieces[currentUnit][0]][pieces[currentUnit][1] + stairRun] == 76 && cellCodes[pieces[currentUnit][0]][pieces[currentUnit][1] + stairRun + 1]
+										% 10 - 1 == cellCodes[pieces[currentUnit][0]][pieces[currentUnit][1] + stairRun] % 10);
+								if (cellCodes[pieces[currentUnit][0]][pieces[currentUnit][1] + stairRun + 1] % 10 == cellCodes[pieces[currentUnit][0]][pieces[currentUnit][1] + stairRun] % 10)
 								{
 									pieces[currentUnit][4] = 10;
 									pieces[currentUnit][13] = 2 * stairRun + 2;
@@ -5319,15 +5319,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 							}
 							else if (cellTypes[pieces[currentUnit][0]][pieces[currentUnit][1] + 1] == 78
-									&& tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1] + 1] % 10 == tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1]] % 10)
+									&& cellCodes[pieces[currentUnit][0]][pieces[currentUnit][1] + 1] % 10 == cellCodes[pieces[currentUnit][0]][pieces[currentUnit][1]] % 10)
 							{
 								stairRun = 0;
 								do
 								{
 									stairRun++;
-								} while (cellTypes[pieces[currentUnit][0]][pieces[currentUnit][1] + stairRun] == 78 && tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1] + stairRun + 1]
-										% 10 + 1 == tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1] + stairRun] % 10);
-								if (tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1] + stairRun + 1] % 10 + 1 == tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1] + stairRun] % 10)
+								} while (cellTypes[pieces[currentUnit][0]][pieces[currentUnit][1] + stairRun] == 78 && cellCodes[pieces[currentUnit][0]][pieces[currentUnit][1] + stairRun + 1]
+										% 10 + 1 == cellCodes[pieces[currentUnit][0]][pieces[currentUnit][1] + stairRun] % 10);
+								if (cellCodes[pieces[currentUnit][0]][pieces[currentUnit][1] + stairRun + 1] % 10 + 1 == cellCodes[pieces[currentUnit][0]][pieces[currentUnit][1] + stairRun] % 10)
 								{
 									stairRun--;
 									pieces[currentUnit][4] = 12;
@@ -5344,11 +5344,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 									pieces[currentUnit][13] = 2 * stairRun;
 								}
 							}
-							else if (tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1] + 1] % 10 <= tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1]] % 10
-									&& tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1] + 1] % 10 != 0)
+							else if (cellCodes[pieces[currentUnit][0]][pieces[currentUnit][1] + 1] % 10 <= cellCodes[pieces[currentUnit][0]][pieces[currentUnit][1]] % 10
+									&& cellCodes[pieces[currentUnit][0]][pieces[currentUnit][1] + 1] % 10 != 0)
 							{
 								if (cellTypes[pieces[currentUnit][0]][pieces[currentUnit][1]] / 10 == 7 && cellTypes[pieces[currentUnit][0]][pieces[currentUnit][1] + 1] / 10 != 7
-										&& tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1] + 1] % 10 == tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1]] % 10)
+										&& cellCodes[pieces[currentUnit][0]][pieces[currentUnit][1] + 1] % 10 == cellCodes[pieces[currentUnit][0]][pieces[currentUnit][1]] % 10)
 								{
 									pieces[currentUnit][4] = 0;
 									playMusic("/target_invalid.mid");
@@ -5377,15 +5377,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 							pieces[currentUnit][5] = 3;
 							pieces[currentUnit][13] = 2;
 							if (cellTypes[pieces[currentUnit][0] + 1][pieces[currentUnit][1]] == 79
-									&& tileHeights[pieces[currentUnit][0] + 1][pieces[currentUnit][1]] % 10 - 1 <= tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1]] % 10)
+									&& cellCodes[pieces[currentUnit][0] + 1][pieces[currentUnit][1]] % 10 - 1 <= cellCodes[pieces[currentUnit][0]][pieces[currentUnit][1]] % 10)
 							{
 								stairRun = 0;
 								do
 								{
 									stairRun++;
-								} while (cellTypes[pieces[currentUnit][0] + stairRun][pieces[currentUnit][1]] == 79 && tileHeights[pieces[currentUnit][0] + stairRun + 1][pieces[currentUnit][1]]
-										% 10 - 1 == tileHeights[pieces[currentUnit][0] + stairRun][pieces[currentUnit][1]] % 10);
-								if (tileHeights[pieces[currentUnit][0] + stairRun + 1][pieces[currentUnit][1]] % 10 == tileHeights[pieces[currentUnit][0] + stairRun][pieces[currentUnit][1]] % 10)
+								} while (cellTypes[pieces[currentUnit][0] + stairRun][pieces[currentUnit][1]] == 79 && cellCodes[pieces[currentUnit][0] + stairRun + 1][pieces[currentUnit][1]]
+										% 10 - 1 == cellCodes[pieces[currentUnit][0] + stairRun][pieces[currentUnit][1]] % 10);
+								if (cellCodes[pieces[currentUnit][0] + stairRun + 1][pieces[currentUnit][1]] % 10 == cellCodes[pieces[currentUnit][0] + stairRun][pieces[currentUnit][1]] % 10)
 								{
 									pieces[currentUnit][4] = 10;
 									pieces[currentUnit][13] = 2 * stairRun + 2;
@@ -5404,15 +5404,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 							}
 							else if (cellTypes[pieces[currentUnit][0] + 1][pieces[currentUnit][1]] == 77
-									&& tileHeights[pieces[currentUnit][0] + 1][pieces[currentUnit][1]] % 10 == tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1]] % 10)
+									&& cellCodes[pieces[currentUnit][0] + 1][pieces[currentUnit][1]] % 10 == cellCodes[pieces[currentUnit][0]][pieces[currentUnit][1]] % 10)
 							{
 								stairRun = 0;
 								do
 								{
 									stairRun++;
-								} while (cellTypes[pieces[currentUnit][0] + stairRun][pieces[currentUnit][1]] == 77 && tileHeights[pieces[currentUnit][0] + stairRun + 1][pieces[currentUnit][1]]
-										% 10 + 1 == tileHeights[pieces[currentUnit][0] + stairRun][pieces[currentUnit][1]] % 10);
-								if (tileHeights[pieces[currentUnit][0] + stairRun + 1][pieces[currentUnit][1]] % 10 + 1 == tileHeights[pieces[currentUnit][0] + stairRun][pieces[currentUnit][1]] % 10)
+								} while (cellTypes[pieces[currentUnit][0] + stairRun][pieces[currentUnit][1]] == 77 && cellCodes[pieces[currentUnit][0] + stairRun + 1][pieces[currentUnit][1]]
+										% 10 + 1 == cellCodes[pieces[currentUnit][0] + stairRun][pieces[currentUnit][1]] % 10);
+								if (cellCodes[pieces[currentUnit][0] + stairRun + 1][pieces[currentUnit][1]] % 10 + 1 == cellCodes[pieces[currentUnit][0] + stairRun][pieces[currentUnit][1]] % 10)
 								{
 									stairRun--;
 									pieces[currentUnit][4] = 12;
@@ -5429,11 +5429,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 									pieces[currentUnit][13] = 2 * stairRun;
 								}
 							}
-							else if (tileHeights[pieces[currentUnit][0] + 1][pieces[currentUnit][1]] % 10 <= tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1]] % 10
-									&& tileHeights[pieces[currentUnit][0] + 1][pieces[currentUnit][1]] % 10 != 0)
+							else if (cellCodes[pieces[currentUnit][0] + 1][pieces[currentUnit][1]] % 10 <= cellCodes[pieces[currentUnit][0]][pieces[currentUnit][1]] % 10
+									&& cellCodes[pieces[currentUnit][0] + 1][pieces[currentUnit][1]] % 10 != 0)
 							{
 								if (cellTypes[pieces[currentUnit][0]][pieces[currentUnit][1]] / 10 == 7 && cellTypes[pieces[currentUnit][0] + 1][pieces[currentUnit][1]] / 10 != 7
-										&& tileHeights[pieces[currentUnit][0] + 1][pieces[currentUnit][1]] % 10 == tileHeights[pieces[currentUnit][0]][pieces[currentUnit][1]] % 10)
+										&& cellCodes[pieces[currentUnit][0] + 1][pieces[currentUnit][1]] % 10 == cellCodes[pieces[currentUnit][0]][pieces[currentUnit][1]] % 10)
 								{
 									pieces[currentUnit][4] = 0;
 									playMusic("/target_invalid.mid");
@@ -5541,11 +5541,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							// These tests run in order. A tile in the 900s or a tile of exactly 7,
 							// either one level above, takes precedence over the per-piece actions.
-							if (cellTypes[frontRow][frontCol] / 100 == 9 && tileHeights[frontRow][frontCol] % 10 - 1 == tileHeights[row][col] % 10)
+							if (cellTypes[frontRow][frontCol] / 100 == 9 && cellCodes[frontRow][frontCol] % 10 - 1 == cellCodes[row][col] % 10)
 							{
 								pieces[currentUnit][4] = 15;
 							}
-							else if (cellTypes[frontRow][frontCol] == 7 && tileHeights[frontRow][frontCol] % 10 - 1 == tileHeights[row][col] % 10)
+							else if (cellTypes[frontRow][frontCol] == 7 && cellCodes[frontRow][frontCol] % 10 - 1 == cellCodes[row][col] % 10)
 							{
 								pieces[currentUnit][13] = 2;
 							}
@@ -5558,7 +5558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									// A jump goes up exactly one level, or stays level when the
 									// piece stands on a tile in the 70s. The target must be free
 									// (99).
-									if (tileHeights[row][col] % 10 + 1 == tileHeights[frontRow][frontCol] % 10)
+									if (cellCodes[row][col] % 10 + 1 == cellCodes[frontRow][frontCol] % 10)
 									{
 										pieces[currentUnit][4] = 4;
 										playMusic("/jump.mid");
@@ -5568,7 +5568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											playMusic("/target_invalid.mid");
 										}
 									}
-									else if (tileHeights[row][col] % 10 == tileHeights[frontRow][frontCol] % 10 && cellTypes[row][col] / 10 == 7)
+									else if (cellCodes[row][col] % 10 == cellCodes[frontRow][frontCol] % 10 && cellTypes[row][col] / 10 == 7)
 									{
 										pieces[currentUnit][4] = 4;
 										playMusic("/jump.mid");
@@ -5586,7 +5586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									// here reads 143 % 100 / 10 = 4, and the next test reads 143 %
 									// 10 / 1 = 3.
 									base *= 10;
-									if (tileHeights[frontRow][frontCol] % (base * 10) / base == 4 && tileHeights[row][col] % 10 >= tileHeights[farRow][farCol] % 10)
+									if (cellCodes[frontRow][frontCol] % (base * 10) / base == 4 && cellCodes[row][col] % 10 >= cellCodes[farRow][farCol] % 10)
 									{
 										pieces[currentUnit][4] = 5;
 										animPhases[0] = 2;
@@ -5596,7 +5596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										// animPhases holds the action kind, 0, and the starting
 										// cell. Kind 2 is written here, 1 for a throw and 3 when
 										// the front piece is moved back.
-										if (tileHeights[pieces[currentUnit][0] + deltaRow + deltaRow][pieces[currentUnit][1] + deltaCol + deltaCol] / farScale != 2)
+										if (cellCodes[pieces[currentUnit][0] + deltaRow + deltaRow][pieces[currentUnit][1] + deltaCol + deltaCol] / farScale != 2)
 										{
 											playMusic("/push.mid");
 										}
@@ -5612,8 +5612,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 											}
 										}
 									}
-									else if (tileHeights[frontRow][frontCol] % base / (base / 10) == 4
-											&& tileHeights[row][col] % 10 == tileHeights[frontRow][frontCol] % 10 && cellTypes[row][col] / 10 == 7)
+									else if (cellCodes[frontRow][frontCol] % base / (base / 10) == 4
+											&& cellCodes[row][col] % 10 == cellCodes[frontRow][frontCol] % 10 && cellTypes[row][col] / 10 == 7)
 									{
 										pieces[currentUnit][4] = 5;
 										animPhases[0] = 2;
@@ -5650,9 +5650,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 									for (int other = 0; other < pieceCount; other++)
 									{
 										if (pieces[other][0] == frontRow && pieces[other][1] == frontCol
-												&& tileHeights[row][col] % 10 == tileHeights[frontRow][frontCol] % 10 && occupancy[throwRow][throwCol] == 99)
+												&& cellCodes[row][col] % 10 == cellCodes[frontRow][frontCol] % 10 && occupancy[throwRow][throwCol] == 99)
 										{
-											heldHeight = (short) (tileHeights[throwRow][throwCol] % 10);
+											heldHeight = (short) (cellCodes[throwRow][throwCol] % 10);
 											animPhases[0] = 1;
 											animPhases[1] = 0;
 											animPhases[2] = pieces[currentUnit][0];
@@ -5673,7 +5673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								// When the front cell is one level lower and the back cell is not
 								// higher, a piece in front is moved to the back cell, but only if
 								// that cell is free.
-								if (tileHeights[row][col] % 10 - 1 == tileHeights[frontRow][frontCol] % 10 && tileHeights[row][col] % 10 >= tileHeights[backRow][backCol] % 10)
+								if (cellCodes[row][col] % 10 - 1 == cellCodes[frontRow][frontCol] % 10 && cellCodes[row][col] % 10 >= cellCodes[backRow][backCol] % 10)
 								{
 									for (int other = 0; other < pieceCount; other++)
 									{
@@ -5697,7 +5697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									return;
 								}
 							}
-							else if (tileHeights[frontRow][frontCol] % 10 - 1 == tileHeights[row][col] % 10)
+							else if (cellCodes[frontRow][frontCol] % 10 - 1 == cellCodes[row][col] % 10)
 							{
 								// Tiles 14..17 skip every piece action. When such a tile is one
 								// level higher, play switches to gameState 17 instead.
@@ -6114,7 +6114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 7:
                 loadLevelImages();
                 stopMusic();
-                this.difficulty = 2;
+                this.gameMode = 2;
                 loadUiImages();
                 loadLevelImages();
 
@@ -6275,11 +6275,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean blocked = false;
         // pieces has 6 rows, so pieceCount must not exceed 6.
         for (int p = 0; p < this.pieceCount; ++p) {
-            // The tileHeights lookups come after the position test, so the attempt cell is only
+            // The cellCodes lookups come after the position test, so the attempt cell is only
             // indexed once some other piece actually stands on it. All four conditions must hold:
-            // another piece on the next cell, both cells with equal tileHeights modulo 10, and a
+            // another piece on the next cell, both cells with equal cellCodes modulo 10, and a
             // value of 99 in occupancy at the clamped far cell.
-            if ((p != this.currentUnit) && (this.pieces[p][0] == attemptPosX) && (this.pieces[p][1] == attemptPosY) && (this.tileHeights[piecePosX][piecePosY] % 10 == this.tileHeights[attemptPosX][attemptPosY] % 10) && (this.occupancy[boundaryPosX][boundaryPosY] == 99)) {
+            if ((p != this.currentUnit) && (this.pieces[p][0] == attemptPosX) && (this.pieces[p][1] == attemptPosY) && (this.cellCodes[piecePosX][piecePosY] % 10 == this.cellCodes[attemptPosX][attemptPosY] % 10) && (this.occupancy[boundaryPosX][boundaryPosY] == 99)) {
                 blocked = true;
                 break;
             }

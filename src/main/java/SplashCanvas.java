@@ -387,7 +387,8 @@ public class SplashCanvas extends Canvas implements Runnable
     public final void launchGame() throws Exception {
         TeamUpMidlet teamup = (TeamUpMidlet) midlet;
         teamup.bootstrap();
-        // bootstrap sets launching through launchApplication, so this resume does not reach the game screen yet.
+        // bootstrap sets launching through launchApplication, so this resume does not reach the
+        // game screen yet.
         teamup.resumeGameDeferred();
     }
 

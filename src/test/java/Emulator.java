@@ -147,7 +147,7 @@ public class Emulator {
     /** Row, column and stack height of girl i. */
     public int[] girl(int i) throws Exception {
         int[] p = board("pieces")[i];
-        return new int[] {p[0], p[1], board("tileHeights")[p[0]][p[1]] % 10};
+        return new int[] {p[0], p[1], board("cellCodes")[p[0]][p[1]] % 10};
     }
 
     /** Waits for the game screen, then for the title, and opens the main menu with 5. */

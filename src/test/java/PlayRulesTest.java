@@ -45,8 +45,8 @@ public class PlayRulesTest {
         emu.play(5);
         emu.press('9', '9');
         assertArrayEquals("the raft stops at the far shore", new int[] {6, 3, 1}, emu.girl(0));
-        assertEquals(31, emu.board("tileHeights")[6][3]);
-        assertEquals(21, emu.board("tileHeights")[4][3]);
+        assertEquals(31, emu.board("cellCodes")[6][3]);
+        assertEquals(21, emu.board("cellCodes")[4][3]);
         emu.press('9');
         assertArrayEquals(new int[] {7, 3, 1}, emu.girl(0));
 
@@ -64,7 +64,7 @@ public class PlayRulesTest {
         emu.play(5);
         emu.press('0', '3', '3', '9', '9', '0', '9', '3', '3', '1', '5');
         assertArrayEquals("the raft stops at the far shore", new int[] {4, 7, 1}, emu.girl(1));
-        assertEquals(31, emu.board("tileHeights")[4][7]);
+        assertEquals(31, emu.board("cellCodes")[4][7]);
         assertArrayEquals("the thrower stays", new int[] {11, 7, 1}, emu.girl(2));
     }
 

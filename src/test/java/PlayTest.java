@@ -19,7 +19,7 @@ public class PlayTest {
         assertArrayEquals("the crate is too high to walk on", new int[] {5, 8, 1}, emu.girl(1));
         emu.press('5');
         assertArrayEquals("she follows the crate", new int[] {5, 9, 1}, emu.girl(1));
-        assertEquals("the crate fills the water", 41, emu.board("tileHeights")[5][10]);
+        assertEquals("the crate fills the water", 41, emu.board("cellCodes")[5][10]);
         emu.press('3');
         assertArrayEquals("and she crosses on it", new int[] {5, 10, 1}, emu.girl(1));
     }
