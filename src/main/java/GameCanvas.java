@@ -3735,7 +3735,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if (this.gameMode == 0) {
-			// Anchor 0 acts as TOP|LEFT.
 			graphics.drawImage(this.hudImages[0], 17, 1, Graphics.TOP | Graphics.HCENTER);
 
 			graphics.drawImage(this.hudImages[4], 15 - 5, 17 - 10, Graphics.TOP | Graphics.HCENTER); // HUD num label
